@@ -102,7 +102,7 @@ public class UpgradeFragment extends BaseFragment implements IPositiveButtonDial
     private void checkUpdate() {
         final int appId = 0;
         final long time = System.currentTimeMillis();
-        final String url = "https://school-api.example/app-common-service/checkTPAppVersion.do?" +
+        final String url = System.getProperty("upgrade.url", "https://school-api.example/app-common-service/checkTPAppVersion.do") + "?" +
                 "deviceType=2" +
                 "&identifyId=2" +
                 "&schoolId=" + Config.SchoolId +

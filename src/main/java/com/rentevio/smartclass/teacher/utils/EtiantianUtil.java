@@ -71,7 +71,7 @@ public class EtiantianUtil {
     }
 
     public static void uploadFile(File file, StringCallback callback) {
-        uploadFile(file, "10.20.30.254", callback);
+        uploadFile(file, System.getProperty("etiantian.events.host", "10.20.30.254"), callback);
     }
 
     private static String time() {

@@ -1,0 +1,71 @@
+package host;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the app in its host with the stand-ins on loopback, and takes a user's input from standard
+ * input, one line each (see README). Robolectric needs a JUnit runner: main runs Session.
+ */
+public class Start {
+    public static void main(String[] args) throws Exception {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Thread standIns = new Thread(() -> {
+            try {
+                standin.StandIns.main(args);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }, "stand-ins");
+        standIns.setDaemon(true);
+        standIns.start();
+        Result result = new JUnitCore().run(Session.class);
+        for (org.junit.runner.notification.Failure f : result.getFailures()) System.err.println(f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                    for (String line; (line = in.readLine()) != null; ) { lines.add(line); }
+                } catch (Exception ignored) {
+                }
+                lines.add("quit");
+            });
+            reader.setDaemon(true);
+            reader.start();
+            Host host = Host.start();
+            System.out.println("[ready]");
+            for (; ; ) {
+                String line = lines.poll(10, TimeUnit.MILLISECONDS);
+                try {
+                    if (line == null) {
+                        host.step();
+                    } else if (!host.command(line)) {
+                        return;
+                    } else {
+                        System.out.println("[ok] " + line);
+                    }
+                } catch (Exception e) {
+                    System.out.println("[error] " + line + ": " + e);
+                    if (!(e instanceof IllegalArgumentException)) e.printStackTrace(System.out);
+                }
+            }
+        }
+    }
+}
