@@ -16,6 +16,11 @@ public class MsgMediaPlayState extends Msg {
 
     public int state;
 
+    /**
+     * 播放的媒体标识
+     */
+    public String id;
+
     public MsgMediaPlayState() {
     }
 

@@ -1,0 +1,9 @@
+package com.rentevio.ik.msg;
+
+import com.zenlatec.net.msg.Msg;
+
+/**
+ * 停止播放音频
+ */
+public class MsgAudioPlayStop extends Msg {
+}
