@@ -31,7 +31,7 @@ for aar in "$target"/aars/*.aar; do
 done
 
 aapt package -f -m --auto-add-overlay -J "$gen/r" -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
-    -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
+    $([ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets") -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$packages" -F "$target/resources.ap_"
 
 if [ -d "$base/src/main/aidl" ]; then
