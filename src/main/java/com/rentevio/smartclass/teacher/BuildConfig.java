@@ -34,4 +34,6 @@ public final class BuildConfig {
 
     public static final boolean FORCE_MIRACAST_720P = false;
 
+    public static final String ESCHOOLBAG_NAME = "eschoolbag_name";
+
 }

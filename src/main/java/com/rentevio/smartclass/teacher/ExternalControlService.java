@@ -34,6 +34,7 @@ import com.rentevio.core.ik.IStudentToolsStateListener;
 import com.rentevio.core.ik.IToolsStateListener;
 import com.rentevio.ik.Config;
 import com.rentevio.ik.DrawingWindow;
+import com.rentevio.ik.GlobalWindowControl;
 import com.rentevio.ik.IRemoteControl;
 import com.rentevio.ik.OnScreenshotResultListener;
 import com.rentevio.ik.OnToolsStateListener;
@@ -73,6 +74,28 @@ public class ExternalControlService extends Service {
     private ExternalController controller;
 
     public static final ExternalActionProxy ActionProxy = new ExternalActionProxy();
+
+    /**
+     * 全局工具栏控制：锁屏按钮（在工作线程中回调）交给大屏控制服务的锁屏工具处理。
+     */
+    public static final GlobalWindowControl GWController = new GlobalWindowControl() {
+        @Override
+        protected void onButtonClick(int button) {
+            if (button != 6) {// 6：锁屏
+                super.onButtonClick(button);
+                return;
+            }
+            App.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    IRemoteControl remote = Config.getRemoteControl();
+                    if (remote != null) {
+                        remote.toggleLockScreen();
+                    }
+                }
+            });
+        }
+    };
 
 
     @Override
@@ -1380,6 +1403,22 @@ public class ExternalControlService extends Service {
             classDataListener = null;
         }
 
+        public void onScreenLock() {
+            notifyScreenLocked(true);
+        }
+
+        public void onScreenUnlock() {
+            notifyScreenLocked(false);
+        }
+
+        // 与 GlobalToolEventHandler.setScreenLocked 一致：没有学生端控制时锁屏状态不变
+        private void notifyScreenLocked(boolean locked) {
+            if (App.getStudentControl() != null) {
+                GWController.notifyAxpLockScreenActivated(locked);
+                onStudentToolsStateChanged();
+            }
+        }
+
         @Override
         public void onStudentToolsStateChanged() {
             if (studentToolsStateListener != null) {
@@ -1504,6 +1543,7 @@ public class ExternalControlService extends Service {
 
     static void setCanShare(boolean can) {
         Config.CanShare = can;
+        GWController.notifyAxpInClass(can);
         Log.w("Rentevio", "外部广播权限更新，canShare=" + can);
 
         if (!Config.CanShare) {

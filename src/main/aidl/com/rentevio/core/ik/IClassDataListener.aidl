@@ -1,0 +1,5 @@
+package com.rentevio.core.ik;
+
+interface IClassDataListener {
+    void onClassData(String data);
+}

@@ -1,0 +1,6 @@
+package com.rentevio.core.ik;
+
+interface IConnectionStateListener {
+    void onConnected(String ip);
+    void onDisconnected();
+}

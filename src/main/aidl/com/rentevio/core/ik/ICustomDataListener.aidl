@@ -1,0 +1,5 @@
+package com.rentevio.core.ik;
+
+interface ICustomDataListener {
+    void onDataReceivedFromStudent(String userId, String data);
+}

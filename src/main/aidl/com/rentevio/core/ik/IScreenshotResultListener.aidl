@@ -1,0 +1,5 @@
+package com.rentevio.core.ik;
+
+interface IScreenshotResultListener {
+    void onTestStart(String fileName);
+}

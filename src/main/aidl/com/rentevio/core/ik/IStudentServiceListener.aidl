@@ -1,0 +1,5 @@
+package com.rentevio.core.ik;
+
+interface IStudentServiceListener {
+    void onStudentServicePrepared();
+}

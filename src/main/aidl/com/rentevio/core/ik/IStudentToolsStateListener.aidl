@@ -1,0 +1,5 @@
+package com.rentevio.core.ik;
+
+interface IStudentToolsStateListener {
+    void onStudentToolsStateChanged();
+}
