@@ -8,27 +8,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs the app in its host with the stand-ins on loopback, and takes a user's input from standard
- * input, one line each (see README). Robolectric needs a JUnit runner: main runs Session.
+ * Runs the app in its host with the stand-ins (standin.StandIns) on loopback, and takes a user's
+ * input from standard input, one line each (see README). Robolectric needs a JUnit runner: main
+ * runs Session, whose one test is the session.
  */
 public class Start {
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        Thread standIns = new Thread(() -> {
-            try {
-                standin.StandIns.main(args);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }, "stand-ins");
-        standIns.setDaemon(true);
-        standIns.start();
         Result result = new JUnitCore().run(Session.class);
         for (org.junit.runner.notification.Failure f : result.getFailures()) System.err.println(f.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -39,10 +33,22 @@ public class Start {
     public static class Session {
         @Test
         public void run() throws Exception {
+            final InputStream user = System.in;
+            // The stand-ins take no input here: they serve until the end.
+            System.setIn(new ByteArrayInputStream(new byte[0]));
+            Thread standIns = new Thread(() -> {
+                try {
+                    standin.StandIns.main(new String[0]);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }, "stand-ins");
+            standIns.setDaemon(true);
+            standIns.start();
             final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
             Thread reader = new Thread(() -> {
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                    for (String line; (line = in.readLine()) != null; ) { lines.add(line); }
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(user))) {
+                    for (String line; (line = in.readLine()) != null; ) lines.add(line);
                 } catch (Exception ignored) {
                 }
                 lines.add("quit");
