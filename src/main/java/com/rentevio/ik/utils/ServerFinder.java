@@ -106,14 +106,14 @@ public class ServerFinder extends Thread {
      */
     private int getNetworkPrefixLength(String localIp) {
         try {
-            // Only non-loopback IPv4 addresses are compared, by exact host string. 0 means no
-            // match or an error, which run() treats as no LAN.
+            // IPv4 addresses are compared, by exact host string (a network on this machine, 127.0.0.1,
+            // gives lo's prefix). 0 means no match or an error, which run() treats as no LAN.
             for (Enumeration<NetworkInterface> en_netInterface = NetworkInterface.getNetworkInterfaces(); en_netInterface.hasMoreElements(); ) {
                 NetworkInterface networkInterface = en_netInterface.nextElement();
                 List<InterfaceAddress> ias = networkInterface.getInterfaceAddresses();
                 for (InterfaceAddress ia : ias) {
                     InetAddress inetAddress = ia.getAddress();
-                    if (inetAddress != null && !inetAddress.isLoopbackAddress() && !inetAddress.getHostAddress().contains(":")) {
+                    if (inetAddress != null && !inetAddress.getHostAddress().contains(":")) {
                         // 找到指定IP的局域网IP, 获取子网掩码的网络ID部分长度并返回
                         if (localIp != null && localIp.equals(inetAddress.getHostAddress())) {
                             return ia.getNetworkPrefixLength();
