@@ -54,25 +54,8 @@ public final class FileUtil {
         return com.rentevio.common.utils.FileUtil.getFileMD5(file);
     }
 
-    /**
-     * Return values of delete are ignored, so a partial delete is not reported.
-     */
     public static void deleteFile(File file) {
-        if (file.isFile()) {
-            file.delete();
-        } else if (file.isDirectory()) {
-            File childFile[] = file.listFiles();
-            // A null list means the directory could not be read; deleting it is still attempted.
-            if (childFile == null || childFile.length == 0) {
-                file.delete();
-                return;
-            }
-            // Children go first because File.delete fails on a non-empty directory.
-            for (File f : childFile) {
-                deleteFile(f);
-            }
-            file.delete();
-        }
+        com.rentevio.common.utils.FileUtil.deleteFile(file);
     }
 
     /**
@@ -102,17 +85,7 @@ public final class FileUtil {
      * Sends one media scanner broadcast per regular file, walking directories recursively.
      */
     public static void fileScan(Context context, File file) {
-        if (file.isFile()) {
-            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
-            context.sendBroadcast(intent);
-        } else if (file.isDirectory()) {
-            File files[] = file.listFiles();
-            if (files != null) {
-                for (int i = 0; i < files.length; i++) {
-                    fileScan(context, files[i]);
-                }
-            }
-        }
+        com.rentevio.common.utils.FileUtil.fileScan(context, file);
     }
 
     /**
