@@ -17,7 +17,7 @@ import java.util.List;
  * passed to feedBuffer() or a Surface from createInputSurface(). Encoded data, codec config and
  * returned input arrays are reported through the listener.
  */
-class HVEncoder implements Runnable{
+public class HVEncoder implements Runnable{
     public interface OnMediaInfoListener {
         public void onReleaseBuffer(byte[] buffer);
 
