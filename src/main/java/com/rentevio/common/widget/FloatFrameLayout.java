@@ -2,6 +2,7 @@ package com.rentevio.common.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -11,8 +12,9 @@ import android.widget.FrameLayout;
 
 /**
  * FrameLayout that can be dragged. A drag starts once the finger moves past the touch slop (taps
- * still reach the children) and reports the position the view should take: for the root of an
- * overlay window its window x/y, otherwise its x/y in the parent. The listener moves it.
+ * still reach the children) and reports the position the view should take: inside an overlay
+ * window the window's x/y (as its gravity counts them), otherwise its x/y in the parent. The
+ * listener moves it.
  */
 public class FloatFrameLayout extends FrameLayout {
 
@@ -32,6 +34,7 @@ public class FloatFrameLayout extends FrameLayout {
     private OnTouchOverListener touchOverListener;
     private float downRawX, downRawY;
     private int originX, originY;
+    private int signX, signY;
     private boolean dragging;
 
     public FloatFrameLayout(Context context) {
@@ -61,11 +64,22 @@ public class FloatFrameLayout extends FrameLayout {
             downRawX = ev.getRawX();
             downRawY = ev.getRawY();
             dragging = false;
+            signX = signY = 1;
             ViewGroup.LayoutParams rootParams = getRootView().getLayoutParams();
             if (rootParams instanceof WindowManager.LayoutParams
                     && ((WindowManager.LayoutParams) rootParams).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
-                originX = ((WindowManager.LayoutParams) rootParams).x;
-                originY = ((WindowManager.LayoutParams) rootParams).y;
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) rootParams;
+                originX = lp.x;
+                originY = lp.y;
+                // Window x and y count from the edges the gravity names: from the right or the
+                // bottom they grow against the finger.
+                int gravity = Gravity.getAbsoluteGravity(lp.gravity, getLayoutDirection());
+                if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
+                    signX = -1;
+                }
+                if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
+                    signY = -1;
+                }
             } else {
                 originX = Math.round(getX());
                 originY = Math.round(getY());
@@ -93,8 +107,8 @@ public class FloatFrameLayout extends FrameLayout {
                 }
                 if (dragging && positionListener != null) {
                     positionListener.onUpdateViewPosition(this,
-                            originX + Math.round(ev.getRawX() - downRawX),
-                            originY + Math.round(ev.getRawY() - downRawY));
+                            originX + signX * Math.round(ev.getRawX() - downRawX),
+                            originY + signY * Math.round(ev.getRawY() - downRawY));
                 }
                 return true;
             case MotionEvent.ACTION_UP:
