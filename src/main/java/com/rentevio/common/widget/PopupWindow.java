@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
@@ -57,6 +58,7 @@ public class PopupWindow {
 
     public void setBackgroundResource(int resId) {
         container.background = resId == 0 ? null : ContextCompat.getDrawable(context, resId);
+        container.updatePadding();
         container.invalidate();
     }
 
@@ -163,8 +165,15 @@ public class PopupWindow {
             setWillNotDraw(false);
         }
 
+        /**
+         * The background's own padding (e.g. a nine-patch's content area) plus the arrow.
+         */
         void updatePadding() {
-            setPadding(0, 0, getArrowSize(), 0);
+            Rect padding = new Rect();
+            if (background != null) {
+                background.getPadding(padding);
+            }
+            setPadding(padding.left, padding.top, padding.right + getArrowSize(), padding.bottom);
         }
 
         @Override
