@@ -235,7 +235,10 @@ public interface IRemoteControl extends INetworkUtils, IRemotePlayer, IRemoteRec
     public void setOnEventListener(OnEventListener listener);
 
     // MediaProjection
-    void setExternalMediaProjection(MediaProjection mediaProjection, boolean isSupportRotation);
+    void setExternalMediaProjection(MediaProjection mediaProjection, boolean sharing);
+
+    // 屏幕共享的投影（sharing = true）
+    void setExternalMediaProjection(MediaProjection mediaProjection);
 
     void setupMediaProjection(MediaProjection mediaProjection);
 
@@ -271,6 +274,9 @@ public interface IRemoteControl extends INetworkUtils, IRemotePlayer, IRemoteRec
     void screenshotAndSave();
 
     void screenshotTest();
+
+    // 按请求码截屏：1 截屏测试，否则截屏另存
+    void screenshot(int requestCode);
 
     void notifyScreenshotFailed();
 

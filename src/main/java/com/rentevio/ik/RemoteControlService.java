@@ -1144,6 +1144,15 @@ public class RemoteControlService extends NetworkService
         }
 
         @Override
+        public void screenshot(int requestCode)
+        {
+            if (requestCode == REQUEST_CODE_SCREENSHOT_AND_TEST)
+                screenshotTest();
+            else
+                screenshotAndSave();
+        }
+
+        @Override
         public void setOnScreenshotResultListener(OnScreenshotResultListener l)
         {
             screenshotResultListener = l;
@@ -2861,6 +2870,12 @@ public class RemoteControlService extends NetworkService
         public MediaProjection getExternalMediaProjection()
         {
             return externalMediaProjection;
+        }
+
+        @Override
+        public void setExternalMediaProjection(MediaProjection mediaProjection)
+        {
+            setExternalMediaProjection(mediaProjection, true);
         }
 
         @Override

@@ -148,6 +148,11 @@ public class GestureTextureView extends TextureView implements OnScaleGestureLis
          */
         void onEraserModeEnd(float rawX, float rawY, float surfaceX, float surfaceY);
 
+        /**
+         * 是否强制橡皮擦模式：为true时单指手势即为橡皮擦
+         */
+        boolean isForceEraser();
+
     }
 
     private OnEraserListener eraserListener;
@@ -272,6 +277,13 @@ public class GestureTextureView extends TextureView implements OnScaleGestureLis
                 // Resyncs the cached matrix with the view's actual transform at each gesture
                 // start.
                 getTransform(matrix);
+
+                // A forced eraser (the toolbar's eraser button) turns a one-finger gesture into an
+                // eraser gesture from its first touch.
+                if (eraserListener != null && eraserListener.isForceEraser()) {
+                    eraserMode = true;
+                    onEraserModeBegin(pointerX, pointerY, 0, 0);
+                }
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
