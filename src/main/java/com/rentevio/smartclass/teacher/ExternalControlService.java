@@ -261,6 +261,7 @@ public class ExternalControlService extends Service {
         private DrawingWindow drawingWindow;
         private IGlobalPenDismissListener globalPenDismissListener;
         private MediaProjection mediaProjection;
+        private IScreenRecorderStateListener pendingRecorderListener;
         private MediaRecorder mediaRecorder;
         private ScreenRecorderStateProxy mediaRecorderStateProxy;
 
@@ -696,7 +697,10 @@ public class ExternalControlService extends Service {
                                     int resultCode = intent.getIntExtra("resultCode", 0);
                                     Intent data = intent.getParcelableExtra("data");
                                     mediaProjection = mgr.getMediaProjection(resultCode, data);
-                                    remote.setExternalMediaProjection(mediaProjection);
+                                    remote.setExternalMediaProjection(mediaProjection, false);
+                                    if (pendingRecorderListener != null) {
+                                        startScreenRecord(pendingRecorderListener);
+                                    }
                                 }
                             }
                         }
@@ -744,6 +748,11 @@ public class ExternalControlService extends Service {
 
         @Override
         public void startScreenRecord(final IScreenRecorderStateListener listener) {
+            // Without a projection, ask for one; the grant starts the recording asked for here.
+            pendingRecorderListener = mediaProjection == null ? listener : null;
+            if (mediaProjection == null) {
+                setupMediaProjection();
+            }
             if (mediaRecorder == null && mediaProjection != null) {
                 mediaRecorder = new MediaRecorder(FileManager.DIR_SCREEN_RECORDS);
                 mediaRecorderStateProxy = new ScreenRecorderStateProxy(uiHandler);

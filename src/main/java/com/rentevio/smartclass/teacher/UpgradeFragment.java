@@ -102,7 +102,8 @@ public class UpgradeFragment extends BaseFragment implements IPositiveButtonDial
     private void checkUpdate() {
         final int appId = 0;
         final long time = System.currentTimeMillis();
-        final String url = "https://school-api.example/app-common-service/checkTPAppVersion.do?" +
+        final String url = Config.getPreferences().getString("upgrade_server", "https://school-api.example")
+                + "/app-common-service/checkTPAppVersion.do?" +
                 "deviceType=2" +
                 "&identifyId=2" +
                 "&schoolId=" + Config.SchoolId +

@@ -3,6 +3,7 @@ package com.rentevio.smartclass.teacher.utils;
 import android.util.Log;
 
 import com.rentevio.common.utils.FileUtil;
+import com.rentevio.smartclass.teacher.App;
 import com.etiantian.unite.utils.simple.UrlSigUtil;
 
 import java.io.File;
@@ -71,7 +72,7 @@ public class EtiantianUtil {
     }
 
     public static void uploadFile(File file, StringCallback callback) {
-        uploadFile(file, "10.20.30.254", callback);
+        uploadFile(file, App.getPreferences().getString("events_server", "10.20.30.254"), callback);
     }
 
     private static String time() {

@@ -71,7 +71,7 @@ public final class WebAPI {
     }
 
     private static String getServerAPI() {
-        return "http://api.school-service.example";
+        return App.getPreferences().getString("web_api_server", "http://api.school-service.example");
     }
 
     private final Handler handler;
