@@ -44,6 +44,7 @@ import com.rentevio.smartclass.msg.MsgGroups;
 import com.rentevio.smartclass.msg.MsgResetClass;
 import com.rentevio.smartclass.msg.MsgResetUser;
 import com.rentevio.smartclass.msg.MsgTeacherStudent;
+import com.rentevio.smartclass.teacher.utils.EtiantianUtil;
 import com.rentevio.smartclass.teacher.utils.FileManager;
 import com.rentevio.smartclass.teacher.utils.WebAPI;
 
@@ -800,7 +801,7 @@ public class ExternalControlService extends Service {
         @Override
         public void setSchoolInfo(String schoolId) {
             // 设置学校ID
-            ExternalControlService.SchoolId = schoolId;
+            ExternalControlService.SchoolId = Config.SchoolId = schoolId;
         }
 
         @Override
@@ -816,7 +817,7 @@ public class ExternalControlService extends Service {
                 msg.userName = name;
                 msg.userPhoto = photo;
                 studentControl.sendMsgAsync(null, msg);
-                TeacherId = uid;
+                TeacherId = Config.TeacherId = EtiantianUtil.JID = uid;
             }
         }
 
@@ -829,12 +830,13 @@ public class ExternalControlService extends Service {
             IStudentControl studentControl = App.getStudentControl();
             if (studentControl != null) {
                 studentControl.sendMsgAsync(null, new MsgResetUser());
-                TeacherId = null;
+                TeacherId = Config.TeacherId = EtiantianUtil.JID = null;
             }
         }
 
         @Override
         public void setClassInfo(@NonNull String classId, @NonNull String className, String students) {
+            WebAPI.getInstance().setExternalClassInfo(classId, className);
             MsgGroups.Member[] members = null;
             if (students != null) {
                 try {
@@ -866,7 +868,7 @@ public class ExternalControlService extends Service {
                         ExternalControlService.setCanShare(true);
                     }
                 });
-                ClassroomId = classId;
+                ClassroomId = Config.ClassroomId = classId;
             }
         }
 
@@ -882,7 +884,7 @@ public class ExternalControlService extends Service {
                         ExternalControlService.setCanShare(false);
                     }
                 });
-                ClassroomId = null;
+                ClassroomId = Config.ClassroomId = null;
             }
         }
 

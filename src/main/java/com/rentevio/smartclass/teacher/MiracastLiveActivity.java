@@ -145,6 +145,7 @@ public class MiracastLiveActivity extends BaseActivity implements SurfaceHolder.
                 IStudentControl control = App.getStudentControl();
                 if (control != null) {
                     control.setOnMiracastLiveListener(this);
+                    control.setCurrentMiracastPlayer(this);
                 }
             }
         }
