@@ -785,6 +785,7 @@ public class ExternalControlService extends Service {
 
         @Override
         public void stopScreenRecord() {
+            pendingRecorderListener = null;
             if (mediaRecorder != null) {
                 File mediaFile = mediaRecorder.getMediaFile();
                 mediaRecorder.stop();
