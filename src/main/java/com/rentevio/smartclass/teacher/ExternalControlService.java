@@ -262,6 +262,7 @@ public class ExternalControlService extends Service {
         private DrawingWindow drawingWindow;
         private IGlobalPenDismissListener globalPenDismissListener;
         private MediaProjection mediaProjection;
+        private boolean recordRequested;
         private IScreenRecorderStateListener pendingRecorderListener;
         private MediaRecorder mediaRecorder;
         private ScreenRecorderStateProxy mediaRecorderStateProxy;
@@ -699,7 +700,8 @@ public class ExternalControlService extends Service {
                                     Intent data = intent.getParcelableExtra("data");
                                     mediaProjection = mgr.getMediaProjection(resultCode, data);
                                     remote.setExternalMediaProjection(mediaProjection, false);
-                                    if (pendingRecorderListener != null) {
+                                    if (recordRequested && mediaProjection != null) {
+                                        recordRequested = false;
                                         startScreenRecord(pendingRecorderListener);
                                     }
                                 }
@@ -750,8 +752,9 @@ public class ExternalControlService extends Service {
         @Override
         public void startScreenRecord(final IScreenRecorderStateListener listener) {
             // Without a projection, ask for one; the grant starts the recording asked for here.
-            pendingRecorderListener = mediaProjection == null ? listener : null;
             if (mediaProjection == null) {
+                recordRequested = true;
+                pendingRecorderListener = listener;
                 setupMediaProjection();
             }
             if (mediaRecorder == null && mediaProjection != null) {
@@ -785,7 +788,7 @@ public class ExternalControlService extends Service {
 
         @Override
         public void stopScreenRecord() {
-            pendingRecorderListener = null;
+            recordRequested = false;
             if (mediaRecorder != null) {
                 File mediaFile = mediaRecorder.getMediaFile();
                 mediaRecorder.stop();
