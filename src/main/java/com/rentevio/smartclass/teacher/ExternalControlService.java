@@ -44,6 +44,7 @@ import com.rentevio.smartclass.msg.MsgGroups;
 import com.rentevio.smartclass.msg.MsgResetClass;
 import com.rentevio.smartclass.msg.MsgResetUser;
 import com.rentevio.smartclass.msg.MsgTeacherStudent;
+import com.rentevio.smartclass.teacher.utils.EtiantianUtil;
 import com.rentevio.smartclass.teacher.utils.FileManager;
 import com.rentevio.smartclass.teacher.utils.WebAPI;
 
@@ -261,6 +262,8 @@ public class ExternalControlService extends Service {
         private DrawingWindow drawingWindow;
         private IGlobalPenDismissListener globalPenDismissListener;
         private MediaProjection mediaProjection;
+        private boolean recordRequested;
+        private IScreenRecorderStateListener pendingRecorderListener;
         private MediaRecorder mediaRecorder;
         private ScreenRecorderStateProxy mediaRecorderStateProxy;
 
@@ -696,7 +699,11 @@ public class ExternalControlService extends Service {
                                     int resultCode = intent.getIntExtra("resultCode", 0);
                                     Intent data = intent.getParcelableExtra("data");
                                     mediaProjection = mgr.getMediaProjection(resultCode, data);
-                                    remote.setExternalMediaProjection(mediaProjection);
+                                    remote.setExternalMediaProjection(mediaProjection, false);
+                                    if (recordRequested && mediaProjection != null) {
+                                        recordRequested = false;
+                                        startScreenRecord(pendingRecorderListener);
+                                    }
                                 }
                             }
                         }
@@ -744,6 +751,12 @@ public class ExternalControlService extends Service {
 
         @Override
         public void startScreenRecord(final IScreenRecorderStateListener listener) {
+            // Without a projection, ask for one; the grant starts the recording asked for here.
+            if (mediaProjection == null) {
+                recordRequested = true;
+                pendingRecorderListener = listener;
+                setupMediaProjection();
+            }
             if (mediaRecorder == null && mediaProjection != null) {
                 mediaRecorder = new MediaRecorder(FileManager.DIR_SCREEN_RECORDS);
                 mediaRecorderStateProxy = new ScreenRecorderStateProxy(uiHandler);
@@ -775,6 +788,7 @@ public class ExternalControlService extends Service {
 
         @Override
         public void stopScreenRecord() {
+            recordRequested = false;
             if (mediaRecorder != null) {
                 File mediaFile = mediaRecorder.getMediaFile();
                 mediaRecorder.stop();
@@ -791,7 +805,7 @@ public class ExternalControlService extends Service {
         @Override
         public void setSchoolInfo(String schoolId) {
             // 设置学校ID
-            ExternalControlService.SchoolId = schoolId;
+            ExternalControlService.SchoolId = Config.SchoolId = schoolId;
         }
 
         @Override
@@ -807,7 +821,7 @@ public class ExternalControlService extends Service {
                 msg.userName = name;
                 msg.userPhoto = photo;
                 studentControl.sendMsgAsync(null, msg);
-                TeacherId = uid;
+                TeacherId = Config.TeacherId = EtiantianUtil.JID = uid;
             }
         }
 
@@ -820,12 +834,13 @@ public class ExternalControlService extends Service {
             IStudentControl studentControl = App.getStudentControl();
             if (studentControl != null) {
                 studentControl.sendMsgAsync(null, new MsgResetUser());
-                TeacherId = null;
+                TeacherId = Config.TeacherId = EtiantianUtil.JID = null;
             }
         }
 
         @Override
         public void setClassInfo(@NonNull String classId, @NonNull String className, String students) {
+            WebAPI.getInstance().setExternalClassInfo(classId, className);
             MsgGroups.Member[] members = null;
             if (students != null) {
                 try {
@@ -857,7 +872,7 @@ public class ExternalControlService extends Service {
                         ExternalControlService.setCanShare(true);
                     }
                 });
-                ClassroomId = classId;
+                ClassroomId = Config.ClassroomId = classId;
             }
         }
 
@@ -873,7 +888,7 @@ public class ExternalControlService extends Service {
                         ExternalControlService.setCanShare(false);
                     }
                 });
-                ClassroomId = null;
+                ClassroomId = Config.ClassroomId = null;
             }
         }
 
