@@ -67,8 +67,9 @@ public class Start {
                     } else {
                         System.out.println("[ok] " + line);
                     }
-                } catch (Exception e) {
-                    System.out.println("[error] " + line + ": " + e);
+                } catch (RuntimeException | java.io.IOException e) {
+                    // The app's exceptions on its main thread show here too; the session goes on.
+                    System.out.println("[error] " + (line == null ? "(main thread)" : line) + ": " + e);
                     if (!(e instanceof IllegalArgumentException)) e.printStackTrace(System.out);
                 }
             }
