@@ -8,9 +8,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,8 +35,9 @@ public class Start {
         @Test
         public void run() throws Exception {
             final InputStream user = System.in;
-            // The stand-ins take no input here: they serve until the end.
-            System.setIn(new ByteArrayInputStream(new byte[0]));
+            // Lines that are not the host's go to the stand-ins (their events: see StandIns).
+            PipedOutputStream toStandIns = new PipedOutputStream();
+            System.setIn(new PipedInputStream(toStandIns));
             Thread standIns = new Thread(() -> {
                 try {
                     standin.StandIns.main(new String[0]);
@@ -62,6 +64,9 @@ public class Start {
                 try {
                     if (line == null) {
                         host.step();
+                    } else if (!Host.COMMANDS.contains(line.trim().split("\\s+")[0])) {
+                        toStandIns.write((line + "\n").getBytes());
+                        toStandIns.flush();
                     } else if (!host.command(line)) {
                         return;
                     } else {
