@@ -7,7 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -26,6 +26,7 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +54,7 @@ public class PcProgram {
     public final File dir;
     public int udpPort, tcpPort, ftpPort, httpPort;
     public int screenWidth = 1920, screenHeight = 1080;
-    /** Counts of the messages received, by simple class name. */
+    /** Counts of the messages received, by simple class name (all of them, e.g. MsgLiveOpen/Data/Close, MsgAudioPlay*). */
     public final Map<String, Integer> counts = new ConcurrentHashMap<>();
     /** Tool states: brush, brushMode, brushColor, brushSize, spot, glass, board, screen (1 = black screen), camera, customApp, volume. */
     public final Map<String, Integer> tools = new ConcurrentHashMap<>();
@@ -100,14 +101,16 @@ public class PcProgram {
         this.ftpPort = ftpPort;
         this.httpPort = httpPort;
         udp = new DatagramSocket(udpPort, Wire.LOOPBACK);
+        this.udpPort = udp.getLocalPort(); // port 0: any free port
         Wire.thread(this::discovery);
-        tcp.start(tcpPort);
+        this.tcpPort = tcp.start(tcpPort);
         http = HttpServer.create(new InetSocketAddress(Wire.LOOPBACK, httpPort), 0);
         http.createContext("/", x -> Wire.serveFile(x, dir, x.getRequestURI().getPath()));
         http.start();
+        this.httpPort = http.getAddress().getPort();
         startFtp();
         timer.scheduleAtFixedRate(this::tick, 1, 1, TimeUnit.SECONDS);
-        Wire.log(W, "'" + name + "' UDP " + udpPort + ", TCP " + tcpPort + ", FTP " + ftpPort + ", HTTP " + httpPort + ", folder " + dir);
+        Wire.log(W, "'" + name + "' UDP " + this.udpPort + ", TCP " + this.tcpPort + ", FTP " + this.ftpPort + ", HTTP " + this.httpPort + ", folder " + dir);
     }
 
     public void stop() throws Exception {
@@ -128,17 +131,16 @@ public class PcProgram {
         ConnectionConfigFactory cf = new ConnectionConfigFactory();
         cf.setAnonymousLoginEnabled(true);
         sf.setConnectionConfig(cf.createConnectionConfig());
-        org.apache.ftpserver.ftplet.UserManager um = new PropertiesUserManagerFactory().createUserManager();
+        UserManager um = new PropertiesUserManagerFactory().createUserManager();
         BaseUser u = new BaseUser();
         u.setName("anonymous");
         u.setHomeDirectory(dir.getAbsolutePath());
-        List<Authority> auth = new ArrayList<>();
-        auth.add(new WritePermission());
-        u.setAuthorities(auth);
+        u.setAuthorities(Collections.singletonList(new WritePermission()));
         um.save(u);
         sf.setUserManager(um);
         ftp = sf.createServer();
         ftp.start();
+        ftpPort = sf.getListener("default").getPort();
     }
 
     /** The MsgServerInfo fields this PC announces. */
@@ -158,9 +160,7 @@ public class PcProgram {
                 Wire.log(W, "UDP '" + q + "' from " + p.getSocketAddress());
                 if (!"hello".equals(q)) continue;
                 byte[] m = Wire.encode(IK + "MsgServerInfo", serverInfo(), null);
-                byte[] r = new byte[4 + m.length];
-                System.arraycopy(Wire.le(m.length), 0, r, 0, 4);
-                System.arraycopy(m, 0, r, 4, m.length);
+                byte[] r = ByteBuffer.allocate(4 + m.length).put(Wire.le(m.length)).put(m).array();
                 udp.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
             } catch (IOException e) {
                 // closed
@@ -193,12 +193,9 @@ public class PcProgram {
         counts.merge(m.name, 1, Integer::sum);
         int a = m.i("action");
         switch (m.name) {
-            case "MsgClientInfo":
-                note("client " + m.s("platform") + " " + m.s("versionName") + " admin=" + m.b("admin"));
+            case "MsgClientInfo": // a recording in progress is restored
                 if (recordState == 1 || recordState == 2)
                     send(c, "MsgMediaRecordState", "state", 4, "position", recordMs, "paused", recordState == 2);
-                break;
-            case "MsgHeartbeat":
                 break;
             case "MsgMouseEvent":
                 if (m.b("absolute")) {
@@ -225,9 +222,6 @@ public class PcProgram {
                     }
                 }
                 break;
-            case "MsgMotionEventAndroid":
-                note("android touch " + m.f);
-                break;
             case "MsgKeyEvent":
             case "MsgKeyEventEx":
                 key(m.i("keyCode"), m);
@@ -239,22 +233,13 @@ public class PcProgram {
             case "MsgBrush":
                 brush(c, a, m);
                 break;
-            case "MsgSpot":
-                if (a != 3) tools.put("spot", a == 1 ? 1 : 0);
-                else note("spot shape changed");
-                send(c, "MsgSpotState", "state", tools.get("spot"));
-                break;
+            case "MsgSpot": // action 3: another spot shape, same state
             case "MsgGlass":
-                tools.put("glass", a == 1 ? 1 : 0);
-                send(c, "MsgGlassState", "state", tools.get("glass"));
-                break;
             case "MsgDrawingBoard":
-                tools.put("board", a == 1 ? 1 : 0);
-                send(c, "MsgDrawingBoardState", "state", tools.get("board"));
-                break;
             case "MsgScreen":
-                tools.put("screen", a == 1 ? 1 : 0);
-                send(c, "MsgScreenState", "state", tools.get("screen"));
+                String t = m.name.equals("MsgSpot") ? "spot" : m.name.equals("MsgGlass") ? "glass" : m.name.equals("MsgScreen") ? "screen" : "board";
+                if (a != 3) tools.put(t, a == 1 ? 1 : 0);
+                send(c, m.name + "State", "state", tools.get(t));
                 break;
             case "MsgPCCamera":
                 tools.put("camera", 1 - tools.get("camera"));
@@ -268,7 +253,6 @@ public class PcProgram {
                 break;
             case "MsgEditText":
                 lastEditText = m.s("content");
-                note("edited text: " + lastEditText);
                 break;
             case "MsgMediaRecord":
                 record(c, a);
@@ -294,15 +278,11 @@ public class PcProgram {
                 c.send(IK + "MsgResponseScreenshot", j("requestCode", m.i("requestCode"), "url", "http://#host#:" + httpPort + "/" + saveShot()),
                         jpeg(m.i("thumbnailWidth")));
                 break;
-            case "MsgScreenshot":
+            case "MsgScreenshot": // the PC saves a screenshot itself
                 note("screenshot saved: " + saveShot());
-                if (a == 1) c.send(IK + "MsgScreenshot", j("action", 2, "thumbnailWidth", m.i("thumbnailWidth")), jpeg(m.i("thumbnailWidth")));
                 break;
             case "MsgLive":
                 live(c, a, m.l("sessionId"));
-                break;
-            case "MsgLiveOpen":
-                note("tablet live open " + m.i("width") + "x" + m.i("height") + " fps " + m.i("frameRate"));
                 break;
             case "MsgLiveData":
                 liveFrames++;
@@ -310,12 +290,9 @@ public class PcProgram {
                 if (m.data == null || m.data.length < 4 || m.data[0] != 0 || m.data[1] != 0)
                     note("tablet live frame without an Annex-B start code");
                 break;
-            case "MsgLiveClose":
-                note("tablet live closed after " + liveFrames + " frames");
-                break;
             case "MsgAudioPlayStart":
                 if (m.s("url") != null) {
-                    audioDuration = durationOf(m.s("url"), 0);
+                    audioDuration = durationOf(m.s("url"));
                     audioPosition = 0;
                     audioPaused = false;
                 }
@@ -332,8 +309,7 @@ public class PcProgram {
             case "MsgAudioPlayStop":
                 audioPosition = -1;
                 break;
-            default:
-                note("not handled: " + m);
+            default: // taken (logged by the server)
         }
     }
 
@@ -416,14 +392,15 @@ public class PcProgram {
             if (resType == 0 && url != null && url.matches("(?i).*\\.pptx?$")) openPPT(new File(url).getName(), 5);
             return;
         }
-        mediaStart(id, durationOf(url, 0));
+        mediaStart(id, durationOf(url));
     }
 
     /** Duration at 1 Mbit/s of a file the PC can reach: a loopback URL's Content-Length, else unknown (0). */
-    private long durationOf(String url, long size) {
+    private long durationOf(String url) {
+        long size = 0;
         try {
             URL u = new URL(url);
-            if (size == 0 && u.getProtocol().startsWith("http") && u.getHost().matches("127\\.0\\.0\\.1|localhost")) {
+            if (u.getProtocol().startsWith("http") && u.getHost().matches("127\\.0\\.0\\.1|localhost")) {
                 HttpURLConnection h = (HttpURLConnection) u.openConnection();
                 h.setRequestMethod("HEAD");
                 h.setConnectTimeout(2000);
@@ -508,9 +485,11 @@ public class PcProgram {
         streamOut = null;
     }
 
-    /** Every second: media and audio clocks, recording time, heartbeat. */
+    private int ticks;
+
+    /** Every second: media and audio clocks, recording time; a heartbeat every 5 s. */
     private void tick() {
-        for (Wire.Conn c : tcp.conns) c.heartbeat();
+        if (ticks++ % 5 == 0) for (Wire.Conn c : tcp.conns) c.heartbeat();
         if (recordState == 1) recordMs += 1000;
         if (mediaState == 1) {
             mediaPosition += 1000;

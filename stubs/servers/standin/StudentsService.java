@@ -65,10 +65,9 @@ public class StudentsService {
     }
 
     public void start(int port) throws IOException {
-        this.port = port;
-        tcp.start(port);
+        this.port = tcp.start(port);
         timer.scheduleAtFixedRate(() -> tcp.all(SC + "MsgHDHeartbeat", j(), null), 10, 10, TimeUnit.SECONDS);
-        Wire.log(W, "TCP " + port + ", " + students.size() + " students");
+        Wire.log(W, "TCP " + this.port + ", " + students.size() + " students");
     }
 
     public void stop() throws IOException {
@@ -110,7 +109,6 @@ public class StudentsService {
                 break;
             case "MsgHDTeacherInfo":
                 teacher = m.f;
-                note("teacher " + m.s("name") + " (" + m.s("teacherId") + "), class " + m.s("className"));
                 sendRoster();
                 break;
             case "MsgSwitchButton":
@@ -134,21 +132,10 @@ public class StudentsService {
             case "MsgEtiantianRace":
                 race(a, m.l("sessionId"));
                 break;
-            case "MsgEtiantianRandom":
-                note(a == 2 ? "random call: " + m.s("name") + " (" + m.s("uid") + ")" : "random call window");
-                break;
             case "MsgReview":
                 lastReview = m.f;
-                note("review " + m.f);
                 break;
-            case "MsgTeacherStudent":
-                String[] to = Wire.GSON.fromJson(m.f.get("toUsers"), String[].class);
-                for (Student s : online())
-                    if (to == null || java.util.Arrays.asList(to).contains(s.id))
-                        all("MsgTeacherStudent", "toTeacher", true, "fromUser", s.id, "content", "received: " + m.s("content"));
-                break;
-            default:
-                note("taken: " + m);
+            default: // taken (logged by the server): MsgEtiantianRandom, class and user changes
         }
     }
 
@@ -283,6 +270,7 @@ public class StudentsService {
         }
         Long begin = opened.remove(openedBy);
         List<Student> on = online();
+        if (begin != null) Collections.shuffle(on, new java.util.Random(begin)); // who answers first
         if (begin != null && !on.isEmpty()) {
             JsonObject r = j("begin_time", begin, "end_time", now);
             JsonArray list = new JsonArray();
@@ -310,6 +298,7 @@ public class StudentsService {
         raceAnswers.clear();
         if (a != 1) return;
         List<Student> on = online();
+        Collections.shuffle(on, new java.util.Random(session));
         for (int i = 0; i < on.size(); i++) {
             Student s = on.get(i);
             raceAnswers.add(timer.schedule(() -> all("MsgEtiantianRace", "action", 2, "sessionId", session, "uid", s.id,

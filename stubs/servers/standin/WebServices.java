@@ -52,7 +52,8 @@ public class WebServices {
         http.createContext("/ettschoolmitm/uploadfile-zrt.php", this::upload);
         http.createContext("/uploads/", x -> Wire.serveFile(x, dir, x.getRequestURI().getPath()));
         http.start();
-        Wire.log(W, "HTTP " + port + ", latest version " + latestVersion);
+        this.port = http.getAddress().getPort();
+        Wire.log(W, "HTTP " + this.port + ", latest version " + latestVersion);
     }
 
     public void stop() {
@@ -124,7 +125,9 @@ public class WebServices {
             z.putNextEntry(new ZipEntry("version.txt"));
             z.write((latestVersion + "\n" + x.getRequestURI().getPath() + "\n").getBytes(StandardCharsets.UTF_8));
             z.putNextEntry(new ZipEntry("classes.dex"));
-            z.write(new byte[64 * 1024]);
+            byte[] code = new byte[256 * 1024];
+            new java.util.Random(latestVersion.hashCode()).nextBytes(code);
+            z.write(code);
         }
         Wire.log(W, "<- download " + x.getRequestURI() + ", " + b.size() + " B");
         Wire.reply(x, 200, "application/vnd.android.package-archive", b.toByteArray());

@@ -176,7 +176,7 @@ public final class Wire {
             this.onMsg = onMsg;
         }
 
-        void start(int port) throws IOException {
+        int start(int port) throws IOException {
             ss = new ServerSocket(port, 50, LOOPBACK);
             thread(() -> {
                 while (!ss.isClosed()) {
@@ -190,6 +190,7 @@ public final class Wire {
                     }
                 }
             });
+            return ss.getLocalPort();
         }
 
         private void serve(Conn c) {
@@ -197,7 +198,7 @@ public final class Wire {
                 onConnect.accept(c);
                 while (true) {
                     M m = c.read();
-                    log(who, "<- " + m);
+                    if (!m.name.matches("MsgLiveData|MsgVoiceData|MsgAudioPlayData|MsgMotionEvent.*|MsgMediaPlayer")) log(who, "<- " + m);
                     try {
                         onMsg.accept(c, m);
                     } catch (RuntimeException e) {
