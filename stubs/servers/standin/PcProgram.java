@@ -33,7 +33,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -75,7 +74,7 @@ public class PcProgram {
     public volatile long liveSession;
 
     private final Wire.Server tcp = new Wire.Server(W, this::onConnect, this::onMsg);
-    private final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2);
+    private final ScheduledExecutorService timer = Wire.timer();
     private DatagramSocket udp;
     private FtpServer ftp;
     private HttpServer http;

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +48,7 @@ public class StudentsService {
     public final File dir;
 
     private final Wire.Server tcp = new Wire.Server(W, c -> { }, this::onMsg);
-    private final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2);
+    private final ScheduledExecutorService timer = Wire.timer();
     private final Map<Integer, Long> opened = new ConcurrentHashMap<>();
     private final List<ScheduledFuture<?>> raceAnswers = new CopyOnWriteArrayList<>();
     private String[] taskUsers;

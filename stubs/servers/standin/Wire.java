@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
@@ -221,6 +223,15 @@ public final class Wire {
             if (ss != null) ss.close();
             for (Conn c : conns) c.close();
         }
+    }
+
+    /** Daemon threads, so that a test run ends even without stop(). */
+    static ScheduledExecutorService timer() {
+        return Executors.newScheduledThreadPool(2, r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
     }
 
     static void thread(Runnable r) {
