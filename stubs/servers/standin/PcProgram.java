@@ -45,7 +45,7 @@ import static standin.Wire.j;
 /**
  * Stand-in for the classroom PC program (the big screen the tablet remote-controls), which can't be had here.
  * UDP discovery, the TCP control link with its tools, media, PPT, screenshots and desktop live, and the PC's FTP and
- * HTTP servers over a folder, all on 127.0.0.1. Its answers come from its own state, changed by what it receives.
+ * HTTP servers over a folder, all on the PC's address (Wire.PC, 127.0.0.2). Its answers come from its own state, changed by what it receives.
  */
 public class PcProgram {
     static final String W = "pc";
@@ -99,11 +99,11 @@ public class PcProgram {
         this.tcpPort = tcpPort;
         this.ftpPort = ftpPort;
         this.httpPort = httpPort;
-        udp = new DatagramSocket(udpPort, Wire.LOOPBACK);
+        udp = new DatagramSocket(udpPort, Wire.PC);
         this.udpPort = udp.getLocalPort(); // port 0: any free port
         Wire.thread(this::discovery);
         this.tcpPort = tcp.start(tcpPort);
-        http = HttpServer.create(new InetSocketAddress(Wire.LOOPBACK, httpPort), 0);
+        http = HttpServer.create(new InetSocketAddress(Wire.PC, httpPort), 0);
         http.createContext("/", x -> Wire.serveFile(x, dir, x.getRequestURI().getPath()));
         http.start();
         this.httpPort = http.getAddress().getPort();
@@ -124,7 +124,7 @@ public class PcProgram {
     private void startFtp() throws Exception {
         FtpServerFactory sf = new FtpServerFactory();
         ListenerFactory lf = new ListenerFactory();
-        lf.setServerAddress("127.0.0.1");
+        lf.setServerAddress(Wire.PC.getHostAddress());
         lf.setPort(ftpPort);
         sf.addListener("default", lf.createListener());
         ConnectionConfigFactory cf = new ConnectionConfigFactory();

@@ -5,11 +5,11 @@ import java.io.File;
 import java.io.InputStreamReader;
 
 /**
- * Starts the stand-ins for the app's outside programs on 127.0.0.1 (classroom PC program, students' service, web
- * services) and turns lines typed on standard input into the events their users would start.
+ * Starts the stand-ins for the app's outside programs on loopback (classroom PC program and students' service on
+ * 127.0.0.2, web services on 127.0.0.1) and turns lines typed on standard input into the events their users would start.
  */
 public final class StandIns {
-    public static final int PC_UDP = 37372, PC_TCP = 37373, PC_FTP = 37374, PC_HTTP = 37375, STUDENTS = 39128, WEB = 37380;
+    public static final int PC_UDP = 37372, PC_TCP = 37373, PC_FTP = 37376, PC_HTTP = 37375, STUDENTS = 39128, WEB = 37380;
 
     static final String HELP = "PC: edit TEXT | size W H | stopmedia | customapp 0|1 | disconnect | ppt NAME [SLIDES] | slide N"
             + " | pptclose | pcstate\nstudents: enter ID [NAME] | leave ID | rename ID NAME | remove ID | clear | roster"

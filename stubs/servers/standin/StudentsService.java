@@ -23,7 +23,7 @@ import static standin.Wire.j;
 
 /**
  * Stand-in for the students' service (the classroom's student-tablet hub on the PC), which can't be had here.
- * TCP on 127.0.0.1 with the app's framing: registration, the roster from a data file, the student tools
+ * TCP on the PC's address (Wire.PC) with the app's framing: registration, the roster from a data file, the student tools
  * (MsgSwitchButton), class events (MsgEtiantian*), Q&A, reviews and a student's screen. Students answer as the
  * roster's online students would; nothing is canned.
  */

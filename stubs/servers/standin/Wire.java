@@ -34,8 +34,18 @@ public final class Wire {
     public static final String IK = "com.rentevio.ik.msg.", SC = "com.rentevio.smartclass.msg.";
     static final Gson GSON = new Gson();
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    /** The classroom PC's address: on loopback, but not the tablet's own 127.0.0.1, which discovery skips. */
+    public static final InetAddress PC = address("127.0.0.2");
 
     private Wire() {
+    }
+
+    static InetAddress address(String ip) {
+        try {
+            return InetAddress.getByName(ip);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A received message: short class name, its fields, its binary data. */
@@ -164,7 +174,7 @@ public final class Wire {
         }
     }
 
-    /** TCP server on 127.0.0.1: a reader thread per link, messages handed to onMsg. */
+    /** TCP server on the PC's address: a reader thread per link, messages handed to onMsg. */
     public static final class Server {
         final String who;
         final Consumer<Conn> onConnect;
@@ -179,7 +189,7 @@ public final class Wire {
         }
 
         int start(int port) throws IOException {
-            ss = new ServerSocket(port, 50, LOOPBACK);
+            ss = new ServerSocket(port, 50, PC);
             thread(() -> {
                 while (!ss.isClosed()) {
                     try {
