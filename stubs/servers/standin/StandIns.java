@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
  * 127.0.0.2, web services on 127.0.0.1) and turns lines typed on standard input into the events their users would start.
  */
 public final class StandIns {
-    public static final int PC_UDP = 37372, PC_TCP = 37373, PC_FTP = 37376, PC_HTTP = 37375, STUDENTS = 39128, WEB = 37380;
+    public static final int PC_UDP = 37372, PC_TCP = 37373, PC_FTP = 37376, PC_HTTP = 37375, STUDENTS = 39128, WEB = Integer.getInteger("standin.web", 37380);
 
     static final String HELP = "PC: edit TEXT | size W H | stopmedia | customapp 0|1 | disconnect | ppt NAME [SLIDES] | slide N"
             + " | pptclose | pcstate\nstudents: enter ID [NAME] | leave ID | rename ID NAME | remove ID | clear | roster"
@@ -22,7 +22,7 @@ public final class StandIns {
         File base = new File("target/standins");
         PcProgram pc = new PcProgram("Classroom PC", new File(base, "pc"));
         StudentsService students = new StudentsService(new File("stubs/servers/students.json"), new File(base, "students"));
-        WebServices web = new WebServices("V5.3.0.0", new File(base, "web"));
+        WebServices web = new WebServices(System.getProperty("standin.latest", "V5.2.1.0"), new File(base, "web"));
         pc.start(PC_UDP, PC_TCP, PC_FTP, PC_HTTP);
         students.start(STUDENTS);
         web.start(WEB);

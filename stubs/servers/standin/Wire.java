@@ -35,7 +35,7 @@ public final class Wire {
     static final Gson GSON = new Gson();
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     /** The classroom PC's address: on loopback, but not the tablet's own 127.0.0.1, which discovery skips. */
-    public static final InetAddress PC = address("127.0.0.2");
+    public static final InetAddress PC = address(System.getProperty("standin.pc", "127.0.0.2"));
 
     private Wire() {
     }
