@@ -1,0 +1,82 @@
+package jobs;
+
+import static org.junit.Assert.fail;
+
+import host.Host;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import com.rentevio.smartclass.teacher.MainActivity;
+import com.rentevio.smartclass.teacher.R;
+import org.robolectric.RobolectricTestRunner;
+import standin.PcProgram;
+import standin.StandIns;
+import standin.StudentsService;
+import standin.WebServices;
+import standin.Wire;
+
+/** A job test's setting: the stand-ins on loopback and the app started in its host, as host.Start does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected PcProgram pc;
+    protected StudentsService students;
+    protected WebServices web;
+    protected Host host;
+    protected MainActivity main;
+
+    /** The web stand-in's latest version: the app's own, so that no upgrade is offered at the start. */
+    protected String latestVersion() {
+        return "V5.2.1.0";
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        File base = new File("target/standins-test");
+        pc = new PcProgram("Classroom PC", new File(base, "pc"));
+        pc.start(StandIns.PC_UDP, StandIns.PC_TCP, StandIns.PC_FTP, StandIns.PC_HTTP);
+        students = new StudentsService(new File("stubs/servers/students.json"), new File(base, "students"));
+        students.start(StandIns.STUDENTS);
+        web = new WebServices(latestVersion(), new File(base, "web"));
+        web.start(StandIns.WEB);
+        host = new Host();
+        host.setUp();
+        main = host.launch(MainActivity.class);
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        com.rentevio.ik.IRemoteControl control = com.rentevio.ik.Config.getRemoteControl();
+        if (control != null) control.disconnect();
+        host.waitMs(100);
+        pc.stop();
+        students.stop();
+        web.stop();
+    }
+
+    /** Connects the app to the PC stand-in as a tap on its name in the server list does, and waits until online. */
+    protected void connect() {
+        control().connect(Wire.PC.getHostAddress());
+        waitUntil("online", () -> control().isOnline(), 10000);
+    }
+
+    /** The app's remote control of the PC, as its screens get it through Config. */
+    protected static com.rentevio.ik.IRemoteControl control() {
+        return com.rentevio.ik.Config.getRemoteControl();
+    }
+
+    /** The fragment that MainActivity shows: DefaultFragment offline, MainFragment online. */
+    protected android.support.v4.app.Fragment content() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Runs the app's main looper in real time until the condition holds. */
+    protected void waitUntil(String what, BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            host.waitMs(20);
+        }
+    }
+}
