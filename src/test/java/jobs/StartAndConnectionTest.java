@@ -1,17 +1,202 @@
 package jobs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.google.zxing.client.android.Intents;
+import com.rentevio.ik.CaptureActivityAnyOrientation;
 import com.rentevio.ik.MainFragment;
+import com.rentevio.ik.MediaProjectionActivity;
+import com.rentevio.ik.R;
+import com.rentevio.ik.SettingsDialog;
+import com.rentevio.ik.utils.ServerFinder;
+import com.rentevio.smartclass.teacher.DefaultFragment;
+import com.rentevio.smartclass.teacher.MainActivity;
+import host.Host;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import standin.PcProgram;
+import standin.Wire;
 
 /** Jobs A: start and connection. */
 public class StartAndConnectionTest extends AppTest {
+    private String text(int id) {
+        return main.getString(id);
+    }
+
+    private void offline() {
+        waitUntil("offline with DefaultFragment", () -> !control().isOnline() && content() instanceof DefaultFragment, 10000);
+    }
+
+    /** Waits until online and MainFragment is in front; the screen sharing prompt the app may raise is declined. */
+    private void online() {
+        waitUntil("online", () -> control().isOnline(), 10000);
+        host.waitMs(300);
+        if (host.topActivity() instanceof MediaProjectionActivity) host.answer(Activity.RESULT_CANCELED, null);
+        waitUntil("MainFragment in front", () -> host.topActivity() == main && content() instanceof MainFragment, 5000);
+    }
+
+    /** The row of the server list that shows the server at ip, or null. */
+    private static View row(ListView list, String ip) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ServerFinder.ServerInfo info = (ServerFinder.ServerInfo) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (info != null && ip.equals(info.ip)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** What the host reports from now on (activities started outside the app, toasts). */
+    static ByteArrayOutputStream watch(Host host) {
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        host.out = new PrintStream(seen, true);
+        return seen;
+    }
+
+    /** Opens the server finder, taps its QR code button and lets the scanner return the contents. */
+    private void scan(String contents) {
+        host.tap(host.find("findServer"));
+        host.tap(host.find("scanCode"));
+        Activity capture = host.topActivity();
+        assertTrue(capture instanceof CaptureActivityAnyOrientation);
+        capture.setResult(Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, contents));
+        capture.finish();
+        host.waitMs(100);
+        // the host's camera-less scanner leaves its error dialog, which Android would close with the activity
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (((ContextWrapper) d.getContext()).getBaseContext() == capture) d.dismiss();
+    }
+
+    /** Taps a list row's text and lets the list's delayed click run. */
+    private void tapRow(String text) {
+        host.tap(host.findText(text));
+        host.waitMs(100);
+    }
+
+    /** Job 1: the launcher shows DefaultFragment and the global bar; without the overlay permission it toasts and finishes. */
+    @Test
+    public void launchShowsDefaultFragmentAndGlobalBarAndOverlayDenialFinishes() {
+        assertTrue(content() instanceof DefaultFragment);
+        assertNotNull(host.find("logo"));
+        ShadowSettings.setCanDrawOverlays(false);
+        MainActivity again = host.launch(MainActivity.class);
+        host.waitMs(50);
+        host.answer(Activity.RESULT_CANCELED, null);
+        assertTrue(again.isFinishing());
+        assertEquals(text(R.string.toast_alert_permission_denied), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 2: the server finder lists the PC found by UDP; refresh scans again, a tap on it connects. */
+    @Test
+    public void serverFinderListsThePcAndATapConnects() {
+        host.tap(host.find("findServer"));
+        host.tap(host.find("refresh"));
+        ListView list = (ListView) host.find("listView");
+        String ip = Wire.PC.getHostAddress();
+        waitUntil("the PC listed", () -> row(list, ip) != null, 8000);
+        host.tap(row(list, ip));
+        online();
+        assertEquals(ip, control().getServerIp());
+    }
+
+    /** Job 3: each of the three QR code forms connects to the PC at the code's port; a bad code toasts. */
+    @Test
+    public void qrCodesConnectToTheCodesPortAndABadCodeToasts() throws Exception {
+        PcProgram other = new PcProgram("QR PC", new File("target/standins-test/qr"));
+        other.start(0, 37393, 0, 0);
+        String ip = Wire.PC.getHostAddress();
+        try {
+            for (String code : new String[]{"{\"action\":\"connect\",\"host\":[\"" + ip + "\"],\"port\":37393}",
+                    "{\"action\":\"connect\",\"data\":\"tcp://" + ip + ":37393\"}", "{\"host\":[\"" + ip + "\"],\"ctrlPort\":37393}"}) {
+                scan(code);
+                online();
+                control().disconnect();
+                offline();
+            }
+            assertEquals(3, other.count("MsgClientInfo"));
+            assertEquals(0, pc.count("MsgClientInfo"));
+            scan("not a code");
+            assertEquals(text(R.string.rentevio__toast_qr_code_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            other.stop();
+        }
+    }
+
     /** Job 4: the session goes online with MsgClientInfo and brings MainFragment up. */
     @Test
     public void sessionGoesOnlineAndShowsMainFragment() {
         connect();
         waitUntil("MainFragment", () -> content() instanceof MainFragment, 5000);
         assertTrue(pc.count("MsgClientInfo") > 0);
+    }
+
+    /** Job 4: the PC's MsgCommon 0 and a dropped link both end the session and bring DefaultFragment back. */
+    @Test
+    public void sessionEndsOnMsgCommonZeroAndOnServerDrop() throws Exception {
+        connect();
+        online();
+        pc.disconnectClients();
+        offline();
+        connect();
+        online();
+        pc.stop();
+        offline();
+    }
+
+    /** Job 5: the settings dialog's switches, check update, connection (the current PC checked) and disconnect. */
+    @Test
+    public void settingsDialogSwitchesChecksUpdateListsServerAndDisconnects() {
+        connect();
+        online();
+        host.tap(host.find("settings"));
+        tapRow(text(R.string.rentevio__tablet_mode));
+        tapRow(text(R.string.rentevio__keep_display_ratio));
+        tapRow(text(R.string.rentevio__auto_detection_upgrade));
+        assertFalse(SettingsDialog.isTabletMode() || SettingsDialog.keepDisplayRatio() || SettingsDialog.autoUpgradeEnabled());
+
+        int checks = web.versionChecks;
+        tapRow(text(R.string.rentevio__check_update));
+        host.top().windowFocusChanged(true); // the dialog is gone: the activity's window has the focus again
+        waitUntil("a version check", () -> web.versionChecks > checks, 10000);
+
+        host.tap(host.find("settings"));
+        tapRow(pc.name);
+        View current = row((ListView) host.find("listView"), Wire.PC.getHostAddress());
+        assertNotNull(((TextView) current.getTag()).getCompoundDrawables()[2]);
+        host.back();
+
+        host.tap(host.find("settings"));
+        tapRow(text(R.string.rentevio__disconnect));
+        offline();
+    }
+
+    /** Job 7: with the micro course factory installed, DefaultFragment's button opens it. */
+    @Test
+    public void microCourseOpensTheInstalledFactory() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.rentevio.microcoursefactory";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(main.getPackageManager()).installPackage(info);
+        host.top().pause().resume(); // the user comes back to the app
+        host.waitMs(50);
+        ByteArrayOutputStream seen = watch(host);
+        host.tap(host.find("microCourse"));
+        assertTrue(seen.toString().contains("cmp=com.rentevio.microcoursefactory/.MainActivity"));
     }
 }

@@ -2058,6 +2058,12 @@ public class RemoteControlService extends NetworkService
         @Override
         public synchronized void connect(String serverIp)
         {
+            connect(serverIp, Config.REMOTE_DEVICE_PORT);
+        }
+
+        @Override
+        public synchronized void connect(String serverIp, int port)
+        {
             connectFailToast = autoConnectToast = false;
             if (disableClient) return;
             if (client == null || !client.serverIp.equals(serverIp))
@@ -2068,7 +2074,7 @@ public class RemoteControlService extends NetworkService
                     client = null;
                 }
                 //创建并启动新的客户端
-                client = new Client(this, serverIp, Config.REMOTE_DEVICE_PORT);
+                client = new Client(this, serverIp, port);
                 client.start();
                 runOnUiThread(new Runnable()
                 {
@@ -2079,13 +2085,6 @@ public class RemoteControlService extends NetworkService
                     }
                 });
             }
-        }
-
-        @Override
-        public void connect(String serverIp, int action)
-        {
-            initAction = action;
-            connect(serverIp);
         }
 
         @Override

@@ -2,7 +2,10 @@ package com.rentevio.ik;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -72,6 +75,22 @@ public class SettingsDialog extends AlertDialog {
         setContentView(R.layout.rentevio__dialog_settings);
         TextView title = (TextView) findViewById(R.id.title);
         title.setText(R.string.rentevio__settings);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The layout's SettingsFragment belongs to the activity: it goes with the dialog, or the
+        // next dialog can't inflate the layout again (duplicate fragment id).
+        Context context = getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        if (context instanceof Activity) {
+            FragmentManager fm = ((Activity) context).getFragmentManager();
+            Fragment fragment = fm.findFragmentById(R.id.settingsFragment);
+            if (fragment != null) fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
     }
 
 }

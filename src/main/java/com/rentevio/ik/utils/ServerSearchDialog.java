@@ -178,11 +178,13 @@ public class ServerSearchDialog extends AlertDialog {
     }
 
     /**
-     * Connects with connect2 and closes the search dialog if it is still showing.
+     * Connects to the code's port, then connect2 keeps that client and turns on the failure toast;
+     * closes the search dialog if it is still showing.
      */
     private static void connectFromQRCode(@NonNull Context context, @NonNull String ip, int port) {
         final IRemoteControl connection = Config.getRemoteControl();
         if (connection != null) {
+            connection.connect(ip, port);
             connection.connect2(ip);
             if (wDialog != null) {
                 ServerSearchDialog dialog = wDialog.get();
