@@ -4,12 +4,6 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,9 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.PcProgram;
+
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * FileManager's FTP transfers against an Apache FtpServer on 127.0.0.1, shown by TaskDialogFragment
+ * FileManager's FTP transfers against the classroom PC stand-in's FTP server on 127.0.0.1, shown by TaskDialogFragment
  * in FileViewer (its OnTaskStateListener).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +44,7 @@ public class FileManagerFtpTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private FtpServer server;
+    private PcProgram pc;
     private File serverRoot;
     private String ftpRoot;
 
@@ -58,28 +52,14 @@ public class FileManagerFtpTest {
     public void setUp() throws Exception {
         com.rentevio.ik.Config.init(RuntimeEnvironment.getApplication(), "test", true);
         serverRoot = tmp.newFolder("server");
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("anonymous");
-        user.setHomeDirectory(serverRoot.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
-        server = factory.createServer();
-        server.start();
-        ftpRoot = "ftp://127.0.0.1:" + port;
+        pc = new PcProgram("PC", serverRoot);
+        pc.start(0, 0, 0, 0);
+        ftpRoot = "ftp://127.0.0.1:" + pc.ftpPort;
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        pc.stop();
     }
 
     /**
