@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.PcProgram;
+import standin.Wire;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * FileManager's FTP transfers against the classroom PC stand-in's FTP server on 127.0.0.1, shown by TaskDialogFragment
+ * FileManager's FTP transfers against the classroom PC stand-in's FTP server (loopback 127.0.0.2), shown by TaskDialogFragment
  * in FileViewer (its OnTaskStateListener).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,7 @@ public class FileManagerFtpTest {
         serverRoot = tmp.newFolder("server");
         pc = new PcProgram("PC", serverRoot);
         pc.start(0, 0, 0, 0);
-        ftpRoot = "ftp://127.0.0.1:" + pc.ftpPort;
+        ftpRoot = "ftp://" + Wire.PC.getHostAddress() + ":" + pc.ftpPort;
     }
 
     @After
