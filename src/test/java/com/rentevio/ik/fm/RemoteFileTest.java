@@ -35,6 +35,7 @@ public class RemoteFileTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private PcProgram pc;
+    private Host host;
 
     @Before
     public void setUp() throws Exception {
@@ -44,12 +45,18 @@ public class RemoteFileTest {
 
     @After
     public void tearDown() throws Exception {
+        // The service and Config outlive the test: end the session here, not in the next test.
+        IRemoteControl remote = Config.getRemoteControl();
+        if (host != null && remote != null) {
+            remote.disconnect();
+            host.waitMs(300);
+        }
         pc.stop();
     }
 
     @Test
     public void localDocumentIsUploadedThenOpenedOnThePc() throws Exception {
-        Host host = Host.start();
+        host = Host.start();
         Config.REMOTE_DEVICE_PORT = pc.tcpPort;
         IRemoteControl remote = Config.getRemoteControl();
         remote.connect(Wire.PC.getHostAddress());

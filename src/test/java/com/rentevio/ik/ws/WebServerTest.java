@@ -43,6 +43,7 @@ public class WebServerTest {
 
     @Test
     public void servesHandedOutFilesWithRangesOverLoopback() throws Exception {
+        int defaultPort = WebServer.PORT;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             WebServer.PORT = socket.getLocalPort();
         }
@@ -76,6 +77,7 @@ public class WebServerTest {
             assertEquals(404, hidden.getResponseCode());
         } finally {
             server.stop();
+            WebServer.PORT = defaultPort;
         }
     }
 }
