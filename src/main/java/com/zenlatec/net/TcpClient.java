@@ -1,5 +1,6 @@
 package com.zenlatec.net;
 
+import com.rentevio.common.utils.IOUtil;
 import android.util.Log;
 
 import java.net.InetAddress;
