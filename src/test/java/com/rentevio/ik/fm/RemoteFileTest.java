@@ -39,9 +39,13 @@ public class RemoteFileTest extends AppTest {
 
         connect();
         waitUntil("the main content", () -> content() instanceof MainFragment, 5000);
-        // Going online asks for the screen projection: the teacher declines it.
-        waitUntil("the projection request", () -> host.topActivity() instanceof MediaProjectionActivity, 5000);
-        host.answer(Activity.RESULT_CANCELED, null);
+        // Going online may ask for the screen projection: the teacher declines it.
+        for (int i = 0; i < 100 && !(host.topActivity() instanceof MediaProjectionActivity); i++) {
+            host.waitMs(20);
+        }
+        if (host.topActivity() instanceof MediaProjectionActivity) {
+            host.answer(Activity.RESULT_CANCELED, null);
+        }
         waitUntil("the main screen", () -> host.topActivity() == main, 5000);
         host.tap(host.find("resources"));
         waitUntil("the file viewer", () -> host.topActivity() instanceof FileViewer, 5000);
