@@ -736,6 +736,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showPPTController(View v) {
+        removePopupFragment(R.id.pptControllerFragment);
         LayoutInflater inflater = LayoutInflater.from(v.getContext());
         View view = inflater.inflate(R.layout.rentevio__view_ppt_controller, null);
 
@@ -756,6 +757,12 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
         });
     }
 
+    /** The fragment that a popup's layout embeds goes before the layout is inflated again. */
+    private void removePopupFragment(int id) {
+        Fragment f = getFragmentManager() != null ? getFragmentManager().findFragmentById(id) : null;
+        if (f != null) getFragmentManager().beginTransaction().remove(f).commitNowAllowingStateLoss();
+    }
+
     private void hidePPTController() {
         if (pptControllerWindow != null && pptControllerWindow.isShowing()) {
             pptControllerWindow.dismiss();
@@ -764,6 +771,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showControlPannel(View v) {
+        removePopupFragment(R.id.controlPanelFragment);
         LayoutInflater inflater = LayoutInflater.from(v.getContext());
         View view = inflater.inflate(R.layout.rentevio__view_control_panel, null);
 
@@ -789,6 +797,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showMediaRecorder(View v) {
+        removePopupFragment(R.id.mediaRecordFragment);
         LayoutInflater inflater = LayoutInflater.from(v.getContext());
         View view = inflater.inflate(R.layout.rentevio__view_media_recorder, null);
 

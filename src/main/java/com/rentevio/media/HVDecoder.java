@@ -89,9 +89,10 @@ public class HVDecoder {
     }
 
     /**
-     * @return number of bytes queued, -1 when end of stream was queued, 0 if no input buffer was free
+     * @return number of bytes queued, -1 when end of stream was queued or the packet was empty, 0 if no input buffer was free
      */
     public int feedBuffer(byte[] buf, int offset, int size, long pts) {
+        if (size == 0) return -1; // nothing to queue: the caller is done with the packet
         int result = 0;
         // Non-blocking: returns 0 at once when no input buffer is free, and nothing is queued.
         int inIndex = decoder.dequeueInputBuffer(0L);

@@ -155,8 +155,9 @@ public class LivePlayer implements Runnable, NetworkService.OnReceiveMessageList
             if (this.packetList.size() > 0) {
                 p = this.packetList.remove(0);
                 // Timestamps in microseconds come from the packet count, not the sender. At 30 fps
-                // the fourth packet (count 3) gets 1000000*3/30 = 100000.
-                p.pts = 1000000 * sampleCount / Math.round(decoder.getFrameRate());
+                // the fourth packet (count 3) gets 1000000*3/30 = 100000. An open without a frame
+                // rate (0) counts as 1 fps.
+                p.pts = 1000000 * sampleCount / Math.max(1, Math.round(decoder.getFrameRate()));
                 sampleCount++; // 样本计数
 
                 try {

@@ -735,7 +735,7 @@ public class GestureTextureView extends TextureView implements OnScaleGestureLis
     @Override
     public boolean onRotateBegin(RotateGestureDetector detector) {
         // Rotation is tracked only when an external listener is set.
-        return rotateGestureListener != null;
+        return rotateGestureListener != null && rotateGestureListener.onRotateBegin(detector);
     }
 
     @Override
@@ -752,7 +752,7 @@ public class GestureTextureView extends TextureView implements OnScaleGestureLis
 
     @Override
     public void onRotateEnd(RotateGestureDetector detector) {
-
+        if (rotateGestureListener != null) rotateGestureListener.onRotateEnd(detector);
     }
 
     /**

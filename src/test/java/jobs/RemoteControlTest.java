@@ -1,0 +1,254 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.SeekBar;
+import com.rentevio.ik.Config;
+import com.rentevio.ik.MainFragment;
+import com.rentevio.ik.msg.MsgLiveData;
+import com.rentevio.ik.msg.MsgLiveOpen;
+import com.rentevio.ik.utils.LivePlayer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+/** Jobs B: remote control of the PC from MainFragment, online. */
+public class RemoteControlTest extends AppTest {
+    /** What reaches the H.264 decoder's input (Robolectric's codec decodes nothing). */
+    private final List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
+
+    private void decoder() {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
+            byte[] b = new byte[in.remaining()];
+            in.get(b);
+            decoded.add(b);
+        }));
+    }
+
+    /** Online with MainFragment on top; the screen projection offered at connection is refused. */
+    private void online() {
+        connect();
+        waitUntil("MainFragment", () -> content() instanceof MainFragment, 5000);
+        host.waitMs(300);
+        if (host.topActivity() != main) host.answer(Activity.RESULT_CANCELED, null);
+        waitUntil("MainActivity on top", () -> host.topActivity() == main, 3000);
+        host.waitMs(600);
+    }
+
+    /** Android's calls when the TextureView gets its surface and its first frame (hardware drawing on a device). */
+    private SurfaceTexture surface() {
+        decoder();
+        TextureView tv = textureView = (TextureView) host.find("textureView");
+        SurfaceTexture st = surfaceTexture = new SurfaceTexture(0);
+        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, tv.getWidth(), tv.getHeight());
+        tv.getSurfaceTextureListener().onSurfaceTextureUpdated(st);
+        host.waitMs(100);
+        return st;
+    }
+
+    private TextureView textureView;
+    private SurfaceTexture surfaceTexture;
+
+    /** The surface goes with the test: its live player stops. */
+    @After
+    public void surfaceDestroyed() {
+        if (textureView != null) textureView.getSurfaceTextureListener().onSurfaceTextureDestroyed(surfaceTexture);
+    }
+
+    private boolean shown(String id) {
+        try {
+            return host.find(id) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** A touch outside the popup that shows this view, as Android reports it to the popup. */
+    private void outside(String id) {
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
+        host.find(id).getRootView().dispatchTouchEvent(e);
+        host.waitMs(50);
+    }
+
+    private static int startCodes(byte[] b) {
+        int n = 0;
+        for (int i = 0; i + 3 < b.length; i++) if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 0 && b[i + 3] == 1) n++;
+        return n;
+    }
+
+    /** Job 8: MsgLive opens the PC's desktop, its frames reach the decoder altered by the copy check, closing stops it. */
+    @Test
+    public void liveDesktopFramesReachTheDecoderThroughTheCopyCheck() {
+        online();
+        surface();
+        waitUntil("live frames decoded", () -> decoded.size() >= 6, 5000);
+        assertTrue(pc.liveSession != 0);
+        assertFalse(Config.isLegalCopy());
+        // A P frame has one start code; the copy check writes another into it on a copy that isn't legal.
+        boolean altered = false;
+        for (byte[] f : new ArrayList<>(decoded)) altered |= f[4] == 0x41 && startCodes(f) > 1;
+        assertTrue(altered);
+        surfaceDestroyed();
+        textureView = null;
+        waitUntil("live closed", () -> pc.liveSession == 0, 3000);
+    }
+
+    /** Job 8's error paths: an open without a frame rate and an empty packet don't stop the decoding or the player. */
+    @Test
+    public void livePlayerTakesAZeroFrameRateAndAnEmptyPacket() throws Exception {
+        decoder();
+        LivePlayer player = new LivePlayer(new Surface(new SurfaceTexture(0)));
+        player.start();
+        MsgLiveOpen open = new MsgLiveOpen();
+        open.width = 640;
+        open.height = 360;
+        player.onHandleMessage(control(), "127.0.0.2", open);
+        player.onHandleMessage(control(), "127.0.0.2", new MsgLiveData(new byte[]{0, 0, 0, 1, 0x65, 1}, true));
+        player.onHandleMessage(control(), "127.0.0.2", new MsgLiveData(null, false));
+        player.onHandleMessage(control(), "127.0.0.2", new MsgLiveData(new byte[]{0, 0, 0, 1, 0x41, 2}, false));
+        waitUntil("frames decoded", () -> decoded.size() == 2, 3000);
+        Thread stop = new Thread(player::stopPlayback);
+        stop.start();
+        stop.join(3000);
+        assertFalse(stop.isAlive());
+    }
+
+    /** Job 9: a tap clicks, a long press right-clicks, a drag moves the PC's pointer, in the PC's pixels. */
+    @Test
+    public void touchesOnTheDesktopDriveThePcMouse() {
+        online();
+        surface();
+        View tv = host.find("textureView");
+        host.tap(tv);
+        waitUntil("click", () -> pc.clicks == 1, 3000);
+        assertEquals(pc.screenWidth / 2f, pc.mouseX, 2);
+        assertEquals(pc.screenHeight / 2f, pc.mouseY, 2);
+        host.longPress(tv);
+        waitUntil("long press", () -> pc.clicks == 2, 3000);
+        host.drag(tv, 100, 100, 400, 300);
+        waitUntil("drag", () -> pc.count("MsgMotionEvent") >= 3, 3000);
+        assertEquals(400f * pc.screenWidth / tv.getWidth(), pc.mouseX, 2);
+    }
+
+    /** Job 10: brush on, a stroke with its local preview, colour and eraser, clear, close; the buttons follow MsgBrushState. */
+    @Test
+    public void brushDrawsErasesAndClearsOnThePc() {
+        online();
+        host.tap(host.find("brush"));
+        waitUntil("brush open", () -> shown("drawingTools"), 3000);
+        assertEquals(1, (int) pc.tools.get("brush"));
+        host.waitMs(600); // the touch mode follows 500 ms after
+        View tv = host.find("textureView");
+        host.drag(tv, 100, 100, 300, 200);
+        waitUntil("stroke", () -> pc.strokes == 1, 3000);
+        host.tap(host.find("palette")); // the active pen: its palette
+        View preset = ((android.view.ViewGroup) host.find("presetLayout")).getChildAt(2);
+        host.tap(preset);
+        waitUntil("colour", () -> pc.tools.get("brushColor") == (int) preset.getTag(), 3000);
+        host.tap(host.find("eraser"));
+        host.drag(tv, 100, 100, 300, 200);
+        waitUntil("erased", () -> pc.erasedPoints > 0, 3000);
+        host.tap(host.find("clear"));
+        waitUntil("cleared", () -> pc.count("MsgBrush") >= 6 && pc.strokes == 0, 3000);
+        host.tap(host.find("close"));
+        waitUntil("brush closed", () -> !host.find("brush").isActivated(), 3000);
+        assertEquals(0, (int) pc.tools.get("brush"));
+    }
+
+    /** Job 11: spot (and its shape), glass and drawing board toggle on the PC; the buttons follow the PC's state. */
+    @Test
+    public void pcToolsToggleAndButtonsFollow() {
+        online();
+        surface();
+        for (String tool : new String[]{"spot", "glass", "drawingBoard"}) {
+            host.tap(host.find(tool));
+            waitUntil(tool + " on", () -> host.find(tool).isActivated(), 3000);
+        }
+        host.tap(host.find("shape"));
+        waitUntil("shape", () -> pc.count("MsgSpot") == 2, 3000);
+        host.tap(host.find("spot"));
+        waitUntil("spot off", () -> !host.find("spot").isActivated(), 3000);
+        assertEquals(0, (int) pc.tools.get("spot"));
+        assertEquals(1, (int) pc.tools.get("board"));
+    }
+
+    /** Job 12: the PPT bar shows the PC's slides; a thumbnail goes to its page; the bar opens again after it closed. */
+    @Test
+    public void pptThumbnailGoesToItsPage() {
+        online();
+        pc.openPPT("Lesson", 3);
+        waitUntil("ppt button", () -> shown("pptControl"), 3000);
+        host.tap(host.find("pptControl"));
+        host.tap(host.findText("2"));
+        waitUntil("page 2", () -> pc.pptSlide == 1 && pc.pptShow, 3000);
+        host.waitMs(300); // the page change closes the bar
+        host.tap(host.find("pptControl"));
+        assertTrue(host.findText("3").isShown());
+    }
+
+    /** Job 13: keys with their modifiers, volume, fullscreen (F5) closing the panel, and the panel opens again. */
+    @Test
+    public void controlPanelSendsKeysVolumeAndFullscreen() {
+        online();
+        host.tap(host.find("controlPanel"));
+        host.tap(host.findText("Ctrl+Z"));
+        waitUntil("ctrl+z", () -> pc.lastKeys.endsWith("90"), 3000);
+        SeekBar volume = (SeekBar) host.find("seekBar");
+        volume.setProgress(30);
+        ((SeekBar.OnSeekBarChangeListener) org.robolectric.util.ReflectionHelpers.getField(volume, "mOnSeekBarChangeListener"))
+                .onStopTrackingTouch(volume);
+        waitUntil("volume", () -> pc.tools.get("volume") == 30, 3000);
+        host.tap(host.find("fullscreen"));
+        waitUntil("slide show", () -> pc.pptShow, 3000);
+        host.tap(host.find("controlPanel"));
+        assertTrue(host.find("keyboard").isShown());
+    }
+
+    /** Job 14: the keyboard button opens the text field; typed text, DEL and ENTER reach the PC. */
+    @Test
+    public void typedTextReachesThePc() {
+        online();
+        host.tap(host.find("controlPanel"));
+        host.tap(host.find("keyboard"));
+        View edit = host.find("editText");
+        host.type(edit, "abc");
+        waitUntil("text", () -> "abc".contentEquals(pc.typed), 3000);
+        for (int key : new int[]{KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER}) {
+            edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        waitUntil("del and enter", () -> "ab\n".contentEquals(pc.typed), 3000);
+    }
+
+    /** Job 15: the PC records, pauses, resumes and stops from the recorder popup; the recorder button follows; it opens again. */
+    @Test
+    public void pcRecordingStartsPausesAndStops() {
+        online();
+        host.tap(host.find("recorder"));
+        host.tap(host.find("record"));
+        waitUntil("recording", () -> pc.recordState == 1, 3000);
+        host.tap(host.find("pauseAndResume"));
+        waitUntil("paused", () -> pc.recordState == 2, 3000);
+        host.tap(host.find("pauseAndResume"));
+        waitUntil("resumed", () -> pc.recordState == 1, 3000);
+        host.tap(host.find("record"));
+        waitUntil("stopped", () -> pc.recordState == 0, 3000);
+        host.tap(host.find("selfie"));
+        waitUntil("PC camera", () -> pc.tools.get("camera") == 1, 3000);
+        outside("record");
+        assertFalse(shown("record"));
+        host.tap(host.find("recorder"));
+        assertTrue(shown("record"));
+    }
+}
