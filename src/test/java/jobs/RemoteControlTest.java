@@ -124,7 +124,7 @@ public class RemoteControlTest extends AppTest {
         assertFalse(stop.isAlive());
     }
 
-    /** Job 9: a tap clicks, a long press right-clicks, a drag moves the PC's pointer, in the PC's pixels. */
+    /** Job 9: a tap clicks, a long press right-clicks, a drag moves the PC's pointer (in its pixels), a swipe turns the page. */
     @Test
     public void touchesOnTheDesktopDriveThePcMouse() {
         online();
@@ -139,6 +139,8 @@ public class RemoteControlTest extends AppTest {
         host.drag(tv, 100, 100, 400, 300);
         waitUntil("drag", () -> pc.count("MsgMotionEvent") >= 3, 3000);
         assertEquals(400f * pc.screenWidth / tv.getWidth(), pc.mouseX, 2);
+        host.drag(tv, 600, 300, 100, 300); // a swipe to the left in tablet mode: next page
+        waitUntil("page down", () -> pc.lastKeys.endsWith("93"), 3000);
     }
 
     /** Job 10: brush on, a stroke with its local preview, colour and eraser, clear, close; the buttons follow MsgBrushState. */
@@ -205,10 +207,8 @@ public class RemoteControlTest extends AppTest {
         host.tap(host.findText("Ctrl+Z"));
         waitUntil("ctrl+z", () -> pc.lastKeys.endsWith("90"), 3000);
         SeekBar volume = (SeekBar) host.find("seekBar");
-        volume.setProgress(30);
-        ((SeekBar.OnSeekBarChangeListener) org.robolectric.util.ReflectionHelpers.getField(volume, "mOnSeekBarChangeListener"))
-                .onStopTrackingTouch(volume);
-        waitUntil("volume", () -> pc.tools.get("volume") == 30, 3000);
+        host.drag(volume, 0, volume.getHeight() / 2f, volume.getWidth() * 0.3f, volume.getHeight() / 2f);
+        waitUntil("volume", () -> volume.getProgress() > 0 && pc.tools.get("volume") == volume.getProgress(), 3000);
         host.tap(host.find("fullscreen"));
         waitUntil("slide show", () -> pc.pptShow, 3000);
         host.tap(host.find("controlPanel"));
@@ -237,13 +237,13 @@ public class RemoteControlTest extends AppTest {
         online();
         host.tap(host.find("recorder"));
         host.tap(host.find("record"));
-        waitUntil("recording", () -> pc.recordState == 1, 3000);
+        waitUntil("recording", () -> control().isRecording(), 3000);
         host.tap(host.find("pauseAndResume"));
-        waitUntil("paused", () -> pc.recordState == 2, 3000);
+        waitUntil("paused", () -> control().isRecordPaused() && pc.recordState == 2, 3000);
         host.tap(host.find("pauseAndResume"));
-        waitUntil("resumed", () -> pc.recordState == 1, 3000);
+        waitUntil("resumed", () -> !control().isRecordPaused() && pc.recordState == 1, 3000);
         host.tap(host.find("record"));
-        waitUntil("stopped", () -> pc.recordState == 0, 3000);
+        waitUntil("stopped", () -> !control().isRecording() && pc.recordState == 0, 3000);
         host.tap(host.find("selfie"));
         waitUntil("PC camera", () -> pc.tools.get("camera") == 1, 3000);
         outside("record");
