@@ -63,7 +63,7 @@ public class PcProgram {
     public volatile float mouseX, mouseY;
     public volatile int clicks, strokes, strokePoints, erasedPoints, liveFrames, liveKeyFrames, voiceBytes, audioBytes;
     public volatile long streamedBytes;
-    /** Media player: id, duration/position in ms, state as MsgMediaPlayState (0 stopped, 1 playing, 2 paused). */
+    /** Media player: id, duration/position in ms (in µs on the wire), state as MsgMediaPlayState (0 stopped, 1 playing, 2 paused). */
     public volatile String mediaId;
     public volatile long mediaDuration, mediaPosition;
     public volatile int mediaState, recordState;
@@ -263,7 +263,7 @@ public class PcProgram {
                 openUrl(m.s("id"), m.s("url"), m.i("resType"));
                 break;
             case "MsgMediaPlay":
-                mediaControl(a, m.l("position"));
+                mediaControl(a, m.l("position") / 1000);
                 break;
             case "MsgMediaPlayer":
                 stream(c, a, m);
@@ -422,7 +422,7 @@ public class PcProgram {
     }
 
     private void mediaInfo() {
-        all("MsgMediaPlayInfo", "position", mediaPosition, "duration", mediaDuration, "canSeek", mediaDuration > 0, "canPause", true);
+        all("MsgMediaPlayInfo", "position", mediaPosition * 1000, "duration", mediaDuration * 1000, "canSeek", mediaDuration > 0, "canPause", true);
     }
 
     private void mediaControl(int a, long position) {

@@ -33,6 +33,9 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws Exception {
+        // Each test has a new app: the services bound by an earlier test's app (kept in statics) are forgotten.
+        forget(com.rentevio.ik.Config.class, "remoteControl");
+        forget(com.rentevio.smartclass.teacher.App.class, "studentControl");
         File base = new File("target/standins-test");
         pc = new PcProgram("Classroom PC", new File(base, "pc"));
         pc.start(StandIns.PC_UDP, StandIns.PC_TCP, StandIns.PC_FTP, StandIns.PC_HTTP);
@@ -53,6 +56,15 @@ public abstract class AppTest {
         pc.stop();
         students.stop();
         web.stop();
+    }
+
+    private static void forget(Class<?> cls, String field) throws Exception {
+        java.lang.reflect.Field c = cls.getDeclaredField("connection");
+        c.setAccessible(true);
+        Object connection = c.get(null);
+        java.lang.reflect.Field f = connection.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(connection, null);
     }
 
     /** Connects the app to the PC stand-in as a tap on its name in the server list does, and waits until online. */

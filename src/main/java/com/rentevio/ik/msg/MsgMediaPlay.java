@@ -3,7 +3,7 @@ package com.rentevio.ik.msg;
 import com.zenlatec.net.msg.Msg;
 
 /**
- * 媒体播放控制：0停止，2暂停，3播放，4跳转(position，毫秒)
+ * 媒体播放控制：0停止，2暂停，3播放，4跳转(position，微秒)
  */
 public class MsgMediaPlay extends Msg {
 

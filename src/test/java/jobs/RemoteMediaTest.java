@@ -1,0 +1,188 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+import com.android.grafika.CameraLiveActivity;
+import com.rentevio.core.ik.IExternalController;
+import com.rentevio.core.ik.IScreenshotResultListener;
+import com.rentevio.ik.MainFragment;
+import com.rentevio.ik.MediaProjectionActivity;
+import com.rentevio.ik.TextEditorActivity;
+import com.rentevio.ik.fm.FileViewer;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import javax.imageio.ImageIO;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import standin.StandIns;
+
+/** Jobs B 16-22: media, files, photos, screenshots, text, the custom app and the camera between the tablet and the PC. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RemoteMediaTest extends AppTest {
+
+    /** Online with MainFragment shown; the screen sharing that starts on connect is declined. */
+    private void online() {
+        connect();
+        waitUntil("MainFragment", () -> content() instanceof MainFragment, 5000);
+        host.waitMs(200);
+        if (host.topActivity() instanceof MediaProjectionActivity) host.answer(Activity.RESULT_CANCELED, null);
+        waitUntil("MainActivity on top", () -> host.topActivity() == main, 3000);
+    }
+
+    private static File write(File f, byte[] bytes) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            o.write(bytes);
+        }
+        return f;
+    }
+
+    /** Job 16: the media controller follows the PC's player (times in µs on the wire) and pauses, seeks and stops it. */
+    @Test
+    public void mediaControllerPausesSeeksAndStopsThePcPlayer() throws Exception {
+        online();
+        write(new File(web.dir, "uploads/clip.mp4"), new byte[1000000]); // 8 s at the PC's 1 Mbit/s
+        FileViewer.openToRemote(Uri.parse("http://127.0.0.1:" + StandIns.WEB + "/uploads/clip.mp4"));
+        waitUntil("playing", () -> pc.mediaState == 1, 5000);
+        View play = main.findViewById(com.rentevio.ik.R.id.play);
+        waitUntil("controller", () -> play.isShown() && play.getAlpha() == 1f, 3000);
+        host.tap(host.find("play"));
+        waitUntil("paused", () -> pc.mediaState == 2, 3000);
+        View seek = host.find("seekBar");
+        host.drag(seek, 1, seek.getHeight() / 2f, seek.getWidth() / 2f, seek.getHeight() / 2f);
+        waitUntil("seek", () -> pc.mediaPosition > 3000 && pc.mediaPosition < 5000, 3000);
+        waitUntil("time shown", () -> ((TextView) host.find("time")).getText().toString().matches("00:0[345]/00:08"), 3000);
+        host.tap(host.find("close"));
+        waitUntil("stopped", () -> pc.mediaState == 0 && !control().isPlaying(), 3000);
+    }
+
+    /** Job 17: a document picked in FileViewer is uploaded to the PC's FTP server and opened there. */
+    @Test
+    public void pickedDocumentIsUploadedAndOpenedOnThePc() throws Exception {
+        online();
+        byte[] pdf = "%PDF-1.4 lesson".getBytes("US-ASCII");
+        write(new File(Environment.getExternalStorageDirectory(), "lesson.pdf"), pdf);
+        host.tap(host.find("resources"));
+        host.tap(host.findText("lesson.pdf"));
+        waitUntil("opened", () -> pc.lastOpenedUrl != null, 10000);
+        assertEquals("ftp://" + standin.Wire.PC.getHostAddress() + ":" + pc.ftpPort + "/lesson.pdf", pc.lastOpenedUrl);
+        assertTrue(java.util.Arrays.equals(pdf, Files.readAllBytes(new File(pc.dir, "lesson.pdf").toPath())));
+        assertTrue(pc.log.contains("document " + pc.lastOpenedUrl));
+    }
+
+    /** Job 18: the camera app's photo is turned upright by its EXIF, cropped and shown on the PC. */
+    @Test
+    public void photoIsTurnedCroppedAndShownOnThePc() throws Exception {
+        // As on a tablet, the public Pictures folder is in the external storage (FileProvider's external-path).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        online();
+        host.tap(host.find("camera"));
+        Uri output = outsideRequest().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The camera app writes a landscape JPEG at the requested Uri, with EXIF: turn by 90 degrees.
+        File photo = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external".length()));
+        try (FileOutputStream o = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        host.answer(Activity.RESULT_OK, null);
+        waitUntil("crop screen", () -> host.topActivity() instanceof com.soundcloud.android.crop.CropImageActivity, 3000);
+        host.waitMs(500);
+        host.tap(host.find("btn_done"));
+        waitUntil("shown on the PC", () -> pc.log.stream().anyMatch(l -> l.startsWith("image ftp://")), 10000);
+        BufferedImage shown = ImageIO.read(new File(pc.dir, Uri.parse(pc.lastOpenedUrl).getLastPathSegment()));
+        System.out.println("shown " + shown.getWidth() + "x" + shown.getHeight() + " " + pc.lastOpenedUrl);
+        assertTrue(shown.getHeight() > shown.getWidth());
+    }
+
+    /** The request of the latest screen outside the app that waits for an answer (the camera app reads its output Uri). */
+    @SuppressWarnings("unchecked")
+    private Intent outsideRequest() throws Exception {
+        java.lang.reflect.Field f = host.getClass().getDeclaredField("outside");
+        f.setAccessible(true);
+        List<Object[]> outside = (List<Object[]>) f.get(host);
+        return (Intent) outside.get(outside.size() - 1)[1];
+    }
+
+    /** Job 19: the PC's screenshot is saved: the test's goes to the outside app, a saved one is scanned and told in a toast. */
+    @Test
+    public void pcScreenshotsReachTheOutsideAppAndTheGallery() throws Exception {
+        online();
+        String[] tested = new String[1];
+        IExternalController outsideApp = IExternalController.Stub.asInterface(host.external.onBind(new Intent()));
+        outsideApp.setScreenshotResultListener(new IScreenshotResultListener.Stub() {
+            @Override
+            public void onTestStart(String fileName) {
+                tested[0] = fileName;
+            }
+        });
+        control().screenshot(1);
+        waitUntil("test screenshot", () -> tested[0] != null, 5000);
+        assertTrue(ImageIO.read(new File(tested[0])).getWidth() > 0);
+        control().screenshotAndSave();
+        waitUntil("toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("截图另存为："), 5000);
+        String saved = ShadowToast.getTextOfLatestToast().substring("截图另存为：".length());
+        assertTrue(new File(new File(com.rentevio.ik.Config.getAppFilesDir(), "Pictures"), saved).isFile());
+        assertEquals(2, pc.count("MsgRequestScreenshot"));
+    }
+
+    /** Job 20: the PC's text is edited on the tablet and sent back; the editor closes. */
+    @Test
+    public void textFromThePcIsEditedAndSentBack() {
+        online();
+        pc.sendEditText("hello");
+        waitUntil("editor", () -> host.topActivity() instanceof TextEditorActivity, 3000);
+        host.type(host.find("editText"), " world");
+        host.tap(host.find("action_complete"));
+        waitUntil("sent", () -> pc.lastEditText != null, 3000);
+        assertEquals("hello world", pc.lastEditText);
+        assertTrue(host.topActivity() == main);
+    }
+
+    /** Job 21: the custom app button shows while the PC offers the app, and toggles it there. */
+    @Test
+    public void customAppButtonFollowsThePc() {
+        online();
+        View appControl = main.findViewById(com.rentevio.ik.R.id.appControl);
+        assertFalse(appControl.isShown());
+        pc.setCustomApp(true);
+        waitUntil("button", appControl::isShown, 3000);
+        host.tap(host.find("appControl"));
+        waitUntil("toggled on the PC", () -> pc.count("MsgShowCustomApp") == 1 && pc.tools.get("customApp") == 0, 3000);
+        waitUntil("button hidden", () -> !appControl.isShown(), 3000);
+    }
+
+    /** Job 22: camera live streams while its screen is up (screen sharing off meanwhile); no GL or codec frames here. */
+    @Test
+    public void cameraLiveStreamsWhileShownAndGivesBackScreenSharing() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        online();
+        host.tap(host.find("live"));
+        waitUntil("camera live", () -> CameraLiveActivity.isCameraLiveOpened(), 3000);
+        assertFalse(control().isScreenProjectionEnabled());
+        host.back();
+        waitUntil("closed", () -> !CameraLiveActivity.isCameraLiveOpened() && host.topActivity() == main, 3000);
+        assertTrue(control().isScreenProjectionEnabled());
+    }
+}
