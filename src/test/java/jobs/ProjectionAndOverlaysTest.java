@@ -1,0 +1,147 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
+import android.view.View;
+import com.rentevio.ik.MediaPlayerActivity;
+import com.rentevio.ik.MediaProjectionActivity;
+import com.rentevio.media.ScreenRecorder;
+import com.rentevio.media.ScreenStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import host.Host;
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs C and D: from the tablet to the PC, and the overlays. */
+public class ProjectionAndOverlaysTest extends AppTest {
+    /** What the system's capture dialog returns on "Start now": a projection whose stop ends it as the system's does. */
+    static Intent grantedProjection() {
+        final Binder binder = new Binder();
+        final IMediaProjectionCallback[] callback = new IMediaProjectionCallback[1];
+        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, m, args) -> {
+                    switch (m.getName()) {
+                        case "asBinder":
+                            return binder;
+                        case "start":
+                        case "registerCallback":
+                            callback[0] = (IMediaProjectionCallback) args[0];
+                            return null;
+                        case "stop":
+                            if (callback[0] != null) callback[0].onStop();
+                            return null;
+                        case "applyVirtualDisplayFlags":
+                            return args[0];
+                        default:
+                            Class<?> r = m.getReturnType();
+                            return r == boolean.class ? Boolean.TRUE : r == int.class ? 0 : null;
+                    }
+                });
+        binder.attachInterface(impl, "android.media.projection.IMediaProjection");
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        return new Intent().putExtras(extras);
+    }
+
+    /** The teacher works in another app (the launcher's task in front), online, and grants the projection the app asks for. */
+    private void connectAndProject() throws Exception {
+        host.top().pause().stop();
+        Field stack = Host.class.getDeclaredField("activities");
+        stack.setAccessible(true);
+        ((java.util.List<?>) stack.get(host)).clear();
+        connect();
+        waitUntil("capture request", () -> host.topActivity() instanceof MediaProjectionActivity, 5000);
+        host.answer(Activity.RESULT_OK, grantedProjection());
+        waitUntil("projection", () -> control().isScreenProjectionActive(), 3000);
+    }
+
+    /** The system ends a granted projection with the app's process. */
+    @After
+    public void endProjection() {
+        MediaProjection projection = control() == null ? null : control().getExternalMediaProjection();
+        if (projection != null) projection.stop();
+        host.waitMs(50);
+    }
+
+    /** The host's codec gives no H.264: the shared screen stream gets its encoder's config and a key frame by hand. */
+    private static void encoderOutput() throws Exception {
+        Field f = ScreenRecorder.class.getDeclaredField("screenStream");
+        f.setAccessible(true);
+        ScreenStream stream = (ScreenStream) f.get(ScreenRecorder.getInstance());
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 800);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 1}));
+        format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, 2}));
+        stream.onCodecConfig(format);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, 6, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        stream.onOutputEncodedData(ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x65, 3}), info);
+    }
+
+    /** Job 23: the granted projection streams the screen and the system audio to the PC; the notification's toggle ends both. */
+    @Test
+    public void screenProjectionStreamsScreenAndSystemAudioToThePc() throws Exception {
+        connectAndProject();
+        encoderOutput();
+        waitUntil("live open", () -> pc.count("MsgLiveOpen") == 1 && pc.liveKeyFrames == 1, 3000);
+        waitUntil("system audio", () -> pc.count("MsgAudioPlayStart") == 1 && pc.count("MsgAudioPlayData") > 0, 3000);
+
+        host.broadcast(new Intent(host.PKG + ":action.toggle.media.route"));
+        waitUntil("live close", () -> pc.count("MsgLiveClose") == 1 && pc.count("MsgAudioPlayStop") == 1, 3000);
+        assertTrue(!control().isScreenProjectionActive());
+    }
+
+    /** Job 25: another app opens a local video on the PC; the player shows it and closes when the PC ends that video. */
+    @Test
+    public void openedVideoPlaysOnThePcAndItsPlayerClosesWhenItEnds() throws Exception {
+        connect();
+        File video = new File(main.getFilesDir(), "lesson.mp4");
+        try (FileOutputStream os = new FileOutputStream(video)) {
+            os.write(new byte[1500]);
+        }
+        host.broadcast(new Intent("com.rentevio.etiantian.teacher.ACTION_OPEN_VIDEO").putExtra("url", video.getPath()).putExtra("id", "v1"));
+        waitUntil("player", () -> host.topActivity() instanceof MediaPlayerActivity, 3000);
+        waitUntil("PC plays", () -> "v1".equals(pc.mediaId), 3000);
+        // 1500 bytes last 12 ms at the PC's 1 Mbit/s: its next tick ends the video.
+        waitUntil("player closed", () -> !(host.topActivity() instanceof MediaPlayerActivity), 4000);
+    }
+
+    /** Job 26: the floating toolbar's black screen button darkens the PC and shows its state. */
+    @Test
+    public void globalToolsBlackScreenFollowsThePc() throws Exception {
+        connectAndProject();
+        View black = host.find("blackScreen");
+        host.tap(black);
+        waitUntil("black screen", () -> pc.tools.get("screen") == 1 && black.isActivated(), 3000);
+    }
+
+    /** Job 28: while projecting, the toolbar's brush opens the drawing overlay; a stroke is kept, clear removes it. */
+    @Test
+    public void drawingWindowDrawsOverAllApps() throws Exception {
+        connectAndProject();
+        host.tap(host.find("brush"));
+        View canvas = host.find("drawingView");
+        host.drag(canvas, 50, 50, 300, 200);
+        Field f = canvas.getClass().getDeclaredField("drawingData");
+        f.setAccessible(true);
+        com.rentevio.drawing.model.DrawingData data = (com.rentevio.drawing.model.DrawingData) f.get(canvas);
+        assertEquals(1, data.getSteps().size());
+        host.tap(host.find("clear"));
+        assertEquals(0, data.getSteps().size());
+        host.tap(host.find("close"));
+        host.find("brush");
+    }
+}
