@@ -71,10 +71,17 @@ public class ProjectionAndOverlaysTest extends AppTest {
 
     /** The system ends a granted projection with the app's process. */
     @After
-    public void endProjection() {
+    public void endProjection() throws Exception {
         MediaProjection projection = control() == null ? null : control().getExternalMediaProjection();
         if (projection != null) projection.stop();
+        if (control() != null) control().disconnect();
         host.waitMs(50);
+        // The next test's app process binds its own services: the app's static binding goes with this one.
+        Field f = com.rentevio.ik.Config.class.getDeclaredField("connection");
+        f.setAccessible(true);
+        Field bound = f.getType().getDeclaredField("remoteControl");
+        bound.setAccessible(true);
+        bound.set(f.get(null), null);
     }
 
     /** The host's codec gives no H.264: the shared screen stream gets its encoder's config and a key frame by hand. */
