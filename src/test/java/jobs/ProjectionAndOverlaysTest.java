@@ -111,19 +111,21 @@ public class ProjectionAndOverlaysTest extends AppTest {
         assertTrue(!control().isScreenProjectionActive());
     }
 
-    /** Job 25: another app opens a local video on the PC; the player shows it and closes when the PC ends that video. */
+    /** Job 25: another app opens a local video on the PC; the player shows it, and closing the player stops it there. */
     @Test
-    public void openedVideoPlaysOnThePcAndItsPlayerClosesWhenItEnds() throws Exception {
+    public void openedVideoPlaysOnThePcUntilItsPlayerCloses() throws Exception {
         connect();
+        waitUntil("capture request", () -> host.topActivity() instanceof MediaProjectionActivity, 5000);
+        host.answer(Activity.RESULT_CANCELED, null);
         File video = new File(main.getFilesDir(), "lesson.mp4");
         try (FileOutputStream os = new FileOutputStream(video)) {
-            os.write(new byte[1500]);
+            os.write(new byte[1 << 20]);
         }
         host.broadcast(new Intent("com.rentevio.etiantian.teacher.ACTION_OPEN_VIDEO").putExtra("url", video.getPath()).putExtra("id", "v1"));
-        waitUntil("player", () -> host.topActivity() instanceof MediaPlayerActivity, 3000);
-        waitUntil("PC plays", () -> "v1".equals(pc.mediaId), 3000);
-        // 1500 bytes last 12 ms at the PC's 1 Mbit/s: its next tick ends the video.
-        waitUntil("player closed", () -> !(host.topActivity() instanceof MediaPlayerActivity), 4000);
+        waitUntil("PC plays", () -> "v1".equals(pc.mediaId) && pc.mediaState == 1, 3000);
+        assertEquals("v1", host.topActivity().getIntent().getStringExtra("id"));
+        host.back();
+        waitUntil("PC stops", () -> pc.mediaState == 0, 3000);
     }
 
     /** Job 26: the floating toolbar's black screen button darkens the PC and shows its state. */

@@ -1599,10 +1599,10 @@ public class RemoteControlService extends NetworkService
             }
         }
 
-        private void gotoMediaPlayer()
+        private void gotoMediaPlayer(String id)
         {
             Context context = RemoteControlService.this.getApplicationContext();
-            Intent intent = new Intent(context, MediaPlayerActivity.class);
+            Intent intent = new Intent(context, MediaPlayerActivity.class).putExtra("id", id);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent);
         }
@@ -1707,7 +1707,7 @@ public class RemoteControlService extends NetworkService
                                 }
                                 Log.d("打开外部视频", path);
                                 openVideo(Uri.parse(path), vId);
-                                gotoMediaPlayer();
+                                gotoMediaPlayer(vId);
                             }
                         } else if (ACTION_OPEN_AUDIO.equals(action))
                         {
@@ -1722,7 +1722,7 @@ public class RemoteControlService extends NetworkService
                                 }
                                 Log.d("打开外部音视", path);
                                 openAudio(Uri.parse(path), vId);
-                                gotoMediaPlayer();
+                                gotoMediaPlayer(vId);
                             }
                         } else if (ACTION_OPEN_IMAGE.equals(action))
                         {
