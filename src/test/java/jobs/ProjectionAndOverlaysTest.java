@@ -153,4 +153,11 @@ public class ProjectionAndOverlaysTest extends AppTest {
         host.tap(host.find("close"));
         host.find("brush");
     }
+
+    /** Job 27: the bottom bar, shown before the remote control is bound, shows its status once it is. */
+    @Test
+    public void globalWindowShowsItsStatus() {
+        connect();
+        host.find("statusView");
+    }
 }

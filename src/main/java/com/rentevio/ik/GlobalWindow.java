@@ -516,6 +516,7 @@ final class GlobalWindow {
 
             // Status priority: broadcasting, then the controller message, then the default
             // greeting. The mini view gets no greeting and is blank by default.
+            statusLayer.setVisibility(View.VISIBLE);
             statusView.setText("Hi~\n我是小智");
             statusViewMini.setText("");
             String message = controller.getAxpMessage();
