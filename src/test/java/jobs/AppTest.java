@@ -40,6 +40,7 @@ public abstract class AppTest {
         students.start(StandIns.STUDENTS);
         web = new WebServices(latestVersion(), new File(base, "web"));
         web.start(StandIns.WEB);
+        dropServiceConnections();
         host = new Host();
         host.setUp();
         main = host.launch(MainActivity.class);
@@ -49,10 +50,31 @@ public abstract class AppTest {
     public void stopApp() throws Exception {
         com.rentevio.ik.IRemoteControl control = com.rentevio.ik.Config.getRemoteControl();
         if (control != null) control.disconnect();
+        // The students' link of this test must not reconnect into the next one.
+        if (com.rentevio.smartclass.teacher.App.getStudentControl() != null)
+            ((com.zenlatec.net.NetworkService.NetworkBinder) com.rentevio.smartclass.teacher.App.getStudentControl()).release(main);
         host.waitMs(100);
         pc.stop();
         students.stop();
         web.stop();
+    }
+
+    /**
+     * Tests share one JVM, where the app's static service connections (Config's and App's) would still hold the
+     * services of an earlier test: they are dropped, as in a fresh process, so the app binds this test's services.
+     */
+    private static void dropServiceConnections() throws Exception {
+        for (Class<?> c : new Class<?>[]{com.rentevio.ik.Config.class, com.rentevio.smartclass.teacher.App.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("connection");
+            f.setAccessible(true);
+            Object connection = f.get(null);
+            for (java.lang.reflect.Field g : connection.getClass().getDeclaredFields()) {
+                if (g.getName().endsWith("Control")) {
+                    g.setAccessible(true);
+                    g.set(connection, null);
+                }
+            }
+        }
     }
 
     /** Connects the app to the PC stand-in as a tap on its name in the server list does, and waits until online. */

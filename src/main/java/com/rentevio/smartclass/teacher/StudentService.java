@@ -45,6 +45,7 @@ import com.rentevio.smartclass.teacher.events.IEventHandler;
 import com.rentevio.smartclass.teacher.events.MiracastEventHandler;
 import com.rentevio.smartclass.teacher.events.QAEventHandler;
 import com.rentevio.smartclass.teacher.events.SwitchButtonEventHandler;
+import com.rentevio.smartclass.teacher.utils.EtiantianUtil;
 import com.rentevio.smartclass.teacher.utils.WebAPI;
 import com.zenlatec.net.INetworkUtils;
 import com.zenlatec.net.NetworkService;
@@ -442,7 +443,7 @@ public class StudentService extends NetworkService {
                 tempSession = session;
             }
 
-            msg.courseSession = session;
+            msg.courseSession = EtiantianUtil.COURSE_ID = session;
             msg.schoolId = api.getSchoolID();
             msg.schoolName = api.getSchoolName();
             msg.classId = api.getClassID();
@@ -519,6 +520,8 @@ public class StudentService extends NetworkService {
                 for (OnClientStateListener l : clientStateListeners) {
                     l.online(this);
                 }
+                if (BuildConfig.ENABLE_STOOLS)
+                    startSToolTask();
 
                 timerHandler.sendEmptyMessageDelayed(SYNC_NOTIFICATION, 3000L);
                 if (remoteControl != null)
