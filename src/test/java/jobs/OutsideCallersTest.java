@@ -1,0 +1,307 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
+import com.rentevio.core.ik.IClassDataListener;
+import com.rentevio.core.ik.IConnectionStateListener;
+import com.rentevio.core.ik.ICustomDataListener;
+import com.rentevio.core.ik.IExternalController;
+import com.rentevio.core.ik.IGlobalPenDismissListener;
+import com.rentevio.core.ik.IScreenRecorderStateListener;
+import com.rentevio.core.ik.IScreenshotResultListener;
+import com.rentevio.core.ik.IStudentServiceListener;
+import com.rentevio.core.ik.IStudentStateListener;
+import com.rentevio.core.ik.IStudentToolsStateListener;
+import com.rentevio.core.ik.IToolsStateListener;
+import com.rentevio.ik.Config;
+import com.rentevio.media.AudioRecorder;
+import com.rentevio.media.ScreenRecorder;
+import com.rentevio.media.ScreenStream;
+import com.rentevio.smartclass.teacher.ExternalControlService;
+import com.rentevio.smartclass.teacher.ExternalRequestPermissions;
+import com.rentevio.smartclass.teacher.ExternalResetSession;
+import com.rentevio.smartclass.teacher.ExternalStartActivity;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import standin.Wire;
+
+/** Jobs F: another app drives the teacher app through ExternalControlService and its activities. */
+@org.robolectric.annotation.Config(shadows = OutsideCallersTest.ProjectionGrant.class)
+public class OutsideCallersTest extends AppTest {
+    /** What the outside app's listeners heard, in order. */
+    private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+
+    /** The user's grant of screen capture: a projection the system would make (Robolectric has none). */
+    @Implements(MediaProjectionManager.class)
+    public static class ProjectionGrant {
+        @Implementation
+        protected MediaProjection getMediaProjection(int resultCode, Intent data) {
+            if (resultCode != Activity.RESULT_OK) return null;
+            Object impl = Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
+                    (p, m, a) -> m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+            return new MediaProjection(RuntimeEnvironment.getApplication(), (IMediaProjection) impl);
+        }
+    }
+
+    /** The controller as an outside app gets it from bindService. */
+    private IExternalController controller() {
+        Intent bind = new Intent().setClassName(host.PKG, ExternalControlService.class.getName());
+        return IExternalController.Stub.asInterface(host.external.onBind(bind));
+    }
+
+    private void heard(String what) {
+        waitUntil(what, () -> { synchronized (heard) { return heard.stream().anyMatch(s -> s.startsWith(what)); } }, 10000);
+    }
+
+    private void listenToAll(IExternalController c) throws Exception {
+        c.setConnectionStateListener(new IConnectionStateListener.Stub() {
+            public void onConnected(String ip) { heard.add("connected " + ip); }
+            public void onDisconnected() { heard.add("disconnected"); }
+        });
+        c.setToolsStateListener(new IToolsStateListener.Stub() {
+            public void onMiracastStateChanged(boolean on) { heard.add("miracast " + on); }
+            public void onDrawingBoardStateChanged(boolean on) { heard.add("board " + on); }
+            public void onSpotStateChanged(boolean on) { heard.add("spot " + on); }
+            public void onGlassStateChanged(boolean on) { heard.add("glass " + on); }
+            public void onBrushStateChanged(boolean on) { heard.add("brush " + on); }
+            public void onBlackScreenStateChanged(boolean on) { heard.add("black " + on); }
+        });
+        c.setScreenshotResultListener(new IScreenshotResultListener.Stub() {
+            public void onTestStart(String file) { heard.add("test " + file); }
+        });
+        c.setStudentServiceListener(new IStudentServiceListener.Stub() {
+            public void onStudentServicePrepared() { heard.add("students prepared"); }
+        });
+        c.setStudentStateListener(new IStudentStateListener.Stub() {
+            public void onLoadStudents(String s) { heard.add("loaded " + s); }
+            public void onStudentEnter(String s) { heard.add("enter " + s); }
+            public void onStudentLeave(String s) { heard.add("leave " + s); }
+            public void onStudentStateChanged(String s) { heard.add("changed " + s); }
+        });
+        c.setStudentToolsStateListener(new IStudentToolsStateListener.Stub() {
+            public void onStudentToolsStateChanged() { heard.add("student tools"); }
+        });
+        c.setCustomDataListener(new ICustomDataListener.Stub() {
+            public void onDataReceivedFromStudent(String uid, String data) { heard.add("data " + uid + " " + data); }
+        });
+        c.setClassDataListener(new IClassDataListener.Stub() {
+            public void onClassData(String data) { heard.add("class " + data); }
+        });
+    }
+
+    /** Job 38: connect, the PC's tools, media and the screenshot test, each with its listener; disconnect. */
+    @Test
+    public void outsideAppConnectsAndDrivesThePcTools() throws Exception {
+        IExternalController c = controller();
+        listenToAll(c);
+        String ip = Wire.PC.getHostAddress();
+        c.connect(ip);
+        heard("connected " + ip);
+        assertTrue(c.isConnected());
+        assertTrue(c.getServerFtp().startsWith("ftp://" + ip + ":"));
+        c.openBrush();
+        c.setBlackScreen();
+        c.openSpot();
+        heard("brush true");
+        heard("black true");
+        heard("spot true");
+        assertEquals(1, (int) pc.tools.get("screen"));
+        c.clearBlackScreen();
+        heard("black false");
+        c.openDocument("d1", "http://" + ip + "/lesson.pptx");
+        waitUntil("document opened", () -> pc.pptName != null, 5000);
+        control().screenshotTest();
+        heard("test ");
+        c.disconnect();
+        heard("disconnected");
+        assertFalse(c.isConnected());
+    }
+
+    /** Job 38: user, class and groups reach the students' service; students and custom data come back. */
+    @Test
+    public void outsideAppSetsTheClassAndHearsTheStudents() throws Exception {
+        IExternalController c = controller();
+        listenToAll(c);
+        c.setSchoolInfo("school7");
+        connect();
+        heard("students prepared");
+        heard("loaded ");
+        assertTrue(c.isStudentServicePrepared());
+        c.setUserInfo("t9", "Teacher Nine", "");
+        c.setClassInfo("c3", "Class 3", "[{\"id\":\"s01\",\"name\":\"Ana Li\",\"photo\":\"\"}]");
+        c.setGroups("[{\"id\":\"g1\",\"name\":\"Red\",\"leaderId\":\"s01\",\"members\":[{\"id\":\"s01\"},{\"id\":\"s02\"}]}]");
+        waitUntil("class and groups", () -> students.count("MsgGroups") == 1 && students.count("MsgChangeClass") == 1, 5000);
+        assertEquals(1, students.count("MsgChangeUser"));
+        waitUntil("in class", () -> Config.CanShare, 2000);
+        assertEquals("school7", Config.SchoolId);
+        assertEquals("t9", Config.TeacherId);
+        assertEquals("c3", Config.ClassroomId);
+        assertTrue(c.getStudents().contains("\"id\":\"s05\""));
+
+        students.update("s04", null, null, true);
+        heard("enter {\"id\":\"s04\"");
+        assertTrue(c.sendCustomDataToStudent(new String[]{"s01"}, "hello"));
+        waitUntil("custom data", () -> students.count("MsgTeacherStudent") == 1, 5000);
+        students.say("s02", "answer B");
+        heard("data s02 answer B");
+        c.toggleLockScreen();
+        waitUntil("locked", () -> students.screensLocked, 5000);
+        heard("student tools");
+        c.toggleDesktopLive();
+        waitUntil("desktop live", () -> students.tasks.getOrDefault(5, false), 5000);
+        c.toggleDesktopLive();
+        heard("class ");
+        c.clearClassInfo();
+        c.clearUserInfo();
+        c.setSchoolInfo(null);
+        waitUntil("class over", () -> !Config.CanShare && Config.ClassroomId == null && Config.TeacherId == null, 2000);
+    }
+
+    /** Job 38: the global pen over all apps; closing it tells the outside app. */
+    @Test
+    public void globalPenShowsAndItsCloseTellsTheCaller() throws Exception {
+        IExternalController c = controller();
+        c.showGlobalPen(new IGlobalPenDismissListener.Stub() {
+            public void onDismiss() { heard.add("pen dismissed"); }
+        });
+        host.waitMs(50);
+        assertTrue(c.isGlobalPenActivated());
+        host.tap(host.find("close"));
+        heard("pen dismissed");
+        assertFalse(c.isGlobalPenActivated());
+    }
+
+    /**
+     * Jobs 38 and 39: screen recording asks for the projection through ExternalMediaProjection (asked again after a
+     * refusal), starts on the grant and ends in an MP4. Robolectric's encoders don't run: their output is fed to the
+     * recorder's streams as the codecs would.
+     */
+    @Test
+    public void screenRecordingAsksForTheProjectionAndEndsInAnMp4() throws Exception {
+        IExternalController c = controller();
+        c.startScreenRecord(new IScreenRecorderStateListener.Stub() {
+            public void onRecordStarted() { heard.add("started"); }
+            public void onRecordPause() { heard.add("paused"); }
+            public void onRecordResume() { heard.add("resumed"); }
+            public void onRecordStoped() { heard.add("stopped"); }
+            public void onRecordCompleted(String path) { heard.add("completed " + path); }
+        });
+        host.waitMs(100);
+        assertFalse(c.isScreenRecorderActivated());
+        host.answer(Activity.RESULT_CANCELED, null);
+        host.answer(Activity.RESULT_OK, new Intent());
+        host.waitMs(100);
+        assertTrue(c.isScreenRecorderActivated());
+
+        Field f = ScreenRecorder.class.getDeclaredField("screenStream");
+        f.setAccessible(true);
+        ScreenStream stream = (ScreenStream) f.get(ScreenRecorder.getInstance());
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+        video.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67}));
+        video.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68}));
+        stream.onCodecConfig(video);
+        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        audio.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
+        AudioRecorder.getInstance().onStarted(audio);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, 2, 1000000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        stream.onOutputEncodedData(ByteBuffer.wrap(new byte[]{1, 2}), info);
+        info.set(0, 2, 3000000, 0);
+        stream.onOutputEncodedData(ByteBuffer.wrap(new byte[]{3, 4}), info);
+        heard("started");
+        assertEquals(2000, c.getScreenRecordTimeMs());
+
+        c.stopScreenRecord();
+        heard("completed ");
+        String path = heard.stream().filter(s -> s.startsWith("completed ")).findFirst().get().substring(10);
+        assertTrue(path.endsWith(".mp4") && new File(path).length() > 0);
+        assertFalse(c.isScreenRecorderActivated());
+    }
+
+    /** Job 39: ExternalStartActivity answers on the caller's action; ExternalResetSession ends the class and reopens the caller. */
+    @Test
+    public void startReplyAndResetSession() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(app, ExternalStartActivity.class).putExtra(ExternalStartActivity.REPLY_TO, "outside.REPLY")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitMs(100);
+        Intent reply = shadowOf(app).getBroadcastIntents().stream().filter(i -> "outside.REPLY".equals(i.getAction())).findFirst().get();
+        assertEquals("App running", reply.getStringExtra("message"));
+        assertEquals(Uri.parse("package:" + host.PKG), reply.getData());
+        assertFalse(host.topActivity() instanceof ExternalStartActivity);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.etiantian.pclass");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, resolve("com.etiantian.pclass", "Main"));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        host.out = new java.io.PrintStream(out, true);
+        Config.CanShare = true;
+        app.startActivity(new Intent(app, ExternalResetSession.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitMs(700);
+        assertFalse(Config.CanShare);
+        assertTrue(out.toString().contains("[started outside the app]") && out.toString().contains("com.etiantian.pclass"));
+    }
+
+    private static android.content.pm.ResolveInfo resolve(String pkg, String cls) {
+        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+        ri.activityInfo = new android.content.pm.ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = cls;
+        ri.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        ri.activityInfo.applicationInfo.packageName = pkg;
+        return ri;
+    }
+
+    /** Job 39: ExternalRequestPermissions toasts a denial and asks again until all is granted, then finishes. */
+    @Test
+    public void requestPermissionsAsksAgainAfterADenial() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
+        app.startActivity(new Intent(app, ExternalRequestPermissions.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitMs(50);
+        Activity asking = host.topActivity();
+        String[] asked = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
+        assertEquals(android.Manifest.permission.CAMERA, asked[0]);
+        asking.onRequestPermissionsResult(999, asked, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        host.waitMs(1100);
+        assertEquals(app.getString(com.rentevio.smartclass.teacher.R.string.toast_camera_permission_denied),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Activity again = host.topActivity();
+        assertTrue(again instanceof ExternalRequestPermissions && again != asking);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        again.onRequestPermissionsResult(999, asked, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        host.waitMs(50);
+        assertFalse(host.topActivity() instanceof ExternalRequestPermissions);
+    }
+
+    /** Job 40: system audio from the outside system service goes to the PC while the projection shares sound. */
+    @Test
+    public void systemAudioFromTheSystemServiceReachesThePc() {
+        connect();
+        waitUntil("MainFragment", () -> content() instanceof com.rentevio.ik.MainFragment, 5000);
+        host.broadcast(new Intent("com.rentevio.ik.SystemAudio.open"));
+        waitUntil("audio data", () -> pc.audioBytes > 0, 5000);
+        assertEquals(1, pc.count("MsgAudioPlayStart"));
+        host.broadcast(new Intent("com.rentevio.ik.SystemAudio.close"));
+        waitUntil("audio stop", () -> pc.count("MsgAudioPlayStop") == 1, 5000);
+    }
+}
