@@ -167,6 +167,8 @@ public class OutsideCallersTest extends AppTest {
         c.toggleLockScreen();
         waitUntil("locked", () -> students.screensLocked, 5000);
         heard("student tools");
+        c.openDocument("d1", "http://" + Wire.PC.getHostAddress() + "/lesson.pptx");
+        waitUntil("presentation", () -> control().getPPTId() != null, 5000);
         c.toggleDesktopLive();
         waitUntil("desktop live", () -> students.tasks.getOrDefault(5, false), 5000);
         c.toggleDesktopLive();
