@@ -49,8 +49,10 @@ public class StartAndConnectionTest extends AppTest {
     private void online() {
         waitUntil("online", () -> control().isOnline(), 10000);
         host.waitMs(300);
-        if (host.topActivity() instanceof MediaProjectionActivity) host.answer(Activity.RESULT_CANCELED, null);
-        waitUntil("MainFragment in front", () -> host.topActivity() == main && content() instanceof MainFragment, 5000);
+        waitUntil("MainFragment in front", () -> {
+            if (host.topActivity() instanceof MediaProjectionActivity) host.answer(Activity.RESULT_CANCELED, null);
+            return host.topActivity() == main && content() instanceof MainFragment;
+        }, 5000);
     }
 
     /** The row of the server list that shows the server at ip, or null. */
