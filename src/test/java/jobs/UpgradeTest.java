@@ -3,6 +3,7 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ProgressBar;
 import com.rentevio.smartclass.teacher.R;
 import java.io.ByteArrayOutputStream;
@@ -26,7 +27,9 @@ public class UpgradeTest extends AppTest {
             }
         }, 10000);
         ByteArrayOutputStream seen = StartAndConnectionTest.watch(host);
-        ProgressBar progress = host.find("upgrade").getRootView().findViewById(R.id.progress);
+        View dialog = host.find("upgrade").getRootView();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.cancel).getVisibility()); // forceType 1: not forced
+        ProgressBar progress = dialog.findViewById(R.id.progress);
         host.tap(host.find("upgrade"));
         waitUntil("the installer", () -> seen.toString().contains("application/vnd.android.package-archive"), 10000);
         assertEquals(100, progress.getProgress());
