@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.google.zxing.client.android.Intents;
 import com.rentevio.ik.CaptureActivityAnyOrientation;
+import com.rentevio.ik.Config;
 import com.rentevio.ik.MainFragment;
 import com.rentevio.ik.MediaProjectionActivity;
 import com.rentevio.ik.R;
@@ -28,6 +29,7 @@ import host.Host;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -92,7 +94,12 @@ public class StartAndConnectionTest extends AppTest {
 
     /** Job 1: the launcher shows DefaultFragment and the global bar; without the overlay permission it toasts and finishes. */
     @Test
-    public void launchShowsDefaultFragmentAndGlobalBarAndOverlayDenialFinishes() {
+    public void launchShowsDefaultFragmentAndGlobalBarAndOverlayDenialFinishes() throws Exception {
+        // the bottom bar that an earlier test's app process left in Config would stand in for this one's
+        Field bar = Config.class.getDeclaredField("globalWindow");
+        bar.setAccessible(true);
+        bar.set(null, null);
+        main = host.launch(MainActivity.class);
         assertTrue(content() instanceof DefaultFragment);
         assertNotNull(host.find("logo"));
         ShadowSettings.setCanDrawOverlays(false);
