@@ -48,15 +48,18 @@ public abstract class AppTest {
 
     @After
     public void stopApp() throws Exception {
-        com.rentevio.ik.IRemoteControl control = com.rentevio.ik.Config.getRemoteControl();
-        if (control != null) control.disconnect();
-        // The students' link of this test must not reconnect into the next one.
-        if (com.rentevio.smartclass.teacher.App.getStudentControl() != null)
-            ((com.zenlatec.net.NetworkService.NetworkBinder) com.rentevio.smartclass.teacher.App.getStudentControl()).release(main);
-        host.waitMs(100);
-        pc.stop();
-        students.stop();
-        web.stop();
+        try {
+            com.rentevio.ik.IRemoteControl control = com.rentevio.ik.Config.getRemoteControl();
+            if (control != null) control.disconnect();
+            // The students' link of this test must not reconnect into the next one.
+            if (com.rentevio.smartclass.teacher.App.getStudentControl() != null)
+                ((com.zenlatec.net.NetworkService.NetworkBinder) com.rentevio.smartclass.teacher.App.getStudentControl()).release(main);
+            host.waitMs(100);
+        } finally {
+            pc.stop();
+            students.stop();
+            web.stop();
+        }
     }
 
     /**
