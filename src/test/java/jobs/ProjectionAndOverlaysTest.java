@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -158,10 +159,19 @@ public class ProjectionAndOverlaysTest extends AppTest {
         host.find("brush");
     }
 
-    /** Job 27: the bottom bar, shown before the remote control is bound, shows its status once it is. */
+    /** Job 27: the bottom bar shows its status; its class tools wait for the class that the classroom app sets; black screen darkens the PC. */
     @Test
-    public void globalWindowShowsItsStatus() {
+    public void globalWindowFollowsTheClassAndDarkensThePc() throws Exception {
         connect();
+        waitUntil("capture request", () -> host.topActivity() instanceof MediaProjectionActivity, 5000);
+        host.answer(Activity.RESULT_CANCELED, null);
+        host.waitMs(600);
         host.find("statusView");
+        assertFalse(host.find("chuTi").isEnabled());
+        com.rentevio.core.ik.IExternalController.Stub.asInterface(host.external.onBind(new Intent()))
+                .setClassInfo("c1", "Class 1", "[]");
+        waitUntil("in class", () -> host.find("chuTi").isEnabled() && host.find("suoPing").isEnabled(), 3000);
+        host.tap(host.find("xiDeng"));
+        waitUntil("black screen", () -> pc.tools.get("screen") == 1, 3000);
     }
 }
