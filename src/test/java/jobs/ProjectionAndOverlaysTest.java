@@ -65,9 +65,18 @@ public class ProjectionAndOverlaysTest extends AppTest {
         stack.setAccessible(true);
         ((java.util.List<?>) stack.get(host)).clear();
         connect();
+        // The request that going online makes may not reach the host's screen: then the teacher taps the notification's toggle.
+        long end = System.currentTimeMillis() + 3000;
+        while (!(host.topActivity() instanceof MediaProjectionActivity) && System.currentTimeMillis() < end) host.waitMs(20);
+        if (host.topActivity() == null) host.broadcast(new Intent(Host.PKG + ":action.toggle.media.route"));
         waitUntil("capture request", () -> host.topActivity() instanceof MediaProjectionActivity, 5000);
         host.answer(Activity.RESULT_OK, grantedProjection());
         waitUntil("projection", () -> control().isScreenProjectionActive(), 3000);
+    }
+
+    /** The outside classroom app's controller (job 38), which sets and ends the class. */
+    private com.rentevio.core.ik.IExternalController external() {
+        return com.rentevio.core.ik.IExternalController.Stub.asInterface(host.external.onBind(new Intent()));
     }
 
     /** The system ends a granted projection with the app's process. */
@@ -110,7 +119,7 @@ public class ProjectionAndOverlaysTest extends AppTest {
         waitUntil("live open", () -> pc.count("MsgLiveOpen") == 1 && pc.liveKeyFrames == 1, 3000);
         waitUntil("system audio", () -> pc.count("MsgAudioPlayStart") == 1 && pc.count("MsgAudioPlayData") > 0, 3000);
 
-        host.broadcast(new Intent(host.PKG + ":action.toggle.media.route"));
+        host.broadcast(new Intent(Host.PKG + ":action.toggle.media.route"));
         waitUntil("live close", () -> pc.count("MsgLiveClose") == 1 && pc.count("MsgAudioPlayStop") == 1, 3000);
         assertTrue(!control().isScreenProjectionActive());
     }
@@ -131,6 +140,22 @@ public class ProjectionAndOverlaysTest extends AppTest {
         assertEquals("v1", host.topActivity().getIntent().getStringExtra("id"));
         host.back();
         waitUntil("PC stops", () -> pc.mediaState == 0, 3000);
+    }
+
+    /** Job 24: in class, the floating toolbar's screenshot saves the PC's screen as a JPEG on the tablet. */
+    @Test
+    public void globalToolsScreenshotSavesAJpeg() throws Exception {
+        connect();
+        waitUntil("capture request", () -> host.topActivity() instanceof MediaProjectionActivity, 5000);
+        host.answer(Activity.RESULT_CANCELED, null);
+        external().setClassInfo("c1", "Class 1", "[]");
+        host.waitMs(400);
+        host.tap(host.find("screenshot"));
+        waitUntil("saved", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("截图另存为"), 5000);
+        String name = org.robolectric.shadows.ShadowToast.getTextOfLatestToast().toString().substring(6);
+        byte[] jpeg = java.nio.file.Files.readAllBytes(new File(com.rentevio.ik.Config.getAppFilesDir(), "Pictures/" + name).toPath());
+        assertTrue(jpeg.length > 100 && (jpeg[0] & 0xFF) == 0xFF && (jpeg[1] & 0xFF) == 0xD8);
+        external().clearClassInfo();
     }
 
     /** Job 26: the floating toolbar's black screen button darkens the PC and shows its state. */
@@ -168,10 +193,10 @@ public class ProjectionAndOverlaysTest extends AppTest {
         host.waitMs(600);
         host.find("statusView");
         assertFalse(host.find("chuTi").isEnabled());
-        com.rentevio.core.ik.IExternalController.Stub.asInterface(host.external.onBind(new Intent()))
-                .setClassInfo("c1", "Class 1", "[]");
+        external().setClassInfo("c1", "Class 1", "[]");
         waitUntil("in class", () -> host.find("chuTi").isEnabled() && host.find("suoPing").isEnabled(), 3000);
         host.tap(host.find("xiDeng"));
         waitUntil("black screen", () -> pc.tools.get("screen") == 1, 3000);
+        external().clearClassInfo();
     }
 }
