@@ -58,6 +58,18 @@ public class ProjectionAndOverlaysTest extends AppTest {
         return new Intent().putExtras(extras);
     }
 
+    /** Waits for the screen capture request that going online makes; false if it did not reach the host's screen. */
+    private boolean captureRequested() {
+        long end = System.currentTimeMillis() + 3000;
+        while (!(host.topActivity() instanceof MediaProjectionActivity) && System.currentTimeMillis() < end) host.waitMs(20);
+        return host.topActivity() instanceof MediaProjectionActivity;
+    }
+
+    /** The teacher stays in the app and cancels the capture request. */
+    private void declineProjection() {
+        if (captureRequested()) host.answer(Activity.RESULT_CANCELED, null);
+    }
+
     /** The teacher works in another app (the launcher's task in front), online, and grants the projection the app asks for. */
     private void connectAndProject() throws Exception {
         host.top().pause().stop();
@@ -65,10 +77,8 @@ public class ProjectionAndOverlaysTest extends AppTest {
         stack.setAccessible(true);
         ((java.util.List<?>) stack.get(host)).clear();
         connect();
-        // The request that going online makes may not reach the host's screen: then the teacher taps the notification's toggle.
-        long end = System.currentTimeMillis() + 3000;
-        while (!(host.topActivity() instanceof MediaProjectionActivity) && System.currentTimeMillis() < end) host.waitMs(20);
-        if (host.topActivity() == null) host.broadcast(new Intent(Host.PKG + ":action.toggle.media.route"));
+        // When the request that going online makes did not reach the host's screen, the teacher taps the notification's toggle.
+        if (!captureRequested()) host.broadcast(new Intent(Host.PKG + ":action.toggle.media.route"));
         waitUntil("capture request", () -> host.topActivity() instanceof MediaProjectionActivity, 5000);
         host.answer(Activity.RESULT_OK, grantedProjection());
         waitUntil("projection", () -> control().isScreenProjectionActive(), 3000);
@@ -128,8 +138,7 @@ public class ProjectionAndOverlaysTest extends AppTest {
     @Test
     public void openedVideoPlaysOnThePcUntilItsPlayerCloses() throws Exception {
         connect();
-        waitUntil("capture request", () -> host.topActivity() instanceof MediaProjectionActivity, 5000);
-        host.answer(Activity.RESULT_CANCELED, null);
+        declineProjection();
         File video = new File(main.getFilesDir(), "lesson.mp4");
         try (FileOutputStream os = new FileOutputStream(video)) {
             os.write(new byte[1 << 20]);
@@ -146,8 +155,7 @@ public class ProjectionAndOverlaysTest extends AppTest {
     @Test
     public void globalToolsScreenshotSavesAJpeg() throws Exception {
         connect();
-        waitUntil("capture request", () -> host.topActivity() instanceof MediaProjectionActivity, 5000);
-        host.answer(Activity.RESULT_CANCELED, null);
+        declineProjection();
         external().setClassInfo("c1", "Class 1", "[]");
         host.waitMs(400);
         host.tap(host.find("screenshot"));
@@ -188,8 +196,7 @@ public class ProjectionAndOverlaysTest extends AppTest {
     @Test
     public void globalWindowFollowsTheClassAndDarkensThePc() throws Exception {
         connect();
-        waitUntil("capture request", () -> host.topActivity() instanceof MediaProjectionActivity, 5000);
-        host.answer(Activity.RESULT_CANCELED, null);
+        declineProjection();
         host.waitMs(600);
         host.find("statusView");
         assertFalse(host.find("chuTi").isEnabled());
