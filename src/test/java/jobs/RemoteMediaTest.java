@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -96,10 +98,15 @@ public class RemoteMediaTest extends AppTest {
         online();
         host.tap(host.find("camera"));
         Uri output = outsideRequest().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // The camera app writes a landscape JPEG at the requested Uri, with EXIF: turn by 90 degrees.
+        // The camera app writes a landscape JPEG, red left and blue right, at the requested Uri; EXIF: turn by 90 degrees.
         File photo = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external".length()));
+        Bitmap shot = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        Canvas left = new Canvas(shot);
+        left.clipRect(0, 0, 40, 40);
+        left.drawColor(Color.RED);
         try (FileOutputStream o = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+            shot.compress(Bitmap.CompressFormat.JPEG, 95, o);
         }
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
@@ -110,8 +117,9 @@ public class RemoteMediaTest extends AppTest {
         host.tap(host.find("btn_done"));
         waitUntil("shown on the PC", () -> pc.log.stream().anyMatch(l -> l.startsWith("image ftp://")), 10000);
         BufferedImage shown = ImageIO.read(new File(pc.dir, Uri.parse(pc.lastOpenedUrl).getLastPathSegment()));
-        System.out.println("shown " + shown.getWidth() + "x" + shown.getHeight() + " " + pc.lastOpenedUrl);
-        assertTrue(shown.getHeight() > shown.getWidth());
+        // Upright and cropped to the middle square: red on top, blue below.
+        java.awt.Color top = new java.awt.Color(shown.getRGB(2, 2)), bottom = new java.awt.Color(shown.getRGB(2, shown.getHeight() - 3));
+        assertTrue(top.getRed() > 200 && top.getBlue() < 60 && bottom.getBlue() > 200 && bottom.getRed() < 60);
     }
 
     /** The request of the latest screen outside the app that waits for an answer (the camera app reads its output Uri). */
