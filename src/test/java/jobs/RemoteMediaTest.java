@@ -90,6 +90,24 @@ public class RemoteMediaTest extends AppTest {
         assertTrue(pc.log.contains("document " + pc.lastOpenedUrl));
     }
 
+    /** Job 17's rule: within the upload's validity the same file opens again without a new upload; a changed file is uploaded anew. */
+    @Test
+    public void sameDocumentOpensAgainWithoutNewUpload() throws Exception {
+        online();
+        File doc = write(new File(Environment.getExternalStorageDirectory(), "notes.pdf"), new byte[100]);
+        File uploaded = new File(pc.dir, "notes.pdf");
+        uploaded.delete();
+        FileViewer.openToRemote(Uri.fromFile(doc));
+        waitUntil("first open", () -> pc.count("MsgOpenURL") == 1 && uploaded.isFile(), 10000);
+        uploaded.delete();
+        FileViewer.openToRemote(Uri.fromFile(doc));
+        waitUntil("second open", () -> pc.count("MsgOpenURL") == 2, 5000);
+        assertFalse(uploaded.exists());
+        write(doc, new byte[200]);
+        FileViewer.openToRemote(Uri.fromFile(doc));
+        waitUntil("changed file uploaded", () -> pc.count("MsgOpenURL") == 3 && uploaded.length() == 200, 10000);
+    }
+
     /** Job 18: the camera app's photo is turned upright by its EXIF, cropped and shown on the PC. */
     @Test
     public void photoIsTurnedCroppedAndShownOnThePc() throws Exception {
