@@ -33,9 +33,6 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws Exception {
-        // Each test has a new app: the services bound by an earlier test's app (kept in statics) are forgotten.
-        forget(com.rentevio.ik.Config.class, "remoteControl");
-        forget(com.rentevio.smartclass.teacher.App.class, "studentControl");
         File base = new File("target/standins-test");
         pc = new PcProgram("Classroom PC", new File(base, "pc"));
         pc.start(StandIns.PC_UDP, StandIns.PC_TCP, StandIns.PC_FTP, StandIns.PC_HTTP);
@@ -43,6 +40,7 @@ public abstract class AppTest {
         students.start(StandIns.STUDENTS);
         web = new WebServices(latestVersion(), new File(base, "web"));
         web.start(StandIns.WEB);
+        dropServiceConnections();
         host = new Host();
         host.setUp();
         main = host.launch(MainActivity.class);
@@ -52,19 +50,31 @@ public abstract class AppTest {
     public void stopApp() throws Exception {
         com.rentevio.ik.IRemoteControl control = com.rentevio.ik.Config.getRemoteControl();
         if (control != null) control.disconnect();
+        // The students' link of this test must not reconnect into the next one.
+        if (com.rentevio.smartclass.teacher.App.getStudentControl() != null)
+            ((com.zenlatec.net.NetworkService.NetworkBinder) com.rentevio.smartclass.teacher.App.getStudentControl()).release(main);
         host.waitMs(100);
         pc.stop();
         students.stop();
         web.stop();
     }
 
-    private static void forget(Class<?> cls, String field) throws Exception {
-        java.lang.reflect.Field c = cls.getDeclaredField("connection");
-        c.setAccessible(true);
-        Object connection = c.get(null);
-        java.lang.reflect.Field f = connection.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(connection, null);
+    /**
+     * Tests share one JVM, where the app's static service connections (Config's and App's) would still hold the
+     * services of an earlier test: they are dropped, as in a fresh process, so the app binds this test's services.
+     */
+    private static void dropServiceConnections() throws Exception {
+        for (Class<?> c : new Class<?>[]{com.rentevio.ik.Config.class, com.rentevio.smartclass.teacher.App.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("connection");
+            f.setAccessible(true);
+            Object connection = f.get(null);
+            for (java.lang.reflect.Field g : connection.getClass().getDeclaredFields()) {
+                if (g.getName().endsWith("Control")) {
+                    g.setAccessible(true);
+                    g.set(connection, null);
+                }
+            }
+        }
     }
 
     /** Connects the app to the PC stand-in as a tap on its name in the server list does, and waits until online. */
