@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -88,6 +90,24 @@ public class RemoteMediaTest extends AppTest {
         assertTrue(pc.log.contains("document " + pc.lastOpenedUrl));
     }
 
+    /** Job 17's rule: within the upload's validity the same file opens again without a new upload; a changed file is uploaded anew. */
+    @Test
+    public void sameDocumentOpensAgainWithoutNewUpload() throws Exception {
+        online();
+        File doc = write(new File(Environment.getExternalStorageDirectory(), "notes.pdf"), new byte[100]);
+        File uploaded = new File(pc.dir, "notes.pdf");
+        uploaded.delete();
+        FileViewer.openToRemote(Uri.fromFile(doc));
+        waitUntil("first open", () -> pc.count("MsgOpenURL") == 1 && uploaded.isFile(), 10000);
+        uploaded.delete();
+        FileViewer.openToRemote(Uri.fromFile(doc));
+        waitUntil("second open", () -> pc.count("MsgOpenURL") == 2, 5000);
+        assertFalse(uploaded.exists());
+        write(doc, new byte[200]);
+        FileViewer.openToRemote(Uri.fromFile(doc));
+        waitUntil("changed file uploaded", () -> pc.count("MsgOpenURL") == 3 && uploaded.length() == 200, 10000);
+    }
+
     /** Job 18: the camera app's photo is turned upright by its EXIF, cropped and shown on the PC. */
     @Test
     public void photoIsTurnedCroppedAndShownOnThePc() throws Exception {
@@ -96,10 +116,15 @@ public class RemoteMediaTest extends AppTest {
         online();
         host.tap(host.find("camera"));
         Uri output = outsideRequest().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // The camera app writes a landscape JPEG at the requested Uri, with EXIF: turn by 90 degrees.
+        // The camera app writes a landscape JPEG, red left and blue right, at the requested Uri; EXIF: turn by 90 degrees.
         File photo = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external".length()));
+        Bitmap shot = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        Canvas left = new Canvas(shot);
+        left.clipRect(0, 0, 40, 40);
+        left.drawColor(Color.RED);
         try (FileOutputStream o = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+            shot.compress(Bitmap.CompressFormat.JPEG, 95, o);
         }
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
@@ -110,8 +135,9 @@ public class RemoteMediaTest extends AppTest {
         host.tap(host.find("btn_done"));
         waitUntil("shown on the PC", () -> pc.log.stream().anyMatch(l -> l.startsWith("image ftp://")), 10000);
         BufferedImage shown = ImageIO.read(new File(pc.dir, Uri.parse(pc.lastOpenedUrl).getLastPathSegment()));
-        System.out.println("shown " + shown.getWidth() + "x" + shown.getHeight() + " " + pc.lastOpenedUrl);
-        assertTrue(shown.getHeight() > shown.getWidth());
+        // Upright and cropped to the middle square: red on top, blue below.
+        java.awt.Color top = new java.awt.Color(shown.getRGB(2, 2)), bottom = new java.awt.Color(shown.getRGB(2, shown.getHeight() - 3));
+        assertTrue(top.getRed() > 200 && top.getBlue() < 60 && bottom.getBlue() > 200 && bottom.getRed() < 60);
     }
 
     /** The request of the latest screen outside the app that waits for an answer (the camera app reads its output Uri). */
