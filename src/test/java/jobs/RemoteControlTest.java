@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -81,6 +83,31 @@ public class RemoteControlTest extends AppTest {
         host.waitMs(50);
     }
 
+    private long downTime;
+
+    /** One touch event on the view's window with fingers at (x, y) pairs in the view's pixels. */
+    private void touch(View v, int action, float... xy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < props.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[0] + xy[2 * i];
+            coords[i].y = at[1] + xy[2 * i + 1];
+            coords[i].pressure = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) downTime = now;
+        MotionEvent e = MotionEvent.obtain(downTime, now, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        v.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+        host.waitMs(16);
+    }
+
     private static int startCodes(byte[] b) {
         int n = 0;
         for (int i = 0; i + 3 < b.length; i++) if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 0 && b[i + 3] == 1) n++;
@@ -124,7 +151,7 @@ public class RemoteControlTest extends AppTest {
         assertFalse(stop.isAlive());
     }
 
-    /** Job 9: a tap clicks, a long press right-clicks, a drag moves the PC's pointer (in its pixels), a swipe turns the page. */
+    /** Job 9: a tap clicks, a long press right-clicks, a drag moves the PC's pointer (in its pixels), a swipe turns the page, a pinch zooms. */
     @Test
     public void touchesOnTheDesktopDriveThePcMouse() {
         online();
@@ -141,6 +168,16 @@ public class RemoteControlTest extends AppTest {
         assertEquals(400f * pc.screenWidth / tv.getWidth(), pc.mouseX, 2);
         host.drag(tv, 600, 300, 100, 300); // a swipe to the left in tablet mode: next page
         waitUntil("page down", () -> pc.lastKeys.endsWith("93"), 3000);
+        host.tap(host.find("drawingBoard")); // a PC tool asks for mouse mode, where a pinch zooms
+        waitUntil("drawing board", () -> control().isDrawingBoardOpened(), 3000);
+        host.waitMs(600);
+        int second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(tv, MotionEvent.ACTION_DOWN, 300, 400);
+        touch(tv, MotionEvent.ACTION_POINTER_DOWN | 1 << second, 300, 400, 500, 400);
+        for (int x = 600; x <= 900; x += 100) touch(tv, MotionEvent.ACTION_MOVE, 300, 400, x, 400);
+        touch(tv, MotionEvent.ACTION_POINTER_UP | 1 << second, 300, 400, 900, 400);
+        touch(tv, MotionEvent.ACTION_UP, 300, 400);
+        waitUntil("zoom in", () -> pc.lastKeys.endsWith("254"), 3000);
     }
 
     /** Job 10: brush on, a stroke with its local preview, colour and eraser, clear, close; the buttons follow MsgBrushState. */
@@ -199,13 +236,18 @@ public class RemoteControlTest extends AppTest {
         assertTrue(host.findText("3").isShown());
     }
 
-    /** Job 13: keys with their modifiers, volume, fullscreen (F5) closing the panel, and the panel opens again. */
+    /** Job 13: keys with their modifiers, a repeating key, volume, fullscreen (F5) closing the panel, and the panel opens again. */
     @Test
     public void controlPanelSendsKeysVolumeAndFullscreen() {
         online();
         host.tap(host.find("controlPanel"));
         host.tap(host.findText("Ctrl+Z"));
         waitUntil("ctrl+z", () -> pc.lastKeys.endsWith("90"), 3000);
+        View pageDown = host.findText("PgDn"); // a repeating key: held for 0.8 s
+        touch(pageDown, MotionEvent.ACTION_DOWN, 10, 10);
+        host.waitMs(800);
+        touch(pageDown, MotionEvent.ACTION_UP, 10, 10);
+        waitUntil("repeated", () -> java.util.Arrays.stream(pc.lastKeys.split(" ")).filter("34"::equals).count() > 3, 3000);
         SeekBar volume = (SeekBar) host.find("seekBar");
         host.drag(volume, 0, volume.getHeight() / 2f, volume.getWidth() * 0.3f, volume.getHeight() / 2f);
         waitUntil("volume", () -> volume.getProgress() > 0 && pc.tools.get("volume") == volume.getProgress(), 3000);
