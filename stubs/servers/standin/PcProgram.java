@@ -53,6 +53,8 @@ public class PcProgram {
     public final File dir;
     public int udpPort, tcpPort, ftpPort, httpPort;
     public int screenWidth = 1920, screenHeight = 1080;
+    /** What MsgServerInfo announces: "pc", or "android" for an Android big screen (raw touches, system keys). */
+    public volatile String platform = "pc";
     /** Counts of the messages received, by simple class name (all of them, e.g. MsgLiveOpen/Data/Close, MsgAudioPlay*). */
     public final Map<String, Integer> counts = new ConcurrentHashMap<>();
     /** Tool states: brush, brushMode, brushColor, brushSize, spot, glass, board, screen (1 = black screen), camera, customApp, volume. */
@@ -144,7 +146,7 @@ public class PcProgram {
 
     /** The MsgServerInfo fields this PC announces. */
     JsonObject serverInfo() {
-        return j("serverId", (long) tcpPort, "name", name, "platform", "pc", "versionName", "5.2", "versionCode", 52,
+        return j("serverId", (long) tcpPort, "name", name, "platform", platform, "versionName", "5.2", "versionCode", 52,
                     "ftpUrl", "ftp://#host#:" + ftpPort + "/", "httpUrl", "http://#host#:" + httpPort + "/",
                     "screenWidth", screenWidth, "screenHeight", screenHeight, "useable", true, "maxClients", 4, "version5x", true);
     }

@@ -257,6 +257,20 @@ public class RemoteControlTest extends AppTest {
         assertTrue(host.find("keyboard").isShown());
     }
 
+    /** Jobs 9 and 13 with an Android big screen: raw touches go as MsgMotionEventAndroid; the panel has back, home and recent. */
+    @Test
+    public void androidScreenGetsRawTouchesAndSystemKeys() {
+        pc.platform = "android";
+        online();
+        surface();
+        host.drag(host.find("textureView"), 100, 100, 300, 200);
+        waitUntil("raw touches", () -> pc.count("MsgMotionEventAndroid") == 12, 3000);
+        assertEquals(0, pc.count("MsgMotionEvent") + pc.count("MsgMouseEvent"));
+        host.tap(host.find("controlPanel"));
+        for (String key : new String[]{"back", "home", "recent"}) host.tap(host.find(key));
+        waitUntil("keys", () -> pc.lastKeys.endsWith("4 3 0"), 3000);
+    }
+
     /** Job 14: the keyboard button opens the text field; typed text, DEL and ENTER reach the PC. */
     @Test
     public void typedTextReachesThePc() {
