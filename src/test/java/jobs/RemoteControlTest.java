@@ -48,12 +48,14 @@ public class RemoteControlTest extends AppTest {
         host.waitMs(600);
     }
 
-    /** Android's calls when the TextureView gets its surface and its first frame (hardware drawing on a device). */
+    /** Android's calls when the TextureView gets its surface, its size and its first frame (hardware drawing on a device). */
     private SurfaceTexture surface() {
         decoder();
         TextureView tv = textureView = (TextureView) host.find("textureView");
         SurfaceTexture st = surfaceTexture = new SurfaceTexture(0);
         tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, tv.getWidth(), tv.getHeight());
+        host.waitMs(300); // the view takes the PC's aspect ratio
+        tv.getSurfaceTextureListener().onSurfaceTextureSizeChanged(st, tv.getWidth(), tv.getHeight());
         tv.getSurfaceTextureListener().onSurfaceTextureUpdated(st);
         host.waitMs(100);
         return st;
