@@ -28,6 +28,7 @@ import com.rentevio.ik.Config;
 import com.rentevio.media.AudioRecorder;
 import com.rentevio.media.ScreenRecorder;
 import com.rentevio.media.ScreenStream;
+import com.rentevio.smartclass.teacher.App;
 import com.rentevio.smartclass.teacher.ExternalControlService;
 import com.rentevio.smartclass.teacher.ExternalRequestPermissions;
 import com.rentevio.smartclass.teacher.ExternalResetSession;
@@ -109,7 +110,7 @@ public class OutsideCallersTest extends AppTest {
         });
     }
 
-    /** Job 38: connect, the PC's tools, media and the screenshot test, each with its listener; disconnect. */
+    /** Job 38: connect, the PC's tools and the screenshot test, each with its listener; disconnect. */
     @Test
     public void outsideAppConnectsAndDrivesThePcTools() throws Exception {
         IExternalController c = controller();
@@ -128,8 +129,6 @@ public class OutsideCallersTest extends AppTest {
         assertEquals(1, (int) pc.tools.get("screen"));
         c.clearBlackScreen();
         heard("black false");
-        c.openDocument("d1", "http://" + ip + "/lesson.pptx");
-        waitUntil("document opened", () -> pc.pptName != null, 5000);
         control().screenshotTest();
         heard("test ");
         c.disconnect();
@@ -137,7 +136,7 @@ public class OutsideCallersTest extends AppTest {
         assertFalse(c.isConnected());
     }
 
-    /** Job 38: user, class and groups reach the students' service; students and custom data come back. */
+    /** Job 38: user, class and groups reach the students' service; students, custom data and class data come back. */
     @Test
     public void outsideAppSetsTheClassAndHearsTheStudents() throws Exception {
         IExternalController c = controller();
@@ -170,9 +169,9 @@ public class OutsideCallersTest extends AppTest {
         c.openDocument("d1", "http://" + Wire.PC.getHostAddress() + "/lesson.pptx");
         waitUntil("presentation", () -> control().getPPTId() != null, 5000);
         c.toggleDesktopLive();
-        waitUntil("desktop live", () -> students.tasks.getOrDefault(5, false), 5000);
+        waitUntil("desktop live", () -> App.getStudentControl().isDesktopLiveActivated(), 5000);
         c.toggleDesktopLive();
-        heard("class ");
+        heard("class {\"event_id\":\"screen_broadcast\"");
         c.clearClassInfo();
         c.clearUserInfo();
         c.setSchoolInfo(null);
