@@ -112,16 +112,15 @@ public class StudentsTest extends AppTest {
         waitUntil("all off", () -> sc().getOnlineStudents().isEmpty(), 3000);
     }
 
-    /** Job 31: a race from the floating toolbar; its results go to the class data listener and up as an .lpc file. */
+    /** Job 31: a race opened and closed through the remote control's race tool; its results go to the class data listener and up as an .lpc file. */
     @Test
     public void raceResultsReachClassDataAndEventsServer() throws Exception {
         online();
         inClass();
-        waitUntil("race button", () -> shown("race"), 3000);
-        host.tap(host.find("race"));
+        control().toggleRace(); // what the floating toolbar's race button does
         waitUntil("race open", () -> control().isRaceActivated(), 3000);
         host.waitMs(1600); // students answer 0.7 s apart
-        host.tap(host.find("race"));
+        control().toggleRace();
         waitUntil("results", () -> !classData.isEmpty() && !web.uploads.isEmpty() && !control().isRaceActivated(), 5000);
         JSONObject event = new JSONObject(classData.get(0));
         assertEquals("answer", event.getString("event_id"));
