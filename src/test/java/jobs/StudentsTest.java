@@ -231,13 +231,43 @@ public class StudentsTest extends AppTest {
         assertEquals(2, students.count("MsgEtiantianRandom"));
     }
 
+    /** Jobs 36 and 32: Q&A from the picker's camera tile: the photo's file Uri comes back, is cropped, compressed and sent. */
+    @Test
+    public void questionPhotoFromThePickerIsSent() throws Exception {
+        // On a device the public Pictures folder lies in external storage, where the app's FileProvider shares files.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
+                android.os.Environment.getExternalStorageDirectory().toPath());
+        online();
+        sc().gallery2QA();
+        waitForTop(com.rentevio.smartclass.teacher.album.ImagePicker.class);
+        host.waitMs(300);
+        host.tap(host.find("thumbnail"));
+        // The camera app writes its photo where the app asked, then answers.
+        List<?> outside = (List<?>) field(host, "outside");
+        Intent camera = (Intent) ((Object[]) outside.get(outside.size() - 1))[1];
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT); // the FileProvider's "external" root
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg",
+                new java.io.File(android.os.Environment.getExternalStorageDirectory(), output.getPath().substring("/external".length())));
+        host.answer(Activity.RESULT_OK, null);
+        Activity crop = waitForTop(com.soundcloud.android.crop.CropImageActivity.class);
+        assertEquals("file", crop.getIntent().getData().getScheme());
+        host.waitMs(500);
+        host.tap(host.find("btn_done"));
+        waitUntil("image sent", () -> students.qaImages == 1, 5000);
+        waitUntil("Q&A closed", () -> host.topActivity() instanceof com.rentevio.smartclass.teacher.MainActivity, 2000);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /** Job 37: the student toolbar (off in this build: ENABLE_STOOLS) works when shown: tools toggle and follow the state. */
     @Test
     public void studentToolbarTogglesTools() throws Exception {
         online();
-        java.lang.reflect.Field f = sc().getClass().getDeclaredField("sTools");
-        f.setAccessible(true);
-        Object tools = f.get(sc());
+        Object tools = field(sc(), "sTools");
         java.lang.reflect.Method show = tools.getClass().getDeclaredMethod("show");
         show.setAccessible(true);
         show.invoke(tools);
