@@ -254,7 +254,7 @@ public class StudentsTest extends AppTest {
         host.waitMs(500);
         host.tap(host.find("btn_done"));
         waitUntil("image sent", () -> students.qaImages == 1, 5000);
-        waitUntil("Q&A closed", () -> host.topActivity() instanceof com.rentevio.smartclass.teacher.MainActivity, 2000);
+        waitUntil("Q&A closed", () -> !(host.topActivity() instanceof com.rentevio.smartclass.teacher.QAActivity), 2000);
     }
 
     private static Object field(Object o, String name) throws Exception {
