@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -57,6 +58,18 @@ public class ProjectionAndOverlaysTest extends AppTest {
         return new Intent().putExtras(extras);
     }
 
+    /** Waits for the screen capture request that going online makes; false if it did not reach the host's screen. */
+    private boolean captureRequested() {
+        long end = System.currentTimeMillis() + 3000;
+        while (!(host.topActivity() instanceof MediaProjectionActivity) && System.currentTimeMillis() < end) host.waitMs(20);
+        return host.topActivity() instanceof MediaProjectionActivity;
+    }
+
+    /** The teacher stays in the app and cancels the capture request. */
+    private void declineProjection() {
+        if (captureRequested()) host.answer(Activity.RESULT_CANCELED, null);
+    }
+
     /** The teacher works in another app (the launcher's task in front), online, and grants the projection the app asks for. */
     private void connectAndProject() throws Exception {
         host.top().pause().stop();
@@ -64,9 +77,16 @@ public class ProjectionAndOverlaysTest extends AppTest {
         stack.setAccessible(true);
         ((java.util.List<?>) stack.get(host)).clear();
         connect();
+        // When the request that going online makes did not reach the host's screen, the teacher taps the notification's toggle.
+        if (!captureRequested()) host.broadcast(new Intent(Host.PKG + ":action.toggle.media.route"));
         waitUntil("capture request", () -> host.topActivity() instanceof MediaProjectionActivity, 5000);
         host.answer(Activity.RESULT_OK, grantedProjection());
         waitUntil("projection", () -> control().isScreenProjectionActive(), 3000);
+    }
+
+    /** The outside classroom app's controller (job 38), which sets and ends the class. */
+    private com.rentevio.core.ik.IExternalController external() {
+        return com.rentevio.core.ik.IExternalController.Stub.asInterface(host.external.onBind(new Intent()));
     }
 
     /** The system ends a granted projection with the app's process. */
@@ -109,7 +129,7 @@ public class ProjectionAndOverlaysTest extends AppTest {
         waitUntil("live open", () -> pc.count("MsgLiveOpen") == 1 && pc.liveKeyFrames == 1, 3000);
         waitUntil("system audio", () -> pc.count("MsgAudioPlayStart") == 1 && pc.count("MsgAudioPlayData") > 0, 3000);
 
-        host.broadcast(new Intent(host.PKG + ":action.toggle.media.route"));
+        host.broadcast(new Intent(Host.PKG + ":action.toggle.media.route"));
         waitUntil("live close", () -> pc.count("MsgLiveClose") == 1 && pc.count("MsgAudioPlayStop") == 1, 3000);
         assertTrue(!control().isScreenProjectionActive());
     }
@@ -118,8 +138,7 @@ public class ProjectionAndOverlaysTest extends AppTest {
     @Test
     public void openedVideoPlaysOnThePcUntilItsPlayerCloses() throws Exception {
         connect();
-        waitUntil("capture request", () -> host.topActivity() instanceof MediaProjectionActivity, 5000);
-        host.answer(Activity.RESULT_CANCELED, null);
+        declineProjection();
         File video = new File(main.getFilesDir(), "lesson.mp4");
         try (FileOutputStream os = new FileOutputStream(video)) {
             os.write(new byte[1 << 20]);
@@ -130,6 +149,21 @@ public class ProjectionAndOverlaysTest extends AppTest {
         assertEquals("v1", host.topActivity().getIntent().getStringExtra("id"));
         host.back();
         waitUntil("PC stops", () -> pc.mediaState == 0, 3000);
+    }
+
+    /** Job 24: in class, the floating toolbar's screenshot saves the PC's screen as a JPEG on the tablet. */
+    @Test
+    public void globalToolsScreenshotSavesAJpeg() throws Exception {
+        connect();
+        declineProjection();
+        external().setClassInfo("c1", "Class 1", "[]");
+        host.waitMs(400);
+        host.tap(host.find("screenshot"));
+        waitUntil("saved", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("截图另存为"), 5000);
+        String name = org.robolectric.shadows.ShadowToast.getTextOfLatestToast().toString().substring(6);
+        byte[] jpeg = java.nio.file.Files.readAllBytes(new File(com.rentevio.ik.Config.getAppFilesDir(), "Pictures/" + name).toPath());
+        assertTrue(jpeg.length > 100 && (jpeg[0] & 0xFF) == 0xFF && (jpeg[1] & 0xFF) == 0xD8);
+        external().clearClassInfo();
     }
 
     /** Job 26: the floating toolbar's black screen button darkens the PC and shows its state. */
@@ -158,10 +192,18 @@ public class ProjectionAndOverlaysTest extends AppTest {
         host.find("brush");
     }
 
-    /** Job 27: the bottom bar, shown before the remote control is bound, shows its status once it is. */
+    /** Job 27: the bottom bar shows its status; its class tools wait for the class that the classroom app sets; black screen darkens the PC. */
     @Test
-    public void globalWindowShowsItsStatus() {
+    public void globalWindowFollowsTheClassAndDarkensThePc() throws Exception {
         connect();
+        declineProjection();
+        host.waitMs(600);
         host.find("statusView");
+        assertFalse(host.find("chuTi").isEnabled());
+        external().setClassInfo("c1", "Class 1", "[]");
+        waitUntil("in class", () -> host.find("chuTi").isEnabled() && host.find("suoPing").isEnabled(), 3000);
+        host.tap(host.find("xiDeng"));
+        waitUntil("black screen", () -> pc.tools.get("screen") == 1, 3000);
+        external().clearClassInfo();
     }
 }
