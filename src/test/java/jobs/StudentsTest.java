@@ -257,6 +257,17 @@ public class StudentsTest extends AppTest {
         waitUntil("Q&A closed", () -> !(host.topActivity() instanceof com.rentevio.smartclass.teacher.QAActivity), 2000);
     }
 
+    /** Job 32: with no student online the service's error is shown and no Q&A screen opens. */
+    @Test
+    public void questionWithoutStudentsIsRefused() {
+        online();
+        sc().shutdownAllStudents();
+        waitUntil("all off", () -> sc().getOnlineStudents().isEmpty(), 3000);
+        sc().gallery2QA();
+        waitUntil("error toast", () -> "No student is online".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        assertFalse(host.topActivity() instanceof com.rentevio.smartclass.teacher.QAActivity);
+    }
+
     private static Object field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
