@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,7 +25,10 @@ import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** Jobs B: remote control of the PC from MainFragment, online. */
 public class RemoteControlTest extends AppTest {
@@ -289,19 +294,47 @@ public class RemoteControlTest extends AppTest {
         waitUntil("del and enter", () -> "ab\n".contentEquals(pc.typed), 3000);
     }
 
-    /** Job 15: the PC records, pauses, resumes and stops from the recorder popup; the recorder button follows; it opens again. */
+    /** Robolectric lists no AAC encoder and its AudioRecord reads at once: an encoder keeping every 8th PCM byte, a mic at 44.1 kHz mono pace. */
+    private void microphone() {
+        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        ShadowMediaCodec.addEncoder("aac.encoder", new ShadowMediaCodec.CodecConfig(1 << 14, 1 << 14, (in, out) -> {
+            for (int i = in.position(); i < in.limit(); i += 8) out.put(in.get(i));
+        }));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] b, int offset, int n, boolean blocking) {
+                SystemClock.sleep(n * 1000L / 88200);
+                return n;
+            }
+        });
+    }
+
+    /** Job 15: the PC records, pauses, resumes and stops from the recorder popup; the recorder button follows; it opens again;
+     * the phone's microphone streams MsgVoiceData (ADTS AAC) to the PC while it records. */
     @Test
     public void pcRecordingStartsPausesAndStops() {
+        microphone();
         online();
         host.tap(host.find("recorder"));
+        host.tap(host.find("audioSource"));
+        host.tap(host.find("audioSource")); // back to the phone's microphone
         host.tap(host.find("record"));
         waitUntil("recording", () -> control().isRecording(), 3000);
+        waitUntil("phone's voice", () -> pc.voiceBytes > 3 * (7 + 256), 3000);
+        assertEquals(0, pc.voiceBytes % (7 + 256)); // ADTS header + frame
         host.tap(host.find("pauseAndResume"));
         waitUntil("paused", () -> control().isRecordPaused() && pc.recordState == 2, 3000);
         host.tap(host.find("pauseAndResume"));
         waitUntil("resumed", () -> !control().isRecordPaused() && pc.recordState == 1, 3000);
         host.tap(host.find("record"));
         waitUntil("stopped", () -> !control().isRecording() && pc.recordState == 0, 3000);
+        host.waitMs(300);
+        int voice = pc.count("MsgVoiceData");
+        host.waitMs(300);
+        assertEquals(voice, pc.count("MsgVoiceData"));
         host.tap(host.find("selfie"));
         waitUntil("PC camera", () -> pc.tools.get("camera") == 1, 3000);
         outside("record");
