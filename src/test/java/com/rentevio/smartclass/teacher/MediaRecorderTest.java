@@ -36,7 +36,25 @@ public class MediaRecorderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static void frame(ScreenStream stream, int flags, long pts) {
+    /**
+     * The screen's and the microphone's encoders as started: their formats handed out; returns the
+     * screen stream, whose encoded frames frame() feeds.
+     */
+    public static ScreenStream configuredStreams() throws Exception {
+        Field f = ScreenRecorder.class.getDeclaredField("screenStream");
+        f.setAccessible(true);
+        ScreenStream stream = (ScreenStream) f.get(ScreenRecorder.getInstance());
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+        video.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67}));
+        video.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68}));
+        stream.onCodecConfig(video);
+        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        audio.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
+        AudioRecorder.getInstance().onStarted(audio);
+        return stream;
+    }
+
+    public static void frame(ScreenStream stream, int flags, long pts) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         info.set(0, 2, pts, flags);
         stream.onOutputEncodedData(ByteBuffer.wrap(new byte[]{1, 2}), info);
@@ -52,16 +70,7 @@ public class MediaRecorderTest {
             public void onResume() { events.add("resume"); }
             public void onStoped() { events.add("stoped"); }
         });
-        Field f = ScreenRecorder.class.getDeclaredField("screenStream");
-        f.setAccessible(true);
-        ScreenStream stream = (ScreenStream) f.get(ScreenRecorder.getInstance());
-        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
-        video.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67}));
-        video.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68}));
-        stream.onCodecConfig(video);
-        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
-        audio.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
-        AudioRecorder.getInstance().onStarted(audio);
+        ScreenStream stream = configuredStreams();
 
         frame(stream, 0, 5000000);                                  // before the first key frame: dropped
         frame(stream, MediaCodec.BUFFER_FLAG_KEY_FRAME, 10000000);  // time 0
