@@ -115,12 +115,7 @@ public final class BitmapUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtil.close(out);
         }
         file.delete();
         return null;

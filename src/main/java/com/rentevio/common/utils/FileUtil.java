@@ -45,8 +45,8 @@ public final class FileUtil {
             e.printStackTrace();
             return false;
         } finally {
-            close(in);
-            close(out);
+            IOUtil.close(in);
+            IOUtil.close(out);
         }
     }
 
@@ -71,7 +71,7 @@ public final class FileUtil {
             e.printStackTrace();
             return false;
         } finally {
-            close(out);
+            IOUtil.close(out);
         }
     }
 
@@ -104,7 +104,7 @@ public final class FileUtil {
             e.printStackTrace();
             return null;
         } finally {
-            close(in);
+            IOUtil.close(in);
         }
     }
 
@@ -188,7 +188,7 @@ public final class FileUtil {
             e.printStackTrace();
             return null;
         } finally {
-            close(in);
+            IOUtil.close(in);
         }
     }
 
@@ -218,14 +218,5 @@ public final class FileUtil {
     private static boolean makeParent(File file) {
         File dir = file.getAbsoluteFile().getParentFile();
         return dir == null || dir.isDirectory() || dir.mkdirs();
-    }
-
-    private static void close(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 }
