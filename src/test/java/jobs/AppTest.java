@@ -91,6 +91,25 @@ public abstract class AppTest {
         return com.rentevio.ik.Config.getRemoteControl();
     }
 
+    /** Waits until online with MainFragment in front; the screen sharing prompt the app may raise is declined. */
+    protected void mainFragmentInFront() {
+        waitUntil("online", () -> control().isOnline(), 10000);
+        host.waitMs(300);
+        waitUntil("MainFragment in front", () -> {
+            if (host.topActivity() instanceof com.rentevio.ik.MediaProjectionActivity) host.answer(android.app.Activity.RESULT_CANCELED, null);
+            return host.topActivity() == main && content() instanceof com.rentevio.ik.MainFragment;
+        }, 5000);
+    }
+
+    /** Whether a shown window holds the view with this id. */
+    protected boolean shown(String id) {
+        try {
+            return host.find(id) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     /** The fragment that MainActivity shows: DefaultFragment offline, MainFragment online. */
     protected android.support.v4.app.Fragment content() {
         return main.getSupportFragmentManager().findFragmentById(R.id.content);

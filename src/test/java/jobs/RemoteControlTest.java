@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -46,10 +45,7 @@ public class RemoteControlTest extends AppTest {
     /** Online with MainFragment on top; the screen projection offered at connection is refused. */
     private void online() {
         connect();
-        waitUntil("MainFragment", () -> content() instanceof MainFragment, 5000);
-        host.waitMs(300);
-        if (host.topActivity() != main) host.answer(Activity.RESULT_CANCELED, null);
-        waitUntil("MainActivity on top", () -> host.topActivity() == main, 3000);
+        mainFragmentInFront();
         host.waitMs(600);
     }
 
@@ -73,14 +69,6 @@ public class RemoteControlTest extends AppTest {
     @After
     public void surfaceDestroyed() {
         if (textureView != null) textureView.getSurfaceTextureListener().onSurfaceTextureDestroyed(surfaceTexture);
-    }
-
-    private boolean shown(String id) {
-        try {
-            return host.find(id) != null;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
     }
 
     /** A touch outside the popup that shows this view, as Android reports it to the popup. */

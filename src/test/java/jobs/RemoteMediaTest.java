@@ -20,7 +20,6 @@ import com.android.grafika.CameraLiveActivity;
 import com.rentevio.core.ik.IExternalController;
 import com.rentevio.core.ik.IScreenshotResultListener;
 import com.rentevio.ik.MainFragment;
-import com.rentevio.ik.MediaProjectionActivity;
 import com.rentevio.ik.TextEditorActivity;
 import com.rentevio.ik.fm.FileViewer;
 import java.awt.image.BufferedImage;
@@ -43,10 +42,7 @@ public class RemoteMediaTest extends AppTest {
     /** Online with MainFragment shown; the screen sharing that starts on connect is declined. */
     private void online() {
         connect();
-        waitUntil("MainFragment", () -> content() instanceof MainFragment, 5000);
-        host.waitMs(200);
-        if (host.topActivity() instanceof MediaProjectionActivity) host.answer(Activity.RESULT_CANCELED, null);
-        waitUntil("MainActivity on top", () -> host.topActivity() == main, 3000);
+        mainFragmentInFront();
     }
 
     private static File write(File f, byte[] bytes) throws Exception {

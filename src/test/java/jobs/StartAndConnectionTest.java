@@ -19,7 +19,6 @@ import com.google.zxing.client.android.Intents;
 import com.rentevio.ik.CaptureActivityAnyOrientation;
 import com.rentevio.ik.Config;
 import com.rentevio.ik.MainFragment;
-import com.rentevio.ik.MediaProjectionActivity;
 import com.rentevio.ik.R;
 import com.rentevio.ik.SettingsDialog;
 import com.rentevio.ik.utils.ServerFinder;
@@ -47,15 +46,6 @@ public class StartAndConnectionTest extends AppTest {
         waitUntil("offline with DefaultFragment", () -> !control().isOnline() && content() instanceof DefaultFragment, 10000);
     }
 
-    /** Waits until online and MainFragment is in front; the screen sharing prompt the app may raise is declined. */
-    private void online() {
-        waitUntil("online", () -> control().isOnline(), 10000);
-        host.waitMs(300);
-        waitUntil("MainFragment in front", () -> {
-            if (host.topActivity() instanceof MediaProjectionActivity) host.answer(Activity.RESULT_CANCELED, null);
-            return host.topActivity() == main && content() instanceof MainFragment;
-        }, 5000);
-    }
 
     /** The row of the server list that shows the server at ip, or null. */
     private static View row(ListView list, String ip) {
@@ -119,7 +109,7 @@ public class StartAndConnectionTest extends AppTest {
         String ip = Wire.PC.getHostAddress();
         waitUntil("the PC listed", () -> row(list, ip) != null, 8000);
         host.tap(row(list, ip));
-        online();
+        mainFragmentInFront();
         assertEquals(ip, control().getServerIp());
     }
 
@@ -133,7 +123,7 @@ public class StartAndConnectionTest extends AppTest {
             for (String code : new String[]{"{\"action\":\"connect\",\"host\":[\"" + ip + "\"],\"port\":37393}",
                     "{\"action\":\"connect\",\"data\":\"tcp://" + ip + ":37393\"}", "{\"host\":[\"" + ip + "\"],\"ctrlPort\":37393}"}) {
                 scan(code);
-                online();
+                mainFragmentInFront();
                 control().disconnect();
                 offline();
             }
@@ -158,11 +148,11 @@ public class StartAndConnectionTest extends AppTest {
     @Test
     public void sessionEndsOnMsgCommonZeroAndOnServerDrop() throws Exception {
         connect();
-        online();
+        mainFragmentInFront();
         pc.disconnectClients();
         offline();
         connect();
-        online();
+        mainFragmentInFront();
         pc.stop();
         offline();
     }
@@ -171,7 +161,7 @@ public class StartAndConnectionTest extends AppTest {
     @Test
     public void settingsDialogSwitchesChecksUpdateListsServerAndDisconnects() {
         connect();
-        online();
+        mainFragmentInFront();
         host.tap(host.find("settings"));
         tapRow(text(R.string.rentevio__tablet_mode));
         tapRow(text(R.string.rentevio__keep_display_ratio));

@@ -165,14 +165,6 @@ public class StudentsTest extends AppTest {
         assertFalse(students.tasks.get(13));
     }
 
-    private boolean shown(String id) {
-        try {
-            return host.find(id) != null;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
     private Activity waitForTop(Class<?> cls) {
         waitUntil(cls.getSimpleName(), () -> cls.isInstance(host.topActivity()), 3000);
         return host.topActivity();
