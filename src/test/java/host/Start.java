@@ -31,6 +31,7 @@ public class Start {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(shadows = Host.SurfaceViewShadow.class)
     public static class Session {
         @Test
         public void run() throws Exception {
