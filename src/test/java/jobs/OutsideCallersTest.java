@@ -8,127 +8,54 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaCodec;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
-import com.rentevio.core.ik.IClassDataListener;
-import com.rentevio.core.ik.IConnectionStateListener;
-import com.rentevio.core.ik.ICustomDataListener;
 import com.rentevio.core.ik.IExternalController;
-import com.rentevio.core.ik.IGlobalPenDismissListener;
-import com.rentevio.core.ik.IScreenRecorderStateListener;
-import com.rentevio.core.ik.IScreenshotResultListener;
-import com.rentevio.core.ik.IStudentServiceListener;
-import com.rentevio.core.ik.IStudentStateListener;
-import com.rentevio.core.ik.IStudentToolsStateListener;
-import com.rentevio.core.ik.IToolsStateListener;
 import com.rentevio.ik.Config;
 import com.rentevio.media.ScreenStream;
 import com.rentevio.smartclass.teacher.App;
 import com.rentevio.smartclass.teacher.MediaRecorderTest;
-import com.rentevio.smartclass.teacher.ExternalControlService;
 import com.rentevio.smartclass.teacher.ExternalRequestPermissions;
 import com.rentevio.smartclass.teacher.ExternalResetSession;
 import com.rentevio.smartclass.teacher.ExternalStartActivity;
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import standin.Wire;
 
 /** Jobs F: another app drives the teacher app through ExternalControlService and its activities. */
-@org.robolectric.annotation.Config(shadows = OutsideCallersTest.ProjectionGrant.class)
 public class OutsideCallersTest extends AppTest {
-    /** What the outside app's listeners heard, in order. */
-    private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
-
-    /** The user's grant of screen capture: a projection the system would make (Robolectric has none). */
-    @Implements(MediaProjectionManager.class)
-    public static class ProjectionGrant {
-        @Implementation
-        protected MediaProjection getMediaProjection(int resultCode, Intent data) {
-            if (resultCode != Activity.RESULT_OK) return null;
-            Object impl = Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
-                    (p, m, a) -> m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-            return new MediaProjection(RuntimeEnvironment.getApplication(), (IMediaProjection) impl);
-        }
-    }
-
-    /** The controller as an outside app gets it from bindService. */
+    /** The controller as the outside class app gets it from bindService (the host set its listeners). */
     private IExternalController controller() {
-        Intent bind = new Intent().setClassName(host.PKG, ExternalControlService.class.getName());
-        return IExternalController.Stub.asInterface(host.external.onBind(bind));
+        return host.outsideApp();
     }
 
+    /** Waits until one of the outside app's listeners heard this (a method's name and its arguments). */
     private void heard(String what) {
-        waitUntil(what, () -> { synchronized (heard) { return heard.stream().anyMatch(s -> s.startsWith(what)); } }, 10000);
-    }
-
-    private void listenToAll(IExternalController c) throws Exception {
-        c.setConnectionStateListener(new IConnectionStateListener.Stub() {
-            public void onConnected(String ip) { heard.add("connected " + ip); }
-            public void onDisconnected() { heard.add("disconnected"); }
-        });
-        c.setToolsStateListener(new IToolsStateListener.Stub() {
-            public void onMiracastStateChanged(boolean on) { heard.add("miracast " + on); }
-            public void onDrawingBoardStateChanged(boolean on) { heard.add("board " + on); }
-            public void onSpotStateChanged(boolean on) { heard.add("spot " + on); }
-            public void onGlassStateChanged(boolean on) { heard.add("glass " + on); }
-            public void onBrushStateChanged(boolean on) { heard.add("brush " + on); }
-            public void onBlackScreenStateChanged(boolean on) { heard.add("black " + on); }
-        });
-        c.setScreenshotResultListener(new IScreenshotResultListener.Stub() {
-            public void onTestStart(String file) { heard.add("test " + file); }
-        });
-        c.setStudentServiceListener(new IStudentServiceListener.Stub() {
-            public void onStudentServicePrepared() { heard.add("students prepared"); }
-        });
-        c.setStudentStateListener(new IStudentStateListener.Stub() {
-            public void onLoadStudents(String s) { heard.add("loaded " + s); }
-            public void onStudentEnter(String s) { heard.add("enter " + s); }
-            public void onStudentLeave(String s) { heard.add("leave " + s); }
-            public void onStudentStateChanged(String s) { heard.add("changed " + s); }
-        });
-        c.setStudentToolsStateListener(new IStudentToolsStateListener.Stub() {
-            public void onStudentToolsStateChanged() { heard.add("student tools"); }
-        });
-        c.setCustomDataListener(new ICustomDataListener.Stub() {
-            public void onDataReceivedFromStudent(String uid, String data) { heard.add("data " + uid + " " + data); }
-        });
-        c.setClassDataListener(new IClassDataListener.Stub() {
-            public void onClassData(String data) { heard.add("class " + data); }
-        });
+        waitUntil(what, () -> { synchronized (host.heard) { return host.heard.stream().anyMatch(s -> s.startsWith(what)); } }, 10000);
     }
 
     /** Job 38: connect, the PC's tools and the screenshot test, each with its listener; disconnect. */
     @Test
     public void outsideAppConnectsAndDrivesThePcTools() throws Exception {
         IExternalController c = controller();
-        listenToAll(c);
         String ip = Wire.PC.getHostAddress();
         c.connect(ip);
-        heard("connected " + ip);
+        heard("onConnected " + ip);
         assertTrue(c.isConnected());
         assertTrue(c.getServerFtp().startsWith("ftp://" + ip + ":"));
         c.openBrush();
         c.setBlackScreen();
         c.openSpot();
-        heard("brush true");
-        heard("black true");
-        heard("spot true");
+        heard("onBrushStateChanged true");
+        heard("onBlackScreenStateChanged true");
+        heard("onSpotStateChanged true");
         assertEquals(1, (int) pc.tools.get("screen"));
         c.clearBlackScreen();
-        heard("black false");
+        heard("onBlackScreenStateChanged false");
         control().screenshotTest();
-        heard("test ");
+        heard("onTestStart ");
         c.disconnect();
-        heard("disconnected");
+        heard("onDisconnected");
         assertFalse(c.isConnected());
     }
 
@@ -136,11 +63,10 @@ public class OutsideCallersTest extends AppTest {
     @Test
     public void outsideAppSetsTheClassAndHearsTheStudents() throws Exception {
         IExternalController c = controller();
-        listenToAll(c);
         c.setSchoolInfo("school7");
         connect();
-        heard("students prepared");
-        heard("loaded ");
+        heard("onStudentServicePrepared");
+        heard("onLoadStudents [{");
         assertTrue(c.isStudentServicePrepared());
         c.setUserInfo("t9", "Teacher Nine", "");
         c.setClassInfo("c3", "Class 3", "[{\"id\":\"s01\",\"name\":\"Ana Li\",\"photo\":\"\"}]");
@@ -154,20 +80,20 @@ public class OutsideCallersTest extends AppTest {
         assertTrue(c.getStudents().contains("\"id\":\"s05\""));
 
         students.update("s04", null, null, true);
-        heard("enter {\"id\":\"s04\"");
+        heard("onStudentEnter {\"id\":\"s04\"");
         assertTrue(c.sendCustomDataToStudent(new String[]{"s01"}, "hello"));
         waitUntil("custom data", () -> students.count("MsgTeacherStudent") == 1, 5000);
         students.say("s02", "answer B");
-        heard("data s02 answer B");
+        heard("onDataReceivedFromStudent s02 answer B");
         c.toggleLockScreen();
         waitUntil("locked", () -> students.screensLocked, 5000);
-        heard("student tools");
+        heard("onStudentToolsStateChanged");
         c.openDocument("d1", "http://" + Wire.PC.getHostAddress() + "/lesson.pptx");
         waitUntil("presentation", () -> control().getPPTId() != null, 5000);
         c.toggleDesktopLive();
         waitUntil("desktop live", () -> App.getStudentControl().isDesktopLiveActivated(), 5000);
         c.toggleDesktopLive();
-        heard("class {\"event_id\":\"screen_broadcast\"");
+        heard("onClassData {\"event_id\":\"screen_broadcast\"");
         c.clearClassInfo();
         c.clearUserInfo();
         c.setSchoolInfo(null);
@@ -178,13 +104,10 @@ public class OutsideCallersTest extends AppTest {
     @Test
     public void globalPenShowsAndItsCloseTellsTheCaller() throws Exception {
         IExternalController c = controller();
-        c.showGlobalPen(new IGlobalPenDismissListener.Stub() {
-            public void onDismiss() { heard.add("pen dismissed"); }
-        });
-        host.waitMs(50);
+        host.outside("showGlobalPen", "listener");
         assertTrue(c.isGlobalPenActivated());
         host.tap(host.find("close"));
-        heard("pen dismissed");
+        heard("onDismiss");
         assertFalse(c.isGlobalPenActivated());
     }
 
@@ -196,29 +119,23 @@ public class OutsideCallersTest extends AppTest {
     @Test
     public void screenRecordingAsksForTheProjectionAndEndsInAnMp4() throws Exception {
         IExternalController c = controller();
-        c.startScreenRecord(new IScreenRecorderStateListener.Stub() {
-            public void onRecordStarted() { heard.add("started"); }
-            public void onRecordPause() { heard.add("paused"); }
-            public void onRecordResume() { heard.add("resumed"); }
-            public void onRecordStoped() { heard.add("stopped"); }
-            public void onRecordCompleted(String path) { heard.add("completed " + path); }
-        });
-        host.waitMs(100);
+        host.outside("startScreenRecord", "listener");
+        host.waitMs(50);
         assertFalse(c.isScreenRecorderActivated());
         host.answer(Activity.RESULT_CANCELED, null);
-        host.answer(Activity.RESULT_OK, new Intent());
+        host.answer(Activity.RESULT_OK, null);
         host.waitMs(100);
         assertTrue(c.isScreenRecorderActivated());
 
         ScreenStream stream = MediaRecorderTest.configuredStreams();
         MediaRecorderTest.frame(stream, MediaCodec.BUFFER_FLAG_KEY_FRAME, 1000000);
         MediaRecorderTest.frame(stream, 0, 3000000);
-        heard("started");
+        heard("onRecordStarted");
         assertEquals(2000, c.getScreenRecordTimeMs());
 
         c.stopScreenRecord();
-        heard("completed ");
-        String path = heard.stream().filter(s -> s.startsWith("completed ")).findFirst().get().substring(10);
+        heard("onRecordCompleted ");
+        String path = host.heard.stream().filter(s -> s.startsWith("onRecordCompleted ")).findFirst().get().substring(18);
         assertTrue(path.endsWith(".mp4") && new File(path).length() > 0);
         assertFalse(c.isScreenRecorderActivated());
     }
@@ -235,25 +152,13 @@ public class OutsideCallersTest extends AppTest {
         assertEquals(Uri.parse("package:" + host.PKG), reply.getData());
         assertFalse(host.topActivity() instanceof ExternalStartActivity);
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.etiantian.pclass");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, resolve("com.etiantian.pclass", "Main"));
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         host.out = new java.io.PrintStream(out, true);
         Config.CanShare = true;
         app.startActivity(new Intent(app, ExternalResetSession.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.waitMs(700);
         assertFalse(Config.CanShare);
-        assertTrue(out.toString().contains("[started outside the app]") && out.toString().contains("com.etiantian.pclass"));
-    }
-
-    private static android.content.pm.ResolveInfo resolve(String pkg, String cls) {
-        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
-        ri.activityInfo = new android.content.pm.ActivityInfo();
-        ri.activityInfo.packageName = pkg;
-        ri.activityInfo.name = cls;
-        ri.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-        ri.activityInfo.applicationInfo.packageName = pkg;
-        return ri;
+        assertTrue(out.toString().contains("[started outside the app]") && out.toString().contains(host.CLASS_APP));
     }
 
     /** Job 39: ExternalRequestPermissions toasts a denial and asks again until all is granted, then finishes. */

@@ -8,11 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.media.projection.IMediaProjection;
-import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjection;
-import android.os.Binder;
-import android.os.Bundle;
 import android.view.View;
 import com.rentevio.ik.MediaPlayerActivity;
 import com.rentevio.ik.MediaProjectionActivity;
@@ -21,7 +17,6 @@ import com.rentevio.media.ScreenStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import host.Host;
 import org.junit.After;
@@ -29,35 +24,6 @@ import org.junit.Test;
 
 /** Jobs C and D: from the tablet to the PC, and the overlays. */
 public class ProjectionAndOverlaysTest extends AppTest {
-    /** What the system's capture dialog returns on "Start now": a projection whose stop ends it as the system's does. */
-    static Intent grantedProjection() {
-        final Binder binder = new Binder();
-        final IMediaProjectionCallback[] callback = new IMediaProjectionCallback[1];
-        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, m, args) -> {
-                    switch (m.getName()) {
-                        case "asBinder":
-                            return binder;
-                        case "start":
-                        case "registerCallback":
-                            callback[0] = (IMediaProjectionCallback) args[0];
-                            return null;
-                        case "stop":
-                            if (callback[0] != null) callback[0].onStop();
-                            return null;
-                        case "applyVirtualDisplayFlags":
-                            return args[0];
-                        default:
-                            Class<?> r = m.getReturnType();
-                            return r == boolean.class ? Boolean.TRUE : r == int.class ? 0 : null;
-                    }
-                });
-        binder.attachInterface(impl, "android.media.projection.IMediaProjection");
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
-        return new Intent().putExtras(extras);
-    }
-
     /** Waits for the screen capture request that going online makes; false if it did not reach the host's screen. */
     private boolean captureRequested() {
         long end = System.currentTimeMillis() + 3000;
@@ -70,23 +36,17 @@ public class ProjectionAndOverlaysTest extends AppTest {
         if (captureRequested()) host.answer(Activity.RESULT_CANCELED, null);
     }
 
-    /** The teacher works in another app (the launcher's task in front), online, and grants the projection the app asks for. */
-    private void connectAndProject() throws Exception {
-        host.top().pause().stop();
-        Field stack = Host.class.getDeclaredField("activities");
-        stack.setAccessible(true);
-        ((java.util.List<?>) stack.get(host)).clear();
+    /** Online, the teacher grants the projection the app asks for; the class app that the app then opens comes to the front. */
+    private void connectAndProject() {
         connect();
-        // When the request that going online makes did not reach the host's screen, the teacher taps the notification's toggle.
-        if (!captureRequested()) host.broadcast(new Intent(Host.PKG + ":action.toggle.media.route"));
         waitUntil("capture request", () -> host.topActivity() instanceof MediaProjectionActivity, 5000);
-        host.answer(Activity.RESULT_OK, grantedProjection());
+        host.answer(Activity.RESULT_OK, null);
         waitUntil("projection", () -> control().isScreenProjectionActive(), 3000);
     }
 
     /** The outside classroom app's controller (job 38), which sets and ends the class. */
     private com.rentevio.core.ik.IExternalController external() {
-        return com.rentevio.core.ik.IExternalController.Stub.asInterface(host.external.onBind(new Intent()));
+        return host.outsideApp();
     }
 
     /** The system ends a granted projection with the app's process. */
@@ -107,7 +67,7 @@ public class ProjectionAndOverlaysTest extends AppTest {
         f.set(null, null);
     }
 
-    /** The host's codec gives no H.264: the shared screen stream gets its encoder's config and a key frame by hand. */
+    /** The host's H.264 encoder gets no picture from the virtual display: the shared screen stream gets its config and a key frame by hand. */
     private static void encoderOutput() throws Exception {
         Field f = ScreenRecorder.class.getDeclaredField("screenStream");
         f.setAccessible(true);

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.SeekBar;
 import com.rentevio.ik.Config;
@@ -20,55 +17,15 @@ import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.msg.MsgLiveOpen;
 import com.rentevio.ik.utils.LivePlayer;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** Jobs B: remote control of the PC from MainFragment, online. */
 public class RemoteControlTest extends AppTest {
-    /** What reaches the H.264 decoder's input (Robolectric's codec decodes nothing). */
-    private final List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
-
-    private void decoder() {
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
-            byte[] b = new byte[in.remaining()];
-            in.get(b);
-            decoded.add(b);
-        }));
-    }
-
     /** Online with MainFragment on top; the screen projection offered at connection is refused. */
     private void online() {
         connect();
         mainFragmentInFront();
         host.waitMs(600);
-    }
-
-    /** Android's calls when the TextureView gets its surface, its size and its first frame (hardware drawing on a device). */
-    private SurfaceTexture surface() {
-        decoder();
-        TextureView tv = textureView = (TextureView) host.find("textureView");
-        SurfaceTexture st = surfaceTexture = new SurfaceTexture(0);
-        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, tv.getWidth(), tv.getHeight());
-        host.waitMs(300); // the view takes the PC's aspect ratio
-        tv.getSurfaceTextureListener().onSurfaceTextureSizeChanged(st, tv.getWidth(), tv.getHeight());
-        tv.getSurfaceTextureListener().onSurfaceTextureUpdated(st);
-        host.waitMs(100);
-        return st;
-    }
-
-    private TextureView textureView;
-    private SurfaceTexture surfaceTexture;
-
-    /** The surface goes with the test: its live player stops. */
-    @After
-    public void surfaceDestroyed() {
-        if (textureView != null) textureView.getSurfaceTextureListener().onSurfaceTextureDestroyed(surfaceTexture);
     }
 
     /** A touch outside the popup that shows this view, as Android reports it to the popup. */
@@ -113,23 +70,20 @@ public class RemoteControlTest extends AppTest {
     @Test
     public void liveDesktopFramesReachTheDecoderThroughTheCopyCheck() {
         online();
-        surface();
-        waitUntil("live frames decoded", () -> decoded.size() >= 6, 5000);
+        waitUntil("live frames decoded", () -> host.decoded.size() >= 6, 5000);
         assertTrue(pc.liveSession != 0);
         assertFalse(Config.isLegalCopy());
         // A P frame has one start code; the copy check writes another into it on a copy that isn't legal.
         boolean altered = false;
-        for (byte[] f : new ArrayList<>(decoded)) altered |= f[4] == 0x41 && startCodes(f) > 1;
+        for (byte[] f : new ArrayList<>(host.decoded)) altered |= f[4] == 0x41 && startCodes(f) > 1;
         assertTrue(altered);
-        surfaceDestroyed();
-        textureView = null;
+        main.finish(); // the texture view's surface goes with the screen
         waitUntil("live closed", () -> pc.liveSession == 0, 3000);
     }
 
     /** Job 8's error paths: an open without a frame rate and an empty packet don't stop the decoding or the player. */
     @Test
     public void livePlayerTakesAZeroFrameRateAndAnEmptyPacket() throws Exception {
-        decoder();
         LivePlayer player = new LivePlayer(new Surface(new SurfaceTexture(0)));
         player.start();
         MsgLiveOpen open = new MsgLiveOpen();
@@ -139,7 +93,7 @@ public class RemoteControlTest extends AppTest {
         player.onHandleMessage(control(), "127.0.0.2", new MsgLiveData(new byte[]{0, 0, 0, 1, 0x65, 1}, true));
         player.onHandleMessage(control(), "127.0.0.2", new MsgLiveData(null, false));
         player.onHandleMessage(control(), "127.0.0.2", new MsgLiveData(new byte[]{0, 0, 0, 1, 0x41, 2}, false));
-        waitUntil("frames decoded", () -> decoded.size() == 2, 3000);
+        waitUntil("frames decoded", () -> host.decoded.size() == 2, 3000);
         Thread stop = new Thread(player::stopPlayback);
         stop.start();
         stop.join(3000);
@@ -150,7 +104,6 @@ public class RemoteControlTest extends AppTest {
     @Test
     public void touchesOnTheDesktopDriveThePcMouse() {
         online();
-        surface();
         View tv = host.find("textureView");
         host.tap(tv);
         waitUntil("click", () -> pc.clicks == 1, 3000);
@@ -204,7 +157,6 @@ public class RemoteControlTest extends AppTest {
     @Test
     public void pcToolsToggleAndButtonsFollow() {
         online();
-        surface();
         for (String tool : new String[]{"spot", "glass", "drawingBoard"}) {
             host.tap(host.find(tool));
             waitUntil(tool + " on", () -> host.find(tool).isActivated(), 3000);
@@ -257,7 +209,6 @@ public class RemoteControlTest extends AppTest {
     public void androidScreenGetsRawTouchesAndSystemKeys() {
         pc.platform = "android";
         online();
-        surface();
         host.drag(host.find("textureView"), 100, 100, 300, 200);
         waitUntil("raw touches", () -> pc.count("MsgMotionEventAndroid") == 12, 3000);
         assertEquals(0, pc.count("MsgMotionEvent") + pc.count("MsgMouseEvent"));
@@ -275,36 +226,15 @@ public class RemoteControlTest extends AppTest {
         View edit = host.find("editText");
         host.type(edit, "abc");
         waitUntil("text", () -> "abc".contentEquals(pc.typed), 3000);
-        for (int key : new int[]{KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER}) {
-            edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        }
+        host.key(KeyEvent.KEYCODE_DEL);
+        host.key(KeyEvent.KEYCODE_ENTER);
         waitUntil("del and enter", () -> "ab\n".contentEquals(pc.typed), 3000);
-    }
-
-    /** Robolectric lists no AAC encoder and its AudioRecord reads at once: an encoder keeping every 8th PCM byte, a mic at 44.1 kHz mono pace. */
-    private void microphone() {
-        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
-        ShadowMediaCodec.addEncoder("aac.encoder", new ShadowMediaCodec.CodecConfig(1 << 14, 1 << 14, (in, out) -> {
-            for (int i = in.position(); i < in.limit(); i += 8) out.put(in.get(i));
-        }));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] b, int offset, int n, boolean blocking) {
-                SystemClock.sleep(n * 1000L / 88200);
-                return n;
-            }
-        });
     }
 
     /** Job 15: the PC records, pauses, resumes and stops from the recorder popup; the recorder button follows; it opens again;
      * the phone's microphone streams MsgVoiceData (ADTS AAC) to the PC while it records. */
     @Test
     public void pcRecordingStartsPausesAndStops() {
-        microphone();
         online();
         host.tap(host.find("recorder"));
         host.tap(host.find("audioSource"));

@@ -13,12 +13,9 @@ import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 import com.android.grafika.CameraLiveActivity;
-import com.rentevio.core.ik.IExternalController;
-import com.rentevio.core.ik.IScreenshotResultListener;
 import com.rentevio.ik.MainFragment;
 import com.rentevio.ik.TextEditorActivity;
 import com.rentevio.ik.fm.FileViewer;
@@ -26,12 +23,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.List;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandIns;
 
@@ -107,13 +102,10 @@ public class RemoteMediaTest extends AppTest {
     /** Job 18: the camera app's photo is turned upright by its EXIF, cropped and shown on the PC. */
     @Test
     public void photoIsTurnedCroppedAndShownOnThePc() throws Exception {
-        // As on a tablet, the public Pictures folder is in the external storage (FileProvider's external-path).
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         online();
         host.tap(host.find("camera"));
-        Uri output = outsideRequest().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // The camera app writes a landscape JPEG, red left and blue right, at the requested Uri; EXIF: turn by 90 degrees.
-        File photo = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external".length()));
+        // The camera app's JPEG: landscape, red left and blue right; EXIF: turn by 90 degrees.
+        File photo = new File(main.getCacheDir(), "shot.jpg");
         Bitmap shot = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.BLUE);
         Canvas left = new Canvas(shot);
@@ -125,7 +117,7 @@ public class RemoteMediaTest extends AppTest {
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        host.answer(Activity.RESULT_OK, null);
+        host.answer(Activity.RESULT_OK, new Intent().putExtra("file", photo.getPath()));
         waitUntil("crop screen", () -> host.topActivity() instanceof com.soundcloud.android.crop.CropImageActivity, 3000);
         host.waitMs(500);
         host.tap(host.find("btn_done"));
@@ -136,30 +128,14 @@ public class RemoteMediaTest extends AppTest {
         assertTrue(top.getRed() > 200 && top.getBlue() < 60 && bottom.getBlue() > 200 && bottom.getRed() < 60);
     }
 
-    /** The request of the latest screen outside the app that waits for an answer (the camera app reads its output Uri). */
-    @SuppressWarnings("unchecked")
-    private Intent outsideRequest() throws Exception {
-        java.lang.reflect.Field f = host.getClass().getDeclaredField("outside");
-        f.setAccessible(true);
-        List<Object[]> outside = (List<Object[]>) f.get(host);
-        return (Intent) outside.get(outside.size() - 1)[1];
-    }
-
     /** Job 19: the PC's screenshot is saved: the test's goes to the outside app, a saved one is scanned and told in a toast. */
     @Test
     public void pcScreenshotsReachTheOutsideAppAndTheGallery() throws Exception {
         online();
-        String[] tested = new String[1];
-        IExternalController outsideApp = IExternalController.Stub.asInterface(host.external.onBind(new Intent()));
-        outsideApp.setScreenshotResultListener(new IScreenshotResultListener.Stub() {
-            @Override
-            public void onTestStart(String fileName) {
-                tested[0] = fileName;
-            }
-        });
         control().screenshot(1);
-        waitUntil("test screenshot", () -> tested[0] != null, 5000);
-        assertTrue(ImageIO.read(new File(tested[0])).getWidth() > 0);
+        waitUntil("test screenshot", () -> host.heard.stream().anyMatch(s -> s.startsWith("onTestStart ")), 5000);
+        String tested = host.heard.stream().filter(s -> s.startsWith("onTestStart ")).findFirst().get().substring(12);
+        assertTrue(ImageIO.read(new File(tested)).getWidth() > 0);
         control().screenshotAndSave();
         waitUntil("toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("截图另存为："), 5000);
         String saved = ShadowToast.getTextOfLatestToast().substring("截图另存为：".length());

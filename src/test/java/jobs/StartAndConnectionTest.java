@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ContextWrapper;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.google.zxing.client.android.Intents;
 import com.rentevio.ik.CaptureActivityAnyOrientation;
 import com.rentevio.ik.Config;
 import com.rentevio.ik.MainFragment;
@@ -30,7 +23,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import standin.PcProgram;
@@ -63,17 +55,12 @@ public class StartAndConnectionTest extends AppTest {
         return seen;
     }
 
-    /** Opens the server finder, taps its QR code button and lets the scanner return the contents. */
+    /** Opens the server finder, taps its QR code button and lets the scanner's camera read the contents. */
     private void scan(String contents) {
         host.tap(host.find("findServer"));
         host.tap(host.find("scanCode"));
-        Activity capture = host.topActivity();
-        assertTrue(capture instanceof CaptureActivityAnyOrientation);
-        capture.setResult(Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, contents));
-        capture.finish();
-        host.waitMs(100);
-        // the host's camera-less scanner leaves its error dialog, which Android would close with the activity
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (((ContextWrapper) d.getContext()).getBaseContext() == capture) d.dismiss();
+        assertTrue(host.topActivity() instanceof CaptureActivityAnyOrientation);
+        host.scan(contents);
     }
 
     /** Taps a list row's text and lets the list's delayed click run. */
@@ -169,8 +156,7 @@ public class StartAndConnectionTest extends AppTest {
         assertFalse(SettingsDialog.isTabletMode() || SettingsDialog.keepDisplayRatio() || SettingsDialog.autoUpgradeEnabled());
 
         int checks = web.versionChecks;
-        tapRow(text(R.string.rentevio__check_update));
-        host.top().windowFocusChanged(true); // the dialog is gone: the activity's window has the focus again
+        tapRow(text(R.string.rentevio__check_update)); // the dialog goes: the activity's window has the focus again
         waitUntil("a version check", () -> web.versionChecks > checks, 10000);
 
         host.tap(host.find("settings"));
@@ -187,13 +173,7 @@ public class StartAndConnectionTest extends AppTest {
     /** Job 7: with the micro course factory installed, DefaultFragment's button opens it. */
     @Test
     public void microCourseOpensTheInstalledFactory() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.rentevio.microcoursefactory";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        shadowOf(main.getPackageManager()).installPackage(info);
-        host.top().pause().resume(); // the user comes back to the app
-        host.waitMs(50);
+        host.install("com.rentevio.microcoursefactory");
         ByteArrayOutputStream seen = watch(host);
         host.tap(host.find("microCourse"));
         assertTrue(seen.toString().contains("cmp=com.rentevio.microcoursefactory/.MainActivity"));

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.support.v7.widget.RecyclerView;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.rentevio.core.ik.IClassDataListener;
 import com.rentevio.core.ik.IExternalController;
 import com.rentevio.ik.Config;
 import com.rentevio.smartclass.teacher.App;
@@ -24,19 +21,13 @@ import com.rentevio.smartclass.teacher.RandomActivity;
 import com.rentevio.smartclass.teacher.ReviewActivity;
 import com.rentevio.smartclass.teacher.utils.EtiantianUtil;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs E: the students' service (StudentService on TCP 39128). */
 public class StudentsTest extends AppTest {
-    /** What the outside app's class data listener heard. */
-    private final List<String> classData = new CopyOnWriteArrayList<>();
-
     /** Not in class, as at a fresh start (these statics outlive a test in the shared JVM). */
     @Before
     public void notInClass() {
@@ -56,18 +47,21 @@ public class StudentsTest extends AppTest {
 
     /** The outside app (the class platform) as it sets up a class through ExternalControlService. */
     private IExternalController inClass() throws Exception {
-        IExternalController ext = IExternalController.Stub.asInterface(host.external.onBind(new Intent()));
+        IExternalController ext = host.outsideApp();
         ext.setSchoolInfo("sch1");
         ext.setUserInfo("t01", "Tan", null);
         ext.setClassInfo("c01", "Class 1", null);
-        ext.setClassDataListener(new IClassDataListener.Stub() {
-            @Override
-            public void onClassData(String data) {
-                classData.add(data);
-            }
-        });
         waitUntil("in class", () -> Config.CanShare, 2000);
         return ext;
+    }
+
+    /** What the outside app's class data listener heard. */
+    private List<String> classData() {
+        List<String> data = new java.util.ArrayList<>();
+        synchronized (host.heard) {
+            for (String s : host.heard) if (s.startsWith("onClassData ")) data.add(s.substring(12));
+        }
+        return data;
     }
 
     private <T extends Activity> T open(Class<T> cls) {
@@ -121,8 +115,8 @@ public class StudentsTest extends AppTest {
         waitUntil("race open", () -> control().isRaceActivated(), 3000);
         host.waitMs(1600); // students answer 0.7 s apart
         control().toggleRace();
-        waitUntil("results", () -> !classData.isEmpty() && !web.uploads.isEmpty() && !control().isRaceActivated(), 5000);
-        JSONObject event = new JSONObject(classData.get(0));
+        waitUntil("results", () -> !classData().isEmpty() && !web.uploads.isEmpty() && !control().isRaceActivated(), 5000);
+        JSONObject event = new JSONObject(classData().get(0));
         assertEquals("answer", event.getString("event_id"));
         assertEquals("t01", event.getString("teacher_id"));
         assertTrue(event.getJSONArray("students").length() > 0);
@@ -145,19 +139,9 @@ public class StudentsTest extends AppTest {
     /** Job 33: a student's screen opens the player, which decodes it; close stops it and the stream's end closes the player. */
     @Test
     public void studentScreenOpensAndCloses() {
-        ShadowMediaCodec.addDecoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
         online();
         sc().startMiracastOneToN("s01");
         MiracastLiveActivity player = (MiracastLiveActivity) waitForTop(MiracastLiveActivity.class);
-        // The host's SurfaceView has no surface: give the player one, as Android does when the window shows.
-        Surface surface = new Surface(new SurfaceTexture(0));
-        player.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        });
         int frames = students.miracastFrames;
         waitUntil("frames", () -> students.miracastFrames > frames + 5, 3000);
         host.tap(host.find("close"));
@@ -201,8 +185,8 @@ public class StudentsTest extends AppTest {
         waitUntil("champion", () -> shown("championName") && ((TextView) host.find("championName")).length() > 0, 3000);
         host.waitMs(1200); // everyone online has answered
         host.tap(host.find("start"));
-        waitUntil("class data", () -> !classData.isEmpty(), 2000);
-        JSONObject event = new JSONObject(classData.get(0));
+        waitUntil("class data", () -> !classData().isEmpty(), 2000);
+        JSONObject event = new JSONObject(classData().get(0));
         assertEquals(4, event.getJSONArray("students").length());
         assertEquals(2, students.count("MsgEtiantianRace"));
     }
@@ -216,8 +200,8 @@ public class StudentsTest extends AppTest {
         host.tap(host.find("start"));
         host.waitMs(500);
         host.tap(host.find("start"));
-        waitUntil("class data", () -> !classData.isEmpty(), 2000);
-        JSONObject event = new JSONObject(classData.get(0));
+        waitUntil("class data", () -> !classData().isEmpty(), 2000);
+        JSONObject event = new JSONObject(classData().get(0));
         assertEquals("call", event.getString("event_id"));
         assertTrue(students.find(event.getString("student_id")).online);
         assertEquals(2, students.count("MsgEtiantianRandom"));
@@ -226,21 +210,15 @@ public class StudentsTest extends AppTest {
     /** Jobs 36 and 32: Q&A from the picker's camera tile: the photo's file Uri comes back, is cropped, compressed and sent. */
     @Test
     public void questionPhotoFromThePickerIsSent() throws Exception {
-        // On a device the public Pictures folder lies in external storage, where the app's FileProvider shares files.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
-                android.os.Environment.getExternalStorageDirectory().toPath());
         online();
         sc().gallery2QA();
         waitForTop(com.rentevio.smartclass.teacher.album.ImagePicker.class);
         host.waitMs(300);
         host.tap(host.find("thumbnail"));
-        // The camera app writes its photo where the app asked, then answers.
-        List<?> outside = (List<?>) field(host, "outside");
-        Intent camera = (Intent) ((Object[]) outside.get(outside.size() - 1))[1];
-        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT); // the FileProvider's "external" root
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg",
-                new java.io.File(android.os.Environment.getExternalStorageDirectory(), output.getPath().substring("/external".length())));
-        host.answer(Activity.RESULT_OK, null);
+        // The camera app's photo, which it writes where the app asked.
+        java.io.File photo = new java.io.File(App.getApp().getCacheDir(), "photo.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        host.answer(Activity.RESULT_OK, new Intent().putExtra("file", photo.getPath()));
         Activity crop = waitForTop(com.soundcloud.android.crop.CropImageActivity.class);
         assertEquals("file", crop.getIntent().getData().getScheme());
         host.waitMs(500);
