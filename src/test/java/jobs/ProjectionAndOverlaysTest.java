@@ -159,6 +159,10 @@ public class ProjectionAndOverlaysTest extends AppTest {
         declineProjection();
         host.waitMs(600);
         host.find("statusView");
+        // The notification's "home" restarts MainActivity (a new intent): the bar stays while it is in front.
+        host.broadcast(new Intent(Host.PKG + ":action.app.home"));
+        host.waitMs(100);
+        assertTrue(host.topActivity() != main && host.topActivity() instanceof com.rentevio.smartclass.teacher.MainActivity);
         assertFalse(host.find("chuTi").isEnabled());
         external().setClassInfo("c1", "Class 1", "[]");
         waitUntil("in class", () -> host.find("chuTi").isEnabled() && host.find("suoPing").isEnabled(), 3000);
