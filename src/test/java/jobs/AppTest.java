@@ -102,6 +102,15 @@ public abstract class AppTest {
         }, 5000);
     }
 
+    /** What the outside class app's listeners heard of this method (host.heard): the arguments of each call, in order. */
+    protected java.util.List<String> heard(String method) {
+        java.util.List<String> calls = new java.util.ArrayList<>();
+        synchronized (host.heard) {
+            for (String s : host.heard) if (s.equals(method) || s.startsWith(method + " ")) calls.add(s.substring(Math.min(s.length(), method.length() + 1)));
+        }
+        return calls;
+    }
+
     /** Whether a shown window holds the view with this id. */
     protected boolean shown(String id) {
         try {

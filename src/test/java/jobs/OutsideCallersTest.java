@@ -24,49 +24,44 @@ import standin.Wire;
 
 /** Jobs F: another app drives the teacher app through ExternalControlService and its activities. */
 public class OutsideCallersTest extends AppTest {
-    /** The controller as the outside class app gets it from bindService (the host set its listeners). */
-    private IExternalController controller() {
-        return host.outsideApp();
-    }
-
     /** Waits until one of the outside app's listeners heard this (a method's name and its arguments). */
-    private void heard(String what) {
+    private void untilHeard(String what) {
         waitUntil(what, () -> { synchronized (host.heard) { return host.heard.stream().anyMatch(s -> s.startsWith(what)); } }, 10000);
     }
 
     /** Job 38: connect, the PC's tools and the screenshot test, each with its listener; disconnect. */
     @Test
     public void outsideAppConnectsAndDrivesThePcTools() throws Exception {
-        IExternalController c = controller();
+        IExternalController c = host.outsideApp();
         String ip = Wire.PC.getHostAddress();
         c.connect(ip);
-        heard("onConnected " + ip);
+        untilHeard("onConnected " + ip);
         assertTrue(c.isConnected());
         assertTrue(c.getServerFtp().startsWith("ftp://" + ip + ":"));
         c.openBrush();
         c.setBlackScreen();
         c.openSpot();
-        heard("onBrushStateChanged true");
-        heard("onBlackScreenStateChanged true");
-        heard("onSpotStateChanged true");
+        untilHeard("onBrushStateChanged true");
+        untilHeard("onBlackScreenStateChanged true");
+        untilHeard("onSpotStateChanged true");
         assertEquals(1, (int) pc.tools.get("screen"));
         c.clearBlackScreen();
-        heard("onBlackScreenStateChanged false");
+        untilHeard("onBlackScreenStateChanged false");
         control().screenshotTest();
-        heard("onTestStart ");
+        untilHeard("onTestStart ");
         c.disconnect();
-        heard("onDisconnected");
+        untilHeard("onDisconnected");
         assertFalse(c.isConnected());
     }
 
     /** Job 38: user, class and groups reach the students' service; students, custom data and class data come back. */
     @Test
     public void outsideAppSetsTheClassAndHearsTheStudents() throws Exception {
-        IExternalController c = controller();
+        IExternalController c = host.outsideApp();
         c.setSchoolInfo("school7");
         connect();
-        heard("onStudentServicePrepared");
-        heard("onLoadStudents [{");
+        untilHeard("onStudentServicePrepared");
+        untilHeard("onLoadStudents [{");
         assertTrue(c.isStudentServicePrepared());
         c.setUserInfo("t9", "Teacher Nine", "");
         c.setClassInfo("c3", "Class 3", "[{\"id\":\"s01\",\"name\":\"Ana Li\",\"photo\":\"\"}]");
@@ -80,20 +75,20 @@ public class OutsideCallersTest extends AppTest {
         assertTrue(c.getStudents().contains("\"id\":\"s05\""));
 
         students.update("s04", null, null, true);
-        heard("onStudentEnter {\"id\":\"s04\"");
+        untilHeard("onStudentEnter {\"id\":\"s04\"");
         assertTrue(c.sendCustomDataToStudent(new String[]{"s01"}, "hello"));
         waitUntil("custom data", () -> students.count("MsgTeacherStudent") == 1, 5000);
         students.say("s02", "answer B");
-        heard("onDataReceivedFromStudent s02 answer B");
+        untilHeard("onDataReceivedFromStudent s02 answer B");
         c.toggleLockScreen();
         waitUntil("locked", () -> students.screensLocked, 5000);
-        heard("onStudentToolsStateChanged");
+        untilHeard("onStudentToolsStateChanged");
         c.openDocument("d1", "http://" + Wire.PC.getHostAddress() + "/lesson.pptx");
         waitUntil("presentation", () -> control().getPPTId() != null, 5000);
         c.toggleDesktopLive();
         waitUntil("desktop live", () -> App.getStudentControl().isDesktopLiveActivated(), 5000);
         c.toggleDesktopLive();
-        heard("onClassData {\"event_id\":\"screen_broadcast\"");
+        untilHeard("onClassData {\"event_id\":\"screen_broadcast\"");
         c.clearClassInfo();
         c.clearUserInfo();
         c.setSchoolInfo(null);
@@ -103,11 +98,11 @@ public class OutsideCallersTest extends AppTest {
     /** Job 38: the global pen over all apps; closing it tells the outside app. */
     @Test
     public void globalPenShowsAndItsCloseTellsTheCaller() throws Exception {
-        IExternalController c = controller();
+        IExternalController c = host.outsideApp();
         host.outside("showGlobalPen", "listener");
         assertTrue(c.isGlobalPenActivated());
         host.tap(host.find("close"));
-        heard("onDismiss");
+        untilHeard("onDismiss");
         assertFalse(c.isGlobalPenActivated());
     }
 
@@ -118,7 +113,7 @@ public class OutsideCallersTest extends AppTest {
      */
     @Test
     public void screenRecordingAsksForTheProjectionAndEndsInAnMp4() throws Exception {
-        IExternalController c = controller();
+        IExternalController c = host.outsideApp();
         host.outside("startScreenRecord", "listener");
         host.waitMs(50);
         assertFalse(c.isScreenRecorderActivated());
@@ -130,12 +125,12 @@ public class OutsideCallersTest extends AppTest {
         ScreenStream stream = MediaRecorderTest.configuredStreams();
         MediaRecorderTest.frame(stream, MediaCodec.BUFFER_FLAG_KEY_FRAME, 1000000);
         MediaRecorderTest.frame(stream, 0, 3000000);
-        heard("onRecordStarted");
+        untilHeard("onRecordStarted");
         assertEquals(2000, c.getScreenRecordTimeMs());
 
         c.stopScreenRecord();
-        heard("onRecordCompleted ");
-        String path = host.heard.stream().filter(s -> s.startsWith("onRecordCompleted ")).findFirst().get().substring(18);
+        untilHeard("onRecordCompleted ");
+        String path = heard("onRecordCompleted").get(0);
         assertTrue(path.endsWith(".mp4") && new File(path).length() > 0);
         assertFalse(c.isScreenRecorderActivated());
     }

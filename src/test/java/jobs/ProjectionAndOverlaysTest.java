@@ -44,11 +44,6 @@ public class ProjectionAndOverlaysTest extends AppTest {
         waitUntil("projection", () -> control().isScreenProjectionActive(), 3000);
     }
 
-    /** The outside classroom app's controller (job 38), which sets and ends the class. */
-    private com.rentevio.core.ik.IExternalController external() {
-        return host.outsideApp();
-    }
-
     /** The system ends a granted projection with the app's process. */
     @After
     public void endProjection() throws Exception {
@@ -116,14 +111,14 @@ public class ProjectionAndOverlaysTest extends AppTest {
     public void globalToolsScreenshotSavesAJpeg() throws Exception {
         connect();
         declineProjection();
-        external().setClassInfo("c1", "Class 1", "[]");
+        host.outsideApp().setClassInfo("c1", "Class 1", "[]");
         host.waitMs(400);
         host.tap(host.find("screenshot"));
         waitUntil("saved", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("截图另存为"), 5000);
         String name = org.robolectric.shadows.ShadowToast.getTextOfLatestToast().toString().substring(6);
         byte[] jpeg = java.nio.file.Files.readAllBytes(new File(com.rentevio.ik.Config.getAppFilesDir(), "Pictures/" + name).toPath());
         assertTrue(jpeg.length > 100 && (jpeg[0] & 0xFF) == 0xFF && (jpeg[1] & 0xFF) == 0xD8);
-        external().clearClassInfo();
+        host.outsideApp().clearClassInfo();
     }
 
     /** Job 26: the floating toolbar's black screen button darkens the PC and shows its state. */
@@ -164,10 +159,10 @@ public class ProjectionAndOverlaysTest extends AppTest {
         host.waitMs(100);
         assertTrue(host.topActivity() != main && host.topActivity() instanceof com.rentevio.smartclass.teacher.MainActivity);
         assertFalse(host.find("chuTi").isEnabled());
-        external().setClassInfo("c1", "Class 1", "[]");
+        host.outsideApp().setClassInfo("c1", "Class 1", "[]");
         waitUntil("in class", () -> host.find("chuTi").isEnabled() && host.find("suoPing").isEnabled(), 3000);
         host.tap(host.find("xiDeng"));
         waitUntil("black screen", () -> pc.tools.get("screen") == 1, 3000);
-        external().clearClassInfo();
+        host.outsideApp().clearClassInfo();
     }
 }

@@ -133,8 +133,8 @@ public class RemoteMediaTest extends AppTest {
     public void pcScreenshotsReachTheOutsideAppAndTheGallery() throws Exception {
         online();
         control().screenshot(1);
-        waitUntil("test screenshot", () -> host.heard.stream().anyMatch(s -> s.startsWith("onTestStart ")), 5000);
-        String tested = host.heard.stream().filter(s -> s.startsWith("onTestStart ")).findFirst().get().substring(12);
+        waitUntil("test screenshot", () -> !heard("onTestStart").isEmpty(), 5000);
+        String tested = heard("onTestStart").get(0);
         assertTrue(ImageIO.read(new File(tested)).getWidth() > 0);
         control().screenshotAndSave();
         waitUntil("toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("截图另存为："), 5000);

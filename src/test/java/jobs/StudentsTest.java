@@ -20,7 +20,6 @@ import com.rentevio.smartclass.teacher.RaceActivity;
 import com.rentevio.smartclass.teacher.RandomActivity;
 import com.rentevio.smartclass.teacher.ReviewActivity;
 import com.rentevio.smartclass.teacher.utils.EtiantianUtil;
-import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,15 +52,6 @@ public class StudentsTest extends AppTest {
         ext.setClassInfo("c01", "Class 1", null);
         waitUntil("in class", () -> Config.CanShare, 2000);
         return ext;
-    }
-
-    /** What the outside app's class data listener heard. */
-    private List<String> classData() {
-        List<String> data = new java.util.ArrayList<>();
-        synchronized (host.heard) {
-            for (String s : host.heard) if (s.startsWith("onClassData ")) data.add(s.substring(12));
-        }
-        return data;
     }
 
     private <T extends Activity> T open(Class<T> cls) {
@@ -115,8 +105,8 @@ public class StudentsTest extends AppTest {
         waitUntil("race open", () -> control().isRaceActivated(), 3000);
         host.waitMs(1600); // students answer 0.7 s apart
         control().toggleRace();
-        waitUntil("results", () -> !classData().isEmpty() && !web.uploads.isEmpty() && !control().isRaceActivated(), 5000);
-        JSONObject event = new JSONObject(classData().get(0));
+        waitUntil("results", () -> !heard("onClassData").isEmpty() && !web.uploads.isEmpty() && !control().isRaceActivated(), 5000);
+        JSONObject event = new JSONObject(heard("onClassData").get(0));
         assertEquals("answer", event.getString("event_id"));
         assertEquals("t01", event.getString("teacher_id"));
         assertTrue(event.getJSONArray("students").length() > 0);
@@ -185,8 +175,8 @@ public class StudentsTest extends AppTest {
         waitUntil("champion", () -> shown("championName") && ((TextView) host.find("championName")).length() > 0, 3000);
         host.waitMs(1200); // everyone online has answered
         host.tap(host.find("start"));
-        waitUntil("class data", () -> !classData().isEmpty(), 2000);
-        JSONObject event = new JSONObject(classData().get(0));
+        waitUntil("class data", () -> !heard("onClassData").isEmpty(), 2000);
+        JSONObject event = new JSONObject(heard("onClassData").get(0));
         assertEquals(4, event.getJSONArray("students").length());
         assertEquals(2, students.count("MsgEtiantianRace"));
     }
@@ -200,8 +190,8 @@ public class StudentsTest extends AppTest {
         host.tap(host.find("start"));
         host.waitMs(500);
         host.tap(host.find("start"));
-        waitUntil("class data", () -> !classData().isEmpty(), 2000);
-        JSONObject event = new JSONObject(classData().get(0));
+        waitUntil("class data", () -> !heard("onClassData").isEmpty(), 2000);
+        JSONObject event = new JSONObject(heard("onClassData").get(0));
         assertEquals("call", event.getString("event_id"));
         assertTrue(students.find(event.getString("student_id")).online);
         assertEquals(2, students.count("MsgEtiantianRandom"));
