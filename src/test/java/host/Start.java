@@ -31,7 +31,8 @@ public class Start {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @org.robolectric.annotation.Config(shadows = Host.SurfaceViewShadow.class)
+    @org.robolectric.annotation.Config(shadows = {Host.SurfaceViewShadow.class, Host.CameraShadow.class, Host.MediaCodecShadow.class,
+            Host.VirtualDisplayShadow.class})
     public static class Session {
         @Test
         public void run() throws Exception {

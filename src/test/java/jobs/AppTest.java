@@ -19,7 +19,8 @@ import standin.Wire;
 
 /** A job test's setting: the stand-ins on loopback and the app started in its host, as host.Start does. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = Host.SurfaceViewShadow.class)
+@org.robolectric.annotation.Config(shadows = {Host.SurfaceViewShadow.class, Host.CameraShadow.class, Host.MediaCodecShadow.class,
+        Host.VirtualDisplayShadow.class})
 public abstract class AppTest {
     protected PcProgram pc;
     protected StudentsService students;

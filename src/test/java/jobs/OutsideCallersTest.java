@@ -7,22 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaCodec;
 import android.net.Uri;
 import com.rentevio.core.ik.IExternalController;
 import com.rentevio.ik.Config;
-import com.rentevio.media.ScreenStream;
 import com.rentevio.smartclass.teacher.App;
-import com.rentevio.smartclass.teacher.MediaRecorderTest;
 import com.rentevio.smartclass.teacher.ExternalRequestPermissions;
 import com.rentevio.smartclass.teacher.ExternalResetSession;
 import com.rentevio.smartclass.teacher.ExternalStartActivity;
 import java.io.File;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import standin.Wire;
 
 /** Jobs F: another app drives the teacher app through ExternalControlService and its activities. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OutsideCallersTest extends AppTest {
     /** Waits until one of the outside app's listeners heard this (a method's name and its arguments). */
     private void untilHeard(String what) {
@@ -106,11 +105,7 @@ public class OutsideCallersTest extends AppTest {
         assertFalse(c.isGlobalPenActivated());
     }
 
-    /**
-     * Jobs 38 and 39: screen recording asks for the projection through ExternalMediaProjection (asked again after a
-     * refusal), starts on the grant and ends in an MP4. Robolectric's encoders don't run: their output is fed to the
-     * recorder's streams as the codecs would.
-     */
+    /** Jobs 38 and 39: screen recording asks for the projection through ExternalMediaProjection (asked again after a refusal), starts on the grant and ends in an MP4. */
     @Test
     public void screenRecordingAsksForTheProjectionAndEndsInAnMp4() throws Exception {
         IExternalController c = host.outsideApp();
@@ -121,12 +116,8 @@ public class OutsideCallersTest extends AppTest {
         host.answer(Activity.RESULT_OK, null);
         host.waitMs(100);
         assertTrue(c.isScreenRecorderActivated());
-
-        ScreenStream stream = MediaRecorderTest.configuredStreams();
-        MediaRecorderTest.frame(stream, MediaCodec.BUFFER_FLAG_KEY_FRAME, 1000000);
-        MediaRecorderTest.frame(stream, 0, 3000000);
         untilHeard("onRecordStarted");
-        assertEquals(2000, c.getScreenRecordTimeMs());
+        waitUntil("recorded time", () -> (Long) host.outside("getScreenRecordTimeMs") > 500, 3000);
 
         c.stopScreenRecord();
         untilHeard("onRecordCompleted ");

@@ -6,23 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.view.View;
 import com.rentevio.ik.MediaPlayerActivity;
 import com.rentevio.ik.MediaProjectionActivity;
-import com.rentevio.media.ScreenRecorder;
-import com.rentevio.media.ScreenStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import host.Host;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs C and D: from the tablet to the PC, and the overlays. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectionAndOverlaysTest extends AppTest {
     /** Waits for the screen capture request that going online makes; false if it did not reach the host's screen. */
     private boolean captureRequested() {
@@ -62,26 +59,11 @@ public class ProjectionAndOverlaysTest extends AppTest {
         f.set(null, null);
     }
 
-    /** The host's H.264 encoder gets no picture from the virtual display: the shared screen stream gets its config and a key frame by hand. */
-    private static void encoderOutput() throws Exception {
-        Field f = ScreenRecorder.class.getDeclaredField("screenStream");
-        f.setAccessible(true);
-        ScreenStream stream = (ScreenStream) f.get(ScreenRecorder.getInstance());
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 800);
-        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 1}));
-        format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, 2}));
-        stream.onCodecConfig(format);
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        info.set(0, 6, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        stream.onOutputEncodedData(ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x65, 3}), info);
-    }
-
     /** Job 23: the granted projection streams the screen and the system audio to the PC; the notification's toggle ends both. */
     @Test
     public void screenProjectionStreamsScreenAndSystemAudioToThePc() throws Exception {
         connectAndProject();
-        encoderOutput();
-        waitUntil("live open", () -> pc.count("MsgLiveOpen") == 1 && pc.liveKeyFrames == 1, 3000);
+        waitUntil("live frames", () -> pc.count("MsgLiveOpen") == 1 && pc.liveKeyFrames == 1 && pc.liveFrames > 5, 3000);
         waitUntil("system audio", () -> pc.count("MsgAudioPlayStart") == 1 && pc.count("MsgAudioPlayData") > 0, 3000);
 
         host.broadcast(new Intent(Host.PKG + ":action.toggle.media.route"));

@@ -9,13 +9,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
-import com.android.grafika.CameraLiveActivity;
 import com.rentevio.ik.MainFragment;
 import com.rentevio.ik.TextEditorActivity;
 import com.rentevio.ik.fm.FileViewer;
@@ -26,7 +24,6 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandIns;
 
@@ -169,18 +166,27 @@ public class RemoteMediaTest extends AppTest {
         waitUntil("button hidden", () -> !appControl.isShown(), 3000);
     }
 
-    /** Job 22: camera live streams while its screen is up (screen sharing off meanwhile); no GL or codec frames here. */
+    /** Job 22: camera live streams the camera and the voice while its screen is up (screen sharing off meanwhile), takes a photo and records an MP4. */
     @Test
-    public void cameraLiveStreamsWhileShownAndGivesBackScreenSharing() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+    public void cameraLiveStreamsTakesAPhotoAndRecords() throws Exception {
         online();
         host.tap(host.find("live"));
-        waitUntil("camera live", () -> CameraLiveActivity.isCameraLiveOpened(), 3000);
+        waitUntil("camera live", () -> pc.count("MsgLiveOpen") == 1 && pc.liveKeyFrames == 1 && pc.liveFrames > 5, 3000);
         assertFalse(control().isScreenProjectionEnabled());
+        host.tap(host.find("microphone"));
+        waitUntil("voice", () -> pc.count("MsgAudioPlayStart") == 1 && pc.audioBytes > 0, 3000);
+        host.tap(host.find("camera"));
+        waitUntil("photo", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals(main.getString(com.rentevio.ik.R.string.rentevio__take_photo_completed)), 3000);
+        File[] photos = new File(com.rentevio.ik.Config.getAppFilesDir(), "Camera").listFiles();
+        assertTrue(photos.length == 1 && ImageIO.read(photos[0]).getWidth() > 0);
+        // The recording starts at the stream's next key frame (one each 5 s).
+        host.tap(host.find("record"));
+        File recording = new File(com.rentevio.ik.Config.getAppFilesDir(), "CameraRecords/1.mp4");
+        waitUntil("recording", () -> recording.length() > 0, 6000);
+        host.tap(host.find("record"));
+        waitUntil("saved", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals(main.getString(com.rentevio.ik.R.string.rentevio__cut_video_completed)), 1000);
         host.back();
-        waitUntil("closed", () -> !CameraLiveActivity.isCameraLiveOpened() && host.topActivity() == main, 3000);
+        waitUntil("closed", () -> pc.count("MsgLiveClose") == 1 && pc.count("MsgAudioPlayStop") == 1 && host.topActivity() == main, 3000);
         assertTrue(control().isScreenProjectionEnabled());
     }
 }

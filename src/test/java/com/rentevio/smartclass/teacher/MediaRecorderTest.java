@@ -40,7 +40,7 @@ public class MediaRecorderTest {
      * The screen's and the microphone's encoders as started: their formats handed out; returns the
      * screen stream, whose encoded frames frame() feeds.
      */
-    public static ScreenStream configuredStreams() throws Exception {
+    private static ScreenStream configuredStreams() throws Exception {
         Field f = ScreenRecorder.class.getDeclaredField("screenStream");
         f.setAccessible(true);
         ScreenStream stream = (ScreenStream) f.get(ScreenRecorder.getInstance());
@@ -54,7 +54,7 @@ public class MediaRecorderTest {
         return stream;
     }
 
-    public static void frame(ScreenStream stream, int flags, long pts) {
+    private static void frame(ScreenStream stream, int flags, long pts) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         info.set(0, 2, pts, flags);
         stream.onOutputEncodedData(ByteBuffer.wrap(new byte[]{1, 2}), info);
