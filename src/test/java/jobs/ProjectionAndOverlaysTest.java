@@ -71,7 +71,8 @@ public class ProjectionAndOverlaysTest extends AppTest {
         assertTrue(!control().isScreenProjectionActive());
     }
 
-    /** Job 25: another app opens a local video on the PC; the player shows it, and closing the player stops it there. */
+    /** Job 25: another app opens a local video on the PC; the player shows it, and closing the player stops it there. An
+     * app without the right to (not signed as this one) opens nothing. */
     @Test
     public void openedVideoPlaysOnThePcUntilItsPlayerCloses() throws Exception {
         connect();
@@ -80,6 +81,15 @@ public class ProjectionAndOverlaysTest extends AppTest {
         try (FileOutputStream os = new FileOutputStream(video)) {
             os.write(new byte[1 << 20]);
         }
+        android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+        other.packageName = "org.example.other";
+        other.applicationInfo = new android.content.pm.ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        org.robolectric.Shadows.shadowOf(main.getPackageManager()).installPackage(other);
+        main.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.rentevio.etiantian.teacher.ACTION_OPEN_VIDEO")
+                .putExtra("url", video.getPath()).putExtra("id", "v0"));
+        host.waitMs(300);
+        assertEquals(0, pc.count("MsgOpenURL") + pc.count("MsgMediaPlayer"));
         host.broadcast(new Intent("com.rentevio.etiantian.teacher.ACTION_OPEN_VIDEO").putExtra("url", video.getPath()).putExtra("id", "v1"));
         // From the app's web server, or streamed in MsgMediaPlayer chunks when that is not at hand.
         waitUntil("PC plays", () -> pc.mediaState == 1, 3000);

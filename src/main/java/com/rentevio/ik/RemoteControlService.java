@@ -1741,7 +1741,12 @@ public class RemoteControlService extends NetworkService
                         }
                     }
                 };
-                RemoteControlService.this.registerReceiver(notificationReceiver, filter);
+                // Only apps signed as this one (the permission is the manifest's) send these actions.
+                String permission = getPackageName() + ".permission.OPEN_FILE";
+                if (Build.VERSION.SDK_INT >= 33)
+                    RemoteControlService.this.registerReceiver(notificationReceiver, filter, permission, null, Context.RECEIVER_EXPORTED);
+                else
+                    RemoteControlService.this.registerReceiver(notificationReceiver, filter, permission, null);
 
                 // 发送登陆信息
                 if (Config.LoginInfo != null)
