@@ -128,7 +128,9 @@ public class RemoteControlService extends NetworkService
     {
         Context context = getApplicationContext();
         Intent intent = new Intent(binder.NOTIFICATION_ACTION_APP_HOME);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        // From Android 12 on, a pending intent without FLAG_IMMUTABLE or FLAG_MUTABLE is refused.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+            Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         // 构建Notification
         Notification.Builder builder = new Notification.Builder(context)
