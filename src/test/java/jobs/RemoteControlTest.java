@@ -214,7 +214,7 @@ public class RemoteControlTest extends AppTest {
         assertEquals(0, pc.count("MsgMotionEvent") + pc.count("MsgMouseEvent"));
         host.tap(host.find("controlPanel"));
         for (String key : new String[]{"back", "home", "recent"}) host.tap(host.find(key));
-        waitUntil("keys", () -> pc.lastKeys.endsWith("4 3 0"), 3000);
+        waitUntil("keys", () -> pc.lastKeys.endsWith("4 3 187"), 3000);
     }
 
     /** Job 14: the keyboard button opens the text field; typed text, DEL and ENTER reach the PC. */

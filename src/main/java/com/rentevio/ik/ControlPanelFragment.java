@@ -67,7 +67,7 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
             root.findViewById(R.id.recent).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendKeyEvent(0);
+                    sendKeyEvent(187); // KEYCODE_APP_SWITCH
                 }
             });
         } else { // 其他平台
