@@ -128,7 +128,7 @@ public class AutoConnectDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         // From O on, overlays must use TYPE_APPLICATION_OVERLAY instead of the older system types.
         int WINDOW_TYPE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         Window window = getWindow();
         if (window != null) {
             // From M on, the overlay type is set only when overlay permission is granted.
