@@ -81,7 +81,8 @@ public class RemoteControlTest extends AppTest {
         waitUntil("live closed", () -> pc.liveSession == 0, 3000);
     }
 
-    /** Job 8's error paths: an open without a frame rate and an empty packet don't stop the decoding or the player. */
+    /** Job 8's error paths: an open without a frame rate and an empty packet don't stop the decoding or the player; once
+     * stopped, it plays again. */
     @Test
     public void livePlayerTakesAZeroFrameRateAndAnEmptyPacket() throws Exception {
         LivePlayer player = new LivePlayer(new Surface(new SurfaceTexture(0)));
@@ -98,6 +99,11 @@ public class RemoteControlTest extends AppTest {
         stop.start();
         stop.join(3000);
         assertFalse(stop.isAlive());
+        player.start(); // a stopped player plays again
+        player.onHandleMessage(control(), "127.0.0.2", open);
+        player.onHandleMessage(control(), "127.0.0.2", new MsgLiveData(new byte[]{0, 0, 0, 1, 0x65, 3}, true));
+        waitUntil("played again", () -> host.decoded.size() == 3, 3000);
+        player.stopPlayback();
     }
 
     /** Job 9: a tap clicks, a long press right-clicks, a drag moves the PC's pointer (in its pixels), a swipe turns the page, a pinch zooms. */

@@ -83,6 +83,12 @@ public class LivePlayer implements Runnable, NetworkService.OnReceiveMessageList
         // Only one decoding thread per player; a second start() is ignored while the thread
         // exists.
         if (thread == null && networkUtils != null) {
+            // A player stopped before starts afresh: it waits again for an open reply and a key frame.
+            quit.set(false);
+            prepared.set(false);
+            keyframe.set(false);
+            packetList.clear();
+            uiHandler.removeCallbacksAndMessages(null);
             // The session id must be set before the first request, which carries it.
             sessionId = SystemClock.uptimeMillis();
             networkUtils.registerOnReceiveMessageListener(this);
@@ -211,8 +217,10 @@ public class LivePlayer implements Runnable, NetworkService.OnReceiveMessageList
         }
     }
 
+    // Synchronized with stopPlayback, so a decoder started here is one that the decoding thread
+    // still stops.
     @Override
-    public boolean onHandleMessage(INetworkUtils networkUtils, String remoteIP, Msg msg) {
+    public synchronized boolean onHandleMessage(INetworkUtils networkUtils, String remoteIP, Msg msg) {
         if (msg instanceof MsgLiveOpen) {
             MsgLiveOpen msg2 = (MsgLiveOpen) msg;
             // Only the first open reply is used. Later ones, or any after quit, are ignored but
