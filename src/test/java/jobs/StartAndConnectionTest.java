@@ -14,14 +14,22 @@ import com.rentevio.ik.Config;
 import com.rentevio.ik.MainFragment;
 import com.rentevio.ik.R;
 import com.rentevio.ik.SettingsDialog;
+import com.rentevio.ik.msg.MsgCommon;
+import com.rentevio.ik.msg.MsgServerInfo;
 import com.rentevio.ik.utils.ServerFinder;
 import com.rentevio.smartclass.teacher.DefaultFragment;
 import com.rentevio.smartclass.teacher.MainActivity;
+import com.zenlatec.net.msg.Msg;
 import host.Host;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -87,17 +95,42 @@ public class StartAndConnectionTest extends AppTest {
         assertEquals(text(R.string.toast_alert_permission_denied), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 2: the server finder lists the PC found by UDP; refresh scans again, a tap on it connects. */
+    /** A host on the network that answers the finder's query with another message first, then as a server. */
+    private static void answerWithAnotherMessageFirst(DatagramSocket udp) {
+        MsgServerInfo info = new MsgServerInfo();
+        info.name = "Other PC";
+        info.useable = true;
+        try {
+            while (true) {
+                DatagramPacket query = new DatagramPacket(new byte[64], 64);
+                udp.receive(query);
+                for (Msg m : new Msg[]{new MsgCommon(), info}) {
+                    byte[] b = m.toBytes();
+                    byte[] r = ByteBuffer.allocate(4 + b.length).order(ByteOrder.nativeOrder()).putInt(b.length).put(b).array();
+                    udp.send(new DatagramPacket(r, r.length, query.getSocketAddress()));
+                    Thread.sleep(200);
+                }
+            }
+        } catch (Exception closed) {
+            // the test is over
+        }
+    }
+
+    /** Job 2: the server finder lists the PC found by UDP, and a host whose first answer is another message; refresh
+     * scans again, a tap on the PC connects. */
     @Test
-    public void serverFinderListsThePcAndATapConnects() {
-        host.tap(host.find("findServer"));
-        host.tap(host.find("refresh"));
-        ListView list = (ListView) host.find("listView");
-        String ip = Wire.PC.getHostAddress();
-        waitUntil("the PC listed", () -> row(list, ip) != null, 8000);
-        host.tap(row(list, ip));
+    public void serverFinderListsThePcAndATapConnects() throws Exception {
+        try (DatagramSocket other = new DatagramSocket(37372, InetAddress.getByName("127.0.0.3"))) {
+            new Thread(() -> answerWithAnotherMessageFirst(other)).start();
+            host.tap(host.find("findServer"));
+            host.tap(host.find("refresh"));
+            ListView list = (ListView) host.find("listView");
+            String ip = Wire.PC.getHostAddress();
+            waitUntil("the PC and the other host listed", () -> row(list, ip) != null && row(list, "127.0.0.3") != null, 8000);
+            host.tap(row(list, ip));
+        }
         mainFragmentInFront();
-        assertEquals(ip, control().getServerIp());
+        assertEquals(Wire.PC.getHostAddress(), control().getServerIp());
     }
 
     /** Job 3: each of the three QR code forms connects to the PC at the code's port; a bad code toasts. */

@@ -109,8 +109,10 @@ public class ServerFinder2 extends ServerFinder {
                     // The prefix must be positive and at most 16384 (data.length - 4). It is only
                     // a sanity check: the body below is parsed using the packet's actual length.
                     if (messageLength > 0 && messageLength <= data.length - 4) {
-                        final MsgServerInfo serverInfo = (MsgServerInfo) Msg.fromBytes(packet.getData(), 4, packet.getLength() - 4);
-                        if (listener != null && serverInfo != null) {
+                        final Msg msg = Msg.fromBytes(packet.getData(), 4, packet.getLength() - 4);
+                        // Replies of another type are skipped.
+                        if (listener != null && msg instanceof MsgServerInfo) {
+                            final MsgServerInfo serverInfo = (MsgServerInfo) msg;
                             // Servers that report useable as false are not passed to the listener.
                             if (serverInfo.useable) {
                                 // The IP comes from the reply's source address. The port is the
