@@ -634,6 +634,10 @@ public class GestureTextureView extends TextureView implements OnScaleGestureLis
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            // A mouse drag (a brush stroke among them) or a forced eraser stroke turns no page.
+            if (mouseEventTriggered || eraserListener != null && eraserListener.isForceEraser()) {
+                return false;
+            }
             // 手指离开屏幕时的x轴坐标
             float endX = e2.getX();
             float endY = e2.getY();

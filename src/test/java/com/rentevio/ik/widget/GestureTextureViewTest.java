@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * The eraser button (OnEraserListener.isForceEraser) turns a one-finger drag into an eraser stroke;
- * without it the drag is a mouse drag.
+ * without it the drag is a mouse drag. Neither, however quick, turns a page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -36,8 +36,8 @@ public class GestureTextureViewTest {
         @Override public void onMouseUp(float x, float y, float sx, float sy) { calls.add("mouseUp"); }
         @Override public void onMouseEventCancel() { }
         @Override public void onScroll(float dx, float dy) { }
-        @Override public void onPageDown() { }
-        @Override public void onPageUp() { }
+        @Override public void onPageDown() { calls.add("pageDown"); }
+        @Override public void onPageUp() { calls.add("pageUp"); }
         @Override public void onEraserModeBegin(float x, float y, float sx, float sy, float r) { calls.add("eraserBegin"); }
         @Override public void onEraserMove(float x, float y, float sx, float sy) { calls.add("eraserMove"); }
         @Override public void onEraserModeEnd(float x, float y, float sx, float sy) { calls.add("eraserEnd"); }
