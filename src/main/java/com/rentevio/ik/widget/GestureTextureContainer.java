@@ -50,9 +50,9 @@ public class GestureTextureContainer extends RelativeLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Events the parent chose to intercept keep its default handling; all others go to the
-		// texture view.
-		if (defaultHandle) {
+		// Events the parent chose to intercept, or any without a texture view, keep its default
+		// handling; all others go to the texture view.
+		if (defaultHandle || textureView == null) {
 			return super.onTouchEvent(event);
 		}
 		return textureView.onTouchEvent(event);

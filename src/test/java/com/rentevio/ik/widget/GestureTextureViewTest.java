@@ -65,4 +65,13 @@ public class GestureTextureViewTest {
         assertEquals(Arrays.asList("mouseDown", "mouseMove", "mouseUp"), drag(false));
         assertEquals(Arrays.asList("eraserBegin", "eraserMove", "eraserMove", "eraserEnd"), drag(true));
     }
+
+    /** A touch that no child of a container without a texture view takes. */
+    @Test
+    public void containerWithoutTextureViewTakesATouch() {
+        GestureTextureContainer container = new GestureTextureContainer(RuntimeEnvironment.getApplication());
+        container.layout(0, 0, 100, 100);
+        long t = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+    }
 }
