@@ -122,7 +122,8 @@ public class ProjectionAndOverlaysTest extends AppTest {
         waitUntil("black screen", () -> pc.tools.get("screen") == 1 && black.isActivated(), 3000);
     }
 
-    /** Job 28: while projecting, the toolbar's brush opens the drawing overlay; a stroke is kept, clear removes it. */
+    /** Job 28: while projecting, the toolbar's brush opens the drawing overlay; a stroke is kept, clear removes it; the
+     * pen's and the eraser's size popups, tapped open twice, close with it. */
     @Test
     public void drawingWindowDrawsOverAllApps() throws Exception {
         connectAndProject();
@@ -135,8 +136,10 @@ public class ProjectionAndOverlaysTest extends AppTest {
         assertEquals(1, data.getSteps().size());
         host.tap(host.find("clear"));
         assertEquals(0, data.getSteps().size());
+        for (String tool : new String[]{"palette", "palette", "eraser", "eraser", "eraser"}) host.tap(host.find(tool));
         host.tap(host.find("close"));
         host.find("brush");
+        assertFalse(shown("seekBar"));
     }
 
     /** Job 27: the bottom bar shows its status; its class tools wait for the class that the classroom app sets; black screen darkens the PC. */

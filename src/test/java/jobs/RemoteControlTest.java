@@ -146,9 +146,11 @@ public class RemoteControlTest extends AppTest {
         host.drag(tv, 100, 100, 300, 200);
         waitUntil("stroke", () -> pc.strokes == 1, 3000);
         host.tap(host.find("palette")); // the active pen: its palette
+        host.tap(host.find("palette")); // tapped again, its palette shows once
         View preset = ((android.view.ViewGroup) host.find("presetLayout")).getChildAt(2);
         host.tap(preset);
         waitUntil("colour", () -> pc.tools.get("brushColor") == (int) preset.getTag(), 3000);
+        assertFalse(shown("presetLayout"));
         host.tap(host.find("eraser"));
         host.drag(tv, 100, 100, 300, 200);
         waitUntil("erased", () -> pc.erasedPoints > 0, 3000);

@@ -271,6 +271,7 @@ public final class DrawingWindow {
 
     @SuppressLint("InflateParams")
     private void showPalette(final View anchor) {
+        hidePalette(); // a popup still shown goes before its new one
         final float density = anchor.getResources().getDisplayMetrics().density;
 
         // 加载布局
@@ -370,6 +371,7 @@ public final class DrawingWindow {
 
     @SuppressLint("InflateParams")
     private void showEraser(final View anchor) {
+        hideEraser();
         final float density = anchor.getResources().getDisplayMetrics().density;
 
         // 加载布局

@@ -822,6 +822,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
 
 
     private void showPalette(View v) {
+        hidePalette(); // a popup still shown goes before its new one
         final float density = (v.getResources().getDisplayMetrics().density);
 
         LayoutInflater inflater = LayoutInflater.from(v.getContext());
@@ -1579,6 +1580,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showEraser(View anchor) {
+        hideEraser();
         final float density = (anchor.getResources().getDisplayMetrics().density);
 
         LayoutInflater inflater = LayoutInflater.from(anchor.getContext());

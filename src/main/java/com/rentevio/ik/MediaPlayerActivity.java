@@ -597,6 +597,7 @@ public class MediaPlayerActivity extends BaseActivity implements TextureView.Sur
     }
 
     private void showPalette(View anchor) {
+        hidePalette(); // a popup still shown goes before its new one
         final float density = anchor.getResources().getDisplayMetrics().density;
         LayoutInflater inflater = LayoutInflater.from(anchor.getContext());
         View view = inflater.inflate(R.layout.rentevio__view_brush_config, null);
@@ -704,6 +705,7 @@ public class MediaPlayerActivity extends BaseActivity implements TextureView.Sur
     }
 
     private void showEraser(View anchor) {
+        hideEraser();
         final float density = anchor.getResources().getDisplayMetrics().density;
         LayoutInflater inflater = LayoutInflater.from(anchor.getContext());
         View view = inflater.inflate(R.layout.rentevio__view_brush_config, null);
