@@ -161,14 +161,19 @@ public class RemoteControlTest extends AppTest {
         assertEquals(0, (int) pc.tools.get("brush"));
     }
 
-    /** Job 11: spot (and its shape), glass and drawing board toggle on the PC; the buttons follow the PC's state. */
+    /** Job 11: spot (and its shape), glass and drawing board toggle on the PC; the buttons follow the PC's state; the
+     * floating tools, saved at the right of a wider screen, show inside this one. */
     @Test
     public void pcToolsToggleAndButtonsFollow() {
+        main.getPreferences(0).edit().putInt("floating_tools_x1", 5000).putInt("floating_tools_y1", 5000).commit();
         online();
         for (String tool : new String[]{"spot", "glass", "drawingBoard"}) {
             host.tap(host.find(tool));
             waitUntil(tool + " on", () -> host.find(tool).isActivated(), 3000);
         }
+        View tools = (View) host.find("shape").getParent().getParent();
+        android.graphics.Rect area = (android.graphics.Rect) tools.getTag();
+        assertTrue(tools.getX() <= area.right && tools.getY() <= area.bottom);
         host.tap(host.find("shape"));
         waitUntil("shape", () -> pc.count("MsgSpot") == 2, 3000);
         host.tap(host.find("spot"));

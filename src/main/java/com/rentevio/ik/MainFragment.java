@@ -1378,10 +1378,10 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
             // 2, right is 1112 and the default X is 556. Left and top stay 0.
             toolsActiveArea.right = surfaceContainerWidth - toolSize;
             toolsActiveArea.bottom = surfaceContainerHeight - toolSize;
-            // A saved position wins. Otherwise the tools start centred horizontally at the bottom
-            // edge.
-            floatingTools.setX(preferences.getInt(PREFERENCE_KEY_FLOATING_TOOLS_X, (toolsActiveArea.left + toolsActiveArea.right) / 2));
-            floatingTools.setY(preferences.getInt(PREFERENCE_KEY_FLOATING_TOOLS_Y, toolsActiveArea.bottom));
+            // A saved position wins, kept inside the active area. Otherwise the tools start centred
+            // horizontally at the bottom edge.
+            floatingTools.setX(Math.min(Math.max(toolsActiveArea.left, preferences.getInt(PREFERENCE_KEY_FLOATING_TOOLS_X, (toolsActiveArea.left + toolsActiveArea.right) / 2)), toolsActiveArea.right));
+            floatingTools.setY(Math.min(Math.max(toolsActiveArea.top, preferences.getInt(PREFERENCE_KEY_FLOATING_TOOLS_Y, toolsActiveArea.bottom)), toolsActiveArea.bottom));
 
             final int c = rootLayout.getChildCount();
             // The tools are added to rootLayout only once. Later size changes just reposition
