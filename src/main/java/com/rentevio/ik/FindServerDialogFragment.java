@@ -94,9 +94,9 @@ public class FindServerDialogFragment extends SimpleDialogFragment implements On
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position != -1) {
                     ServerInfo serverInfo = adapter.data.get(position);
-                    // This compares by reference. Tapping the entry that is already selected does
-                    // not connect again.
-                    if (adapter.getSelectedItem() != serverInfo) {
+                    // This uses equals, as the check mark does. Tapping the entry that is already
+                    // selected, or a rediscovered copy of it, does not connect again.
+                    if (!serverInfo.equals(adapter.getSelectedItem())) {
                         adapter.setSelectedItem(serverInfo);
                         handler.connect(serverInfo.ip, false);
                     }

@@ -433,6 +433,8 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
         hideMediaRecorder();
         hideControlPannel();
         hidePPTController();
+        dismissSettingsDialog();
+        SettingsDialog.dismissAction = null;
         if (isTempSession()) {
             IRemoteControl remote = Config.getRemoteControl();
             if (remote != null) {
@@ -623,7 +625,8 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
             }
         });
         settingsDialog.show();
-        // Static hook. The guard ignores it once this fragment can no longer update its UI.
+        // Static hook, cleared with the view. The guard ignores it while this fragment can't
+        // update its UI.
         SettingsDialog.dismissAction = new Runnable() {
             @Override
             public void run() {

@@ -50,6 +50,7 @@ public class MediaControllerFragment extends BaseFragment implements
 		// Starts invisible; showController makes it visible. Before that, there is no height to
 		// slide it by.
 		controller.setVisibility(View.INVISIBLE);
+		isControllerHidden = true;
 
 		seekBar = (SeekBar) controller.findViewById(R.id.seekBar);
 		timeTextView = (TextView) controller.findViewById(R.id.time);

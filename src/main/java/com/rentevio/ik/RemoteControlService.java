@@ -303,7 +303,7 @@ public class RemoteControlService extends NetworkService
             if (client != null && localIP != null)
             {
                 int indexOf = localIP.lastIndexOf(".");
-                String lanIp = localIP.substring(0, indexOf);
+                String lanIp = localIP.substring(0, indexOf + 1);
                 return client.serverIp.startsWith(lanIp);
             }
             return false;
@@ -966,9 +966,12 @@ public class RemoteControlService extends NetworkService
         private void notifyPlayFailed()
         {
             Log.e(PLAYER, "无法播放");
+            // notifyPlayStopped tells the listeners only of a playback that had started.
+            boolean wasPlaying = isPlaying;
             notifyPlayStopped();
-            for (OnMediaPlayerStateListener l : mediaPlayerStateListeners)
-                l.onStopped(getMediaId());
+            if (!wasPlaying)
+                for (OnMediaPlayerStateListener l : mediaPlayerStateListeners)
+                    l.onStopped(getMediaId());
             Toast.makeText(getApplicationContext(), "无效的媒体文件", Toast.LENGTH_LONG).show();
         }
 
@@ -2709,7 +2712,7 @@ public class RemoteControlService extends NetworkService
                 File file = new File(uri.getPath());
                 if (isSameNet() && webServer != null && file.length() < WEB_SERVER_FILE_LIMIT)
                 {
-                    openMedia(audioId, WebServer.getURL(file));
+                    openMedia(audioId != null ? (audioId + AUDIO_TYPE) : audioId, WebServer.getURL(file));
                 } else
                 {
                     openMediaFile(file);
@@ -3460,19 +3463,20 @@ public class RemoteControlService extends NetworkService
                 if (runing.get())
                 {
                     quit.set(true);
-                    if (tcpClient != null)
-                    {
-                        tcpClient.stop();
-                        tcpClient.setReceiver(null);
-                        tcpClient.setOnSocketStatuListener(null);
-                        tcpClient = null;
-                    }
+                    // The thread ends first, so a TCP client it has just made is stopped here too.
                     try
                     {
                         thread.join();
                     } catch (InterruptedException e)
                     {
                         e.printStackTrace();
+                    }
+                    if (tcpClient != null)
+                    {
+                        tcpClient.stop();
+                        tcpClient.setReceiver(null);
+                        tcpClient.setOnSocketStatuListener(null);
+                        tcpClient = null;
                     }
                     thread = null;
                     binder.detachMessenger();

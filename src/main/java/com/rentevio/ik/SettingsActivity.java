@@ -73,7 +73,10 @@ public class SettingsActivity extends AppCompatActivity implements ISimpleDialog
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SettingsDialogFragment.createBuilder(this, getSupportFragmentManager()).show();
+        // A recreated activity keeps the dialog its fragment manager restores.
+        if (savedInstanceState == null) {
+            SettingsDialogFragment.createBuilder(this, getSupportFragmentManager()).show();
+        }
     }
 
     @Override

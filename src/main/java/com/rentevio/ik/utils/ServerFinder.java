@@ -433,5 +433,10 @@ public class ServerFinder extends Thread {
             }
             return super.equals(obj);
         }
+
+        @Override
+        public int hashCode() {
+            return ip.hashCode() * 31 + port;
+        }
     }
 }

@@ -219,9 +219,8 @@ public class ServerSearchDialog extends AlertDialog {
                     test.start();
                 } else if (json.has("data")) {
                     Uri uri = Uri.parse(json.getString("data"));
-                    if (uri != null && "tcp".equals(uri.getScheme())) {
-                        // String.valueOf turns a missing host into the text "null".
-                        connectFromQRCode(context, String.valueOf(uri.getHost()), uri.getPort());
+                    if (uri != null && "tcp".equals(uri.getScheme()) && uri.getHost() != null) {
+                        connectFromQRCode(context, uri.getHost(), uri.getPort());
                     } else {
                         Toast.makeText(context, R.string.rentevio__toast_qr_code_error, Toast.LENGTH_SHORT).show();
                     }
