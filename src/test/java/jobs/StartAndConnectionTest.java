@@ -170,11 +170,13 @@ public class StartAndConnectionTest extends AppTest {
         offline();
     }
 
-    /** Job 7: with the micro course factory installed, DefaultFragment's button opens it. */
+    /** Job 7: DefaultFragment's button hands the factory's APK from the assets to the installer, and once installed opens it. */
     @Test
     public void microCourseOpensTheInstalledFactory() {
-        host.install("com.rentevio.microcoursefactory");
         ByteArrayOutputStream seen = watch(host);
+        host.tap(host.find("microCourse"));
+        waitUntil("installer", () -> seen.toString().contains("typ=application/vnd.android.package-archive"), 3000);
+        host.install("com.rentevio.microcoursefactory");
         host.tap(host.find("microCourse"));
         assertTrue(seen.toString().contains("cmp=com.rentevio.microcoursefactory/.MainActivity"));
     }

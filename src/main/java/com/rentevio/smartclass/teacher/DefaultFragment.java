@@ -60,11 +60,11 @@ public class DefaultFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Checked on every resume because the factory app can be installed or removed while this
-        // screen is away.
+        // screen is away. Shown while the app is installed or its apk is there to install.
         handleTaskInForeground(new Runnable() {
             @Override
             public void run() {
-                microCourse.setVisibility(MicroCourseFactory.isInstalled() ? View.VISIBLE : View.GONE);
+                microCourse.setVisibility(MicroCourseFactory.isInstalled() || MicroCourseFactory.existsApk() ? View.VISIBLE : View.GONE);
             }
         });
     }
