@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import com.rentevio.core.ik.IExternalController;
 import com.rentevio.ik.Config;
 import com.rentevio.smartclass.teacher.App;
+import com.rentevio.smartclass.teacher.ExternalMediaProjection;
 import com.rentevio.smartclass.teacher.ExternalRequestPermissions;
 import com.rentevio.smartclass.teacher.ExternalResetSession;
 import com.rentevio.smartclass.teacher.ExternalStartActivity;
+import com.rentevio.smartclass.teacher.SystemControler;
+import com.rentevio.smartclass.teacher.utils.WebAPI;
+import host.Host;
 import java.io.File;
+import java.util.Collections;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +71,8 @@ public class OutsideCallersTest extends AppTest {
         assertTrue(c.isStudentServicePrepared());
         c.setUserInfo("t9", "Teacher Nine", "");
         c.setClassInfo("c3", "Class 3", "[{\"id\":\"s01\",\"name\":\"Ana Li\",\"photo\":\"\"}]");
+        // The web API's video upload form carries the school, class and user set here.
+        WebAPI.getInstance().uploadFile(File.createTempFile("lesson", ".mp4"), "http://" + Host.WEB + "/upload", null);
         c.setGroups("[{\"id\":\"g1\",\"name\":\"Red\",\"leaderId\":\"s01\",\"members\":[{\"id\":\"s01\"},{\"id\":\"s02\"}]}]");
         waitUntil("class and groups", () -> students.count("MsgGroups") == 1 && students.count("MsgChangeClass") == 1, 5000);
         assertEquals(1, students.count("MsgChangeUser"));
@@ -116,6 +125,9 @@ public class OutsideCallersTest extends AppTest {
         host.answer(Activity.RESULT_OK, null);
         host.waitMs(100);
         assertTrue(c.isScreenRecorderActivated());
+        // The grant was broadcast to this app alone.
+        assertEquals(Collections.singletonList(Host.PKG), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> ExternalMediaProjection.ACTION_SETUP_MEDIA_PROJECTION.equals(i.getAction())).map(Intent::getPackage).collect(Collectors.toList()));
         untilHeard("onRecordStarted");
         waitUntil("recorded time", () -> (Long) host.outside("getScreenRecordTimeMs") > 500, 3000);
 
@@ -147,7 +159,7 @@ public class OutsideCallersTest extends AppTest {
         assertTrue(out.toString().contains("[started outside the app]") && out.toString().contains(host.CLASS_APP));
     }
 
-    /** Job 39: ExternalRequestPermissions toasts a denial and asks again until all is granted, then finishes. */
+    /** Job 39: ExternalRequestPermissions asks again after an interruption, toasts a denial and asks again until all is granted, then finishes. */
     @Test
     public void requestPermissionsAsksAgainAfterADenial() {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -157,6 +169,12 @@ public class OutsideCallersTest extends AppTest {
         Activity asking = host.topActivity();
         String[] asked = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
         assertEquals(android.Manifest.permission.CAMERA, asked[0]);
+        // An interrupted request (no results) is asked again.
+        asking.onRequestPermissionsResult(999, new String[0], new int[0]);
+        host.waitMs(1100);
+        Activity interrupted = asking;
+        asking = host.topActivity();
+        assertTrue(asking instanceof ExternalRequestPermissions && asking != interrupted);
         asking.onRequestPermissionsResult(999, asked, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
         host.waitMs(1100);
         assertEquals(app.getString(com.rentevio.smartclass.teacher.R.string.toast_camera_permission_denied),
@@ -174,6 +192,9 @@ public class OutsideCallersTest extends AppTest {
     public void systemAudioFromTheSystemServiceReachesThePc() {
         connect();
         waitUntil("MainFragment", () -> content() instanceof com.rentevio.ik.MainFragment, 5000);
+        // Its receiver takes the app's own broadcasts only.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.broadcastReceiver instanceof SystemControler && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         host.broadcast(new Intent("com.rentevio.ik.SystemAudio.open"));
         waitUntil("audio data", () -> pc.audioBytes > 0, 5000);
         assertEquals(1, pc.count("MsgAudioPlayStart"));

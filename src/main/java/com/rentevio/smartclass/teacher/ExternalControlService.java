@@ -291,6 +291,12 @@ public class ExternalControlService extends Service {
 
         void release() {
             stateProxy.reset();
+            // The client's recording and global pen end with its binding.
+            stopScreenRecord();
+            if (drawingWindow != null) {
+                drawingWindow.hide();
+                drawingWindow = null;
+            }
             teardownMediaProjection();
             IRemoteControl remote = Config.getRemoteControl();
             if (remote != null) {
@@ -709,7 +715,11 @@ public class ExternalControlService extends Service {
                         }
                     };
                     IntentFilter filter = new IntentFilter("com.rentevio.smartclass.teacher.ACTION_SETUP_MEDIA_PROJECTION");
-                    registerReceiver(receiver, filter);
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        registerReceiver(receiver, filter);
+                    }
                 }
                 Intent intent = new Intent(ExternalControlService.this.getApplicationContext(), ExternalMediaProjection.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -806,6 +816,7 @@ public class ExternalControlService extends Service {
         public void setSchoolInfo(String schoolId) {
             // 设置学校ID
             ExternalControlService.SchoolId = Config.SchoolId = schoolId;
+            WebAPI.getInstance().setExternalSchoolInfo(schoolId);
         }
 
         @Override

@@ -42,8 +42,9 @@ public class ExternalMediaProjection extends AppCompatActivity {
             case 1:
                 if (RESULT_OK == resultCode) {
                     // Receivers of this action read the extras "resultCode" and "data" under
-                    // exactly these names.
+                    // exactly these names. The grant goes to this app's own receivers only.
                     Intent cmd = new Intent(ACTION_SETUP_MEDIA_PROJECTION);
+                    cmd.setPackage(getPackageName());
                     cmd.putExtra("resultCode", resultCode);
                     cmd.putExtra("data", data);
                     sendBroadcast(cmd);

@@ -79,6 +79,9 @@ public class ExternalRequestPermissions extends BaseActivity {
         } else {
             finish();
             Config.showGlobalWindow2(ExternalControlService.GWController);
+            if (permissionsGrantedListener != null) {
+                permissionsGrantedListener.onPermissionsGranted();
+            }
         }
     }
 
@@ -101,6 +104,11 @@ public class ExternalRequestPermissions extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_PERMISSION) {
+            // An interrupted request returns no results: it is asked again, as after a denial.
+            if (grantResults.length == 0) {
+                restartActivity();
+                return;
+            }
             // The first denied permission shows its toast and restarts; the remaining results are
             // not looked at.
             for (int i = 0; i < grantResults.length; ++i) {

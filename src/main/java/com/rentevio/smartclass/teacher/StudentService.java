@@ -139,8 +139,12 @@ public class StudentService extends NetworkService {
         iFilter.addAction("com.rentevio.ik.State.online");
         iFilter.addAction("com.rentevio.ik.State.offline");
         // Paired with the unregister in onDestroy(). Unregistering a receiver that is not
-        // registered throws.
-        registerReceiver(receiver, iFilter);
+        // registered throws. Only this app's own state broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, iFilter);
+        }
     }
 
     @Override

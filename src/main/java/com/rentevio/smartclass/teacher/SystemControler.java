@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -24,7 +25,12 @@ public class SystemControler extends BroadcastReceiver implements ServiceConnect
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.rentevio.ik.SystemAudio.open");
         filter.addAction("com.rentevio.ik.SystemAudio.close");
-        context.registerReceiver(this, filter);
+        // Only this app's own broadcasts (the remote control service's) open or close the audio.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, filter);
+        }
 
         Intent i = new Intent();
         i.setClassName("com.rentevio.core.system", "com.rentevio.core.system.SystemControlService");

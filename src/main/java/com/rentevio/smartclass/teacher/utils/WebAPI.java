@@ -215,6 +215,10 @@ public final class WebAPI {
         setClassID(classId).setClassName(className).save();
     }
 
+    public void setExternalSchoolInfo(String schoolId) {
+        setSchoolID(schoolId).save();
+    }
+
     private void save() {
         session.flush();
     }
