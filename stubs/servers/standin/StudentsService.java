@@ -45,6 +45,8 @@ public class StudentsService {
     public volatile String registeredId;
     public volatile boolean screensLocked;
     public volatile int qaImages, miracastFrames;
+    /** The race session the students answer in (RaceActivity), 0 when none runs. */
+    public volatile long raceSession;
     public final File dir;
 
     private final Wire.Server tcp = new Wire.Server(W, c -> { }, this::onMsg);
@@ -291,10 +293,12 @@ public class StudentsService {
         all("MsgEtiantian", "action", a == 2 ? 8 : a == 5 ? 10 : a == 102 ? 104 : 204);
     }
 
-    /** RaceActivity: every online student buzzes in, one after another, until the race stops. */
+    /** RaceActivity: every online student buzzes in, one after another, until the race of that session stops. */
     private void race(int a, long session) {
+        if (a != 1 && session != raceSession) return;
         for (ScheduledFuture<?> f : raceAnswers) f.cancel(false);
         raceAnswers.clear();
+        raceSession = a == 1 ? session : 0;
         if (a != 1) return;
         List<Student> on = online();
         Collections.shuffle(on, new java.util.Random(session));

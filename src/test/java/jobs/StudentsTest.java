@@ -112,6 +112,10 @@ public class StudentsTest extends AppTest {
         assertTrue(event.getJSONArray("students").length() > 0);
         String file = web.uploads.get(0).getName();
         assertTrue(file, file.matches("zrt_sch1_c01_" + EtiantianUtil.COURSE_ID + "_t01_event_\\d+\\.lpc"));
+        // A caller of the upload hears the uploaded file's address.
+        String[] heardUrl = new String[1];
+        EtiantianUtil.uploadFile(EtiantianUtil.createEventFile("sch1", "c01", "t01", "{}"), url -> heardUrl[0] = url);
+        waitUntil("upload answered", () -> heardUrl[0] != null && heardUrl[0].contains("/uploads/zrt_sch1_c01_"), 5000);
     }
 
     /** Job 31 (lock): the lock tool sends 301/302 and answers the service's 305 with the state. */
@@ -144,7 +148,7 @@ public class StudentsTest extends AppTest {
         return host.topActivity();
     }
 
-    /** Job 34: one student by a tap, several by select mode, each reviewed with an option as MsgReview. */
+    /** Job 34: one student by a tap, several by select mode (a removed one drops out), each reviewed with an option as MsgReview. */
     @Test
     public void reviewOneAndSeveralStudents() {
         online();
@@ -157,6 +161,9 @@ public class StudentsTest extends AppTest {
         assertEquals("[\"s01\"]", students.lastReview.get("studentIds").toString());
         host.longPress(host.findText("Ben Wu"));
         host.tap(host.findText("Chen Yu"));
+        host.tap(host.findText("Eli Zhao"));
+        students.remove("s05"); // a selected student leaves the roster, and the selection
+        waitUntil("removed", () -> ((RecyclerView) host.find("recyclerView")).getAdapter().getItemCount() == 4, 2000);
         host.tap(host.find("review"));
         host.waitMs(200);
         host.tap(((ViewGroup) host.find("listView")).getChildAt(1));
@@ -179,6 +186,7 @@ public class StudentsTest extends AppTest {
         JSONObject event = new JSONObject(heard("onClassData").get(0));
         assertEquals(4, event.getJSONArray("students").length());
         assertEquals(2, students.count("MsgEtiantianRace"));
+        waitUntil("the students' race stopped (the stop names its session)", () -> students.raceSession == 0, 2000);
     }
 
     /** Job 35: the random call screen (opened by intent) names an online student on stop. */
@@ -197,14 +205,33 @@ public class StudentsTest extends AppTest {
         assertEquals(2, students.count("MsgEtiantianRandom"));
     }
 
-    /** Jobs 36 and 32: Q&A from the picker's camera tile: the photo's file Uri comes back, is cropped, compressed and sent. */
+    /** Jobs 36 and 32: Q&A from the picker's camera tile (first, then the newest photos): the photo's file Uri comes back, is cropped, compressed and sent. */
     @Test
     public void questionPhotoFromThePickerIsSent() throws Exception {
         online();
+        // Two gallery photos a year apart: the camera tile comes first, then the newest.
+        java.util.Calendar when = java.util.Calendar.getInstance();
+        android.content.ContentResolver media = App.getApp().getContentResolver();
+        for (int i = 0; i < 2; i++) {
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, i == 0 ? "old.jpg" : "new.jpg");
+            row.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            android.net.Uri uri = media.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            media.openOutputStream(uri).close();
+            android.database.Cursor c = media.query(uri, new String[]{android.provider.MediaStore.Images.Media.DATA}, null, null, null);
+            c.moveToFirst();
+            when.set(2023 + i, 2 - i, 1); // March 2023, February 2024
+            new java.io.File(c.getString(0)).setLastModified(when.getTimeInMillis());
+            c.close();
+        }
         sc().gallery2QA();
         waitForTop(com.rentevio.smartclass.teacher.album.ImagePicker.class);
         host.waitMs(300);
-        host.tap(host.find("thumbnail"));
+        RecyclerView tiles = (RecyclerView) host.find("recyclerView");
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < tiles.getChildCount(); i++) order.append(((TextView) tiles.getChildAt(i).findViewById(com.rentevio.smartclass.teacher.R.id.name)).getText()).append(' ');
+        assertTrue(order.toString(), order.toString().matches("Camera new\\S* old\\S* "));
+        host.tap(tiles.getChildAt(0));
         // The camera app's photo, which it writes where the app asked.
         java.io.File photo = new java.io.File(App.getApp().getCacheDir(), "photo.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);

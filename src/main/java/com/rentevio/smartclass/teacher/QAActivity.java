@@ -104,8 +104,9 @@ public class QAActivity extends BaseActivity {
 
     private void sendImage(File photo) {
         final File photoDir = FileManager.DIR_TEMP;
-        // If the temp folder cannot be created, nothing is sent.
+        // If the temp folder cannot be created, nothing is sent and the screen closes.
         if (!photoDir.exists() && !photoDir.mkdirs()) {
+            finish();
             return;
         }
 
@@ -151,6 +152,7 @@ public class QAActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        finish();
                     }
                 }).launch();
     }

@@ -44,11 +44,14 @@ public class RaceActivity extends BaseActivity implements ISimpleDialogCancelLis
         super.onCreate(savedInstanceState);
         final FragmentManager fm = getSupportFragmentManager();
         // Request code 1 is passed back to onCancelled, which ignores it and always finishes.
-        createBuilder(this, fm)
-                .setCancelableOnTouchOutside(false)
-                .setCancelable(true)
-                .setRequestCode(1)
-                .show();
+        // After a recreation the fragment manager restores the dialog already shown.
+        if (savedInstanceState == null) {
+            createBuilder(this, fm)
+                    .setCancelableOnTouchOutside(false)
+                    .setCancelable(true)
+                    .setRequestCode(1)
+                    .show();
+        }
     }
 
     @Override
@@ -166,8 +169,8 @@ public class RaceActivity extends BaseActivity implements ISimpleDialogCancelLis
 
         /**
          * Runs the task at once on the main thread, posts it from other threads, and queues it for
-         * onResume while the fragment is not added and resumed. Duplicates are found by Runnable
-         * identity.
+         * onResume while the fragment is not added and resumed; the queue is only touched on the
+         * main thread. Duplicates are found by Runnable identity.
          */
         private void handleTaskInForeground(final Runnable task) {
             if (isAdded() && isResumed()) {
@@ -176,6 +179,13 @@ public class RaceActivity extends BaseActivity implements ISimpleDialogCancelLis
                 } else {
                     task.run();
                 }
+            } else if (Looper.myLooper() != Looper.getMainLooper()) {
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleTaskInForeground(task);
+                    }
+                });
             } else if (!pendingTasks.contains(task)) {
                 pendingTasks.add(task);
             }
@@ -244,6 +254,8 @@ public class RaceActivity extends BaseActivity implements ISimpleDialogCancelLis
 
         private void stopRace() {
             if (sessionId > 0) {
+                // The stop message below carries the session being stopped.
+                final long stoppedSession = sessionId;
                 // Must run before the reset below, because it reads startTime, the champion fields
                 // and the adapter items.
                 uploadData();
@@ -261,7 +273,7 @@ public class RaceActivity extends BaseActivity implements ISimpleDialogCancelLis
                 final IStudentControl control = App.getStudentControl();
                 if (control != null) {
                     control.unregisterOnReceiveMessageListener(this);
-                    control.sendMsgAsync(null, new MsgEtiantianRace(sessionId, 0));
+                    control.sendMsgAsync(null, new MsgEtiantianRace(stoppedSession, 0));
                 }
             }
         }

@@ -35,11 +35,14 @@ public class RandomActivity extends BaseActivity implements ISimpleDialogCancelL
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final FragmentManager fm = getSupportFragmentManager();
-        createBuilder(this, fm)
-                .setCancelableOnTouchOutside(false)
-                .setCancelable(true)
-                .setRequestCode(1)
-                .show();
+        // After a recreation the fragment manager restores the dialog already shown.
+        if (savedInstanceState == null) {
+            createBuilder(this, fm)
+                    .setCancelableOnTouchOutside(false)
+                    .setCancelable(true)
+                    .setRequestCode(1)
+                    .show();
+        }
     }
 
     @Override

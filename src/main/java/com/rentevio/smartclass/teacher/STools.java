@@ -297,17 +297,21 @@ final class STools {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The window shrinks only after the animation, so the shrinking view stays
-                    // visible while it runs.
-                    tools.getBackground().setAlpha(0);
-                    setHeight(to);
+                    // visible while it runs; not if the menu was expanded again meanwhile.
+                    if (!expanded) {
+                        tools.getBackground().setAlpha(0);
+                        setHeight(to);
+                    }
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     // A cancelled animation still ends at collapsed size and transparent. This
                     // keeps the window from staying full height.
-                    tools.getBackground().setAlpha(0);
-                    setHeight(to);
+                    if (!expanded) {
+                        tools.getBackground().setAlpha(0);
+                        setHeight(to);
+                    }
                 }
 
                 @Override
@@ -375,8 +379,13 @@ final class STools {
             filter.addAction("com.rentevio.ik.Miracast.opened");
             filter.addAction("com.rentevio.ik.Miracast.closed");
             // Projection open and close broadcasts refresh the button states. The receiver is
-            // registered once per show and must be unregistered in hide().
-            context.registerReceiver(receiver, filter);
+            // registered once per show and must be unregistered in hide(). Only this app's own
+            // broadcasts reach it.
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, filter);
+            }
             updateState();
             // The first show snaps the window to an edge. This also applies the stored position.
             floatToEdge();

@@ -31,8 +31,11 @@ public class Settings extends AppCompatActivity implements ISimpleDialogCancelLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The settings screen is a dialog fragment over this activity.
-        SettingsDialogFragment.createBuilder(this, getSupportFragmentManager()).show();
+        // The settings screen is a dialog fragment over this activity; after a recreation the
+        // fragment manager restores the one already shown.
+        if (savedInstanceState == null) {
+            SettingsDialogFragment.createBuilder(this, getSupportFragmentManager()).show();
+        }
     }
 
     @Override

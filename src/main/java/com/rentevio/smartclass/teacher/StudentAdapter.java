@@ -49,6 +49,10 @@ class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.ViewHolder> imp
     void setItems(List<Student> items) {
         data.clear();
         data.addAll(items);
+        // Students no longer listed leave the selection too.
+        if (selected.retainAll(data) && modeChangedListener != null) {
+            modeChangedListener.onSelectedItemChanged(selected);
+        }
         notifyDataSetChanged();
     }
 
@@ -63,6 +67,9 @@ class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.ViewHolder> imp
 
     void removeStudent(Student item) {
         if (this.data.remove(item)) {
+            if (selected.remove(item) && modeChangedListener != null) {
+                modeChangedListener.onSelectedItemChanged(selected);
+            }
             // A full refresh is needed because every later row shifts position. Partial updates
             // would leave stale position tags.
             notifyDataSetChanged();

@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -169,10 +170,13 @@ public class ImagePicker extends BaseActivity implements AlbumItemClickListener 
         return map;
     }
 
+    /**
+     * Sorts as text in time order (AlbumItem compares it so), below the camera tile's "9999".
+     */
     private static String datetime(long millisSince1970) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millisSince1970);
-        DateFormat format = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         return format.format(calendar.getTime());
     }
 }

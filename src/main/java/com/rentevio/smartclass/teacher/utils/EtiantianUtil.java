@@ -81,12 +81,17 @@ public class EtiantianUtil {
 
     private static void uploadFile(File file, String redisUrl, final StringCallback stringCallback) {
         // uploadfile-zrt.php?jid={$userID}&time={$time}&sign={$sign}
+        // Without a teacher ID or the file nothing is sent; the callback hears null, as on a failure.
         String jid = JID;
         if (jid == null) {
             Log.e(EtiantianUtil.class.getSimpleName(), "教师ID为null");
+            if (stringCallback != null) stringCallback.onResult(null);
+            return;
         }
         if (!file.isFile()) {
             Log.e(EtiantianUtil.class.getSimpleName(), "上传的文件不存在：" + file.getAbsolutePath());
+            if (stringCallback != null) stringCallback.onResult(null);
+            return;
         }
         String time = String.valueOf(System.currentTimeMillis());
         String api = "uploadfile-zrt.php";
@@ -110,25 +115,31 @@ public class EtiantianUtil {
 
             @Override
             public void onResponse(Call call, String json) {
+                String attachUrl = null;
                 try {
                     JSONObject obj = new JSONObject(json);
                     int result = obj.getInt("result");
                     if (result == 1) {
-                        Log.i(EtiantianUtil.class.getSimpleName(), "上传成功：" + obj.getString("attachUrl"));
+                        attachUrl = obj.getString("attachUrl");
+                        Log.i(EtiantianUtil.class.getSimpleName(), "上传成功：" + attachUrl);
                     } else {
                         Log.e(EtiantianUtil.class.getSimpleName(), "上传失败：result=" + result);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                if (stringCallback != null) stringCallback.onResult(attachUrl);
             }
 
             @Override
             public void onRequestError(Call call, String msg) {
                 Log.e("---上传文件出错---", "" + msg);
+                if (stringCallback != null) stringCallback.onResult(null);
             }
         });
     }
+
+    /** Hears the upload's end: the file's URL, or null when it failed. */
     public interface StringCallback {
         void onResult(String str);
     }
