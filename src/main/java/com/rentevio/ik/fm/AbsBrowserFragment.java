@@ -88,6 +88,9 @@ public abstract class AbsBrowserFragment extends Fragment implements View.OnKeyL
             init(savedInstanceState.getString(EXTRA_STRING_ROOT_PATH), savedInstanceState.getString(EXTRA_STRING_INIT_PATH), savedInstanceState.getBoolean(EXTRA_BOOLEAN_MULTI_SELECT_MODE, false),
                     savedInstanceState.getBoolean(EXTRA_BOOLEAN_ONLY_SELECT_FILE, false), savedInstanceState.getInt(EXTRA_INTEGER_COLUMNS, 0));
         } else if (currentDirectory != null && adapter != null) {
+            if (adapter.isGridMode()) {
+                filesView.setLayoutManager(new GridLayoutManager(getContext(), numColumns));
+            }
             filesView.setAdapter(adapter);
             viewFiles(currentDirectory);
         } else {
@@ -196,8 +199,7 @@ public abstract class AbsBrowserFragment extends Fragment implements View.OnKeyL
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The root is the bottom history entry. At the starting directory the history is empty, so
-        // null is saved and restore falls back to File.separator.
+        // The root is the bottom history entry, or the current directory when the history is empty.
         outState.putString(EXTRA_STRING_ROOT_PATH, getRootPath());
         outState.putString(EXTRA_STRING_INIT_PATH, getCurrentDirectory());
         outState.putBoolean(EXTRA_BOOLEAN_MULTI_SELECT_MODE, isMultiSelectMode());
@@ -219,10 +221,13 @@ public abstract class AbsBrowserFragment extends Fragment implements View.OnKeyL
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // Back first leaves multi-select mode, then walks the history. It is not consumed once the
-        // history is empty.
+        // history is empty, and is consumed but dropped while a listing loads.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (isMultiSelect) {
                 setMultiSelectMode(false);
+                return true;
+            }
+            if (isLoading) {
                 return true;
             }
             if (!directoryHistory.isEmpty()) {
@@ -307,7 +312,7 @@ public abstract class AbsBrowserFragment extends Fragment implements View.OnKeyL
     private void notifyShowContextMenu(View anchor, FileInfo fileInfo) {
         Activity activity = getActivity();
         // A listener returning true consumes the long press. Otherwise the press enters
-        // multi-select with this item as the only entry in selectedItems.
+        // multi-select with this item as the only selected one.
         if (activity != null && activity instanceof OnInterceptActionListener) {
             if (((OnInterceptActionListener) activity).onShowContextMenu(anchor, fileInfo)) {
                 return;
@@ -318,14 +323,14 @@ public abstract class AbsBrowserFragment extends Fragment implements View.OnKeyL
         }
 
         setMultiSelectMode(true);
+        clearSelectedItems();
         fileInfo.setSelected(true);
-        selectedItems.clear();
         selectedItems.add(fileInfo);
         notifySelectedItemChanged();
     }
 
     private String getRootPath() {
-        return directoryHistory.empty() ? null : directoryHistory.get(0);
+        return directoryHistory.empty() ? currentDirectory : directoryHistory.get(0);
     }
 
     private void setCurrentDirectory(String currentDirectory) {
@@ -493,12 +498,12 @@ public abstract class AbsBrowserFragment extends Fragment implements View.OnKeyL
 
     public void changeDirectory(String dir, boolean clearHistory) {
         String cur = getCurrentDirectory();
-        // Opening the current directory again does nothing. Otherwise the filter is rebuilt for
-        // the target before loading.
-        if (cur == null || !cur.equals(dir)) {
+        // Opening the current directory again, or any directory while a listing loads, does
+        // nothing. Otherwise the filter is rebuilt and the selection dropped before loading.
+        if (!isLoading && (cur == null || !cur.equals(dir))) {
             fileFilter = createFileFilter(dir);
-            viewFiles(dir);
             selectedItems.clear();
+            viewFiles(dir);
             notifySelectedItemChanged();
             // The history is cleared after viewFiles has pushed the old directory, so Back cannot
             // return anywhere.

@@ -34,14 +34,15 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
 
     /**
      * Columns are 144dp tiles fitting beside the menu, floored by integer division. At density 2,
-     * a 1920px screen and a 320px menu: (1920 - 320) / 288 = 5 columns.
+     * a 1920px screen and a 320px menu: (1920 - 320) / 288 = 5 columns. A narrower screen still
+     * gets one column.
      */
     private int getNumColumns() {
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         int itemWidth = Math.round(144 * dm.density);
         int menuWidth = res.getDimensionPixelSize(R.dimen.rentevio__menu_min_width);
-        return (dm.widthPixels - menuWidth) / itemWidth;
+        return Math.max(1, (dm.widthPixels - menuWidth) / itemWidth);
     }
 
     @Override

@@ -72,6 +72,11 @@ public final class FileInfo {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return uri.hashCode();
+    }
+
     /**
      * Directories sort before files. When both dateModified values are above 0, newer comes first;
      * otherwise entries sort by name. Only the sign of the result matters.

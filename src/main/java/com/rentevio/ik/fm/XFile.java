@@ -71,4 +71,9 @@ public final class XFile {
             return super.equals(obj);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return uri.hashCode();
+    }
 }

@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.rentevio.ik.R;
@@ -23,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.Arrays;
@@ -31,6 +38,7 @@ import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,5 +125,78 @@ public class FileViewerTest {
         row(viewer, "plan.pdf").performClick();
         assertTrue(viewer.isFinishing());
         assertEquals(Uri.fromFile(doc), shadowOf(viewer).getResultIntent().getParcelableExtra("uri"));
+    }
+
+    private static AbsBrowserFragment shown(FileViewer viewer) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AbsBrowserFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.rentevio__file_viewer_content);
+    }
+
+    @Test
+    public void longPressInSelectModeLeavesOnlyThatFileSelected() throws Exception {
+        File dir = Environment.getExternalStorageDirectory();
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        File photo = new File(dir, "c.jpg");
+        assertTrue(photo.createNewFile() && new File(dir, "d.png").createNewFile());
+        FileViewer viewer = Robolectric.buildActivity(FileViewer.class).setup().get();
+
+        row(viewer, "d.png").performLongClick();
+        row(viewer, "c.jpg").performLongClick();
+
+        assertFalse(((CheckBox) row(viewer, "d.png").findViewById(R.id.checkbox)).isChecked());
+        assertTrue(((CheckBox) row(viewer, "c.jpg").findViewById(R.id.checkbox)).isChecked());
+        // The picked files are found by their Uri in a hash set too.
+        assertEquals(new HashSet<>(Arrays.asList(new XFile(Uri.fromFile(photo), false))), new HashSet<>(shown(viewer).getSelectedItems()));
+    }
+
+    /** A phone in portrait: the Images tab stays after a rotation, and the favourites open. */
+    @Test
+    @Config(qualifiers = "w300dp-port")
+    public void narrowScreenKeepsTheMediaTabAndShowsTheFavourites() {
+        ActivityController<FileViewer> controller = Robolectric.buildActivity(FileViewer.class).setup();
+        find(controller.get().findViewById(android.R.id.content), TabLayout.class).getTabAt(1).select();
+        assertEquals(FileBrowserFragment.PATH_IMAGE, shown(controller.get()).getCurrentDirectory());
+
+        controller.recreate();
+        assertEquals(FileBrowserFragment.PATH_IMAGE, shown(controller.get()).getCurrentDirectory());
+
+        find(controller.get().findViewById(android.R.id.content), TabLayout.class).getTabAt(5).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.rentevio__file_viewer_content) instanceof FavoritesFragment);
+    }
+
+    public static class AsyncBrowser extends AbsBrowserFragment {
+    }
+
+    /** Back and a change of directory while a listing loads are dropped; a grid comes back as a grid from the back stack. */
+    @Test
+    public void browserKeepsItsPlaceWhileLoadingAndFromTheBackStack() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File root = tmp.newFolder("root");
+        File a = new File(root, "a");
+        assertTrue(a.mkdir() && new File(a, "b.txt").createNewFile() && new File(root, "c").mkdir());
+        FileViewer viewer = Robolectric.buildActivity(FileViewer.class).setup().get();
+        AbsBrowserFragment browser = new AsyncBrowser();
+        Bundle args = new Bundle();
+        args.putString(AbsBrowserFragment.EXTRA_STRING_ROOT_PATH, root.getPath());
+        args.putString(AbsBrowserFragment.EXTRA_STRING_INIT_PATH, a.getPath());
+        args.putInt(AbsBrowserFragment.EXTRA_INTEGER_COLUMNS, 3);
+        browser.setArguments(args);
+        FragmentManager fm = viewer.getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.rentevio__file_viewer_content, browser).commitNow();
+
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        assertTrue(browser.onKey(null, KeyEvent.KEYCODE_BACK, back));
+        browser.changeDirectory(new File(root, "c").getPath(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getPath(), browser.getCurrentDirectory());
+        assertTrue(browser.onKey(null, KeyEvent.KEYCODE_BACK, back));
+        assertEquals(root.getPath(), browser.getCurrentDirectory());
+
+        fm.beginTransaction().replace(R.id.rentevio__file_viewer_content, new FavoritesFragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        fm.popBackStackImmediate();
+        assertSame(browser, shown(viewer));
+        assertTrue(find(browser.getView(), RecyclerView.class).getLayoutManager() instanceof GridLayoutManager);
     }
 }
