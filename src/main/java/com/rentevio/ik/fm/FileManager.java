@@ -10,7 +10,7 @@ import java.util.List;
 
 public final class FileManager {
     private static final String TAG = FileManager.class.getSimpleName();
-    private static FileManager fileManager;
+    private static volatile FileManager fileManager;
     private List<Task> tasks;
     private List<Task> temp;
     private List<RemoteFile> remoteFiles = new ArrayList<>();

@@ -32,12 +32,12 @@ public final class FileUtil {
     public static final String[] SUPPORT_DOCUMENT_TYPE_ARRAY = {"txt", "html", "pdf", "doc", "docx", "ppt", "pptx", "xls", "xlsx", "rtf", "xps"};
 
     /**
-     * Values above 1048676 show in MB, e.g. 2097152 gives "2.00 MB"; from 1025 up to that bound in
+     * Values above 1048576 show in MB, e.g. 2097152 gives "2.00 MB"; from 1025 up to that bound in
      * KB, e.g. 1536 gives "1.5 KB". Zero and negative sizes give "0 B". Locale.US keeps the
      * decimal point a dot on every device.
      */
     public static String formatFileSize(long size) {
-        if (size > 1048676L) {
+        if (size > 1048576L) {
             return String.format(Locale.US, MB_FORMAT, size / 1024f / 1024f);
         }
         if (size > 1024) {

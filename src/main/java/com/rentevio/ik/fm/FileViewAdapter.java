@@ -210,7 +210,7 @@ final class FileViewAdapter extends RecyclerView.Adapter<FileViewAdapter.ViewHol
      * decimal separator follows the device.
      */
     private static String formatFileSize(long size) {
-        if (size > 1048676L) {
+        if (size > 1048576L) {
             return String.format(MB_FORMAT, size / 1024f / 1024f);
         }
         if (size > 1024) {
