@@ -86,18 +86,28 @@ public class HAEncoder implements Runnable {
         }
     }
 
+    /**
+     * False as well once the encoding thread has ended on a codec error.
+     */
     public boolean isEncoding() {
-        return !forceInputEOS;
+        Thread t = thread;
+        return !forceInputEOS && t != null && t.isAlive();
     }
 
+    /**
+     * Chunks are dropped while not encoding.
+     */
     public void feedBuffer(byte[] buffer) {
-        dataList.add(buffer);
+        if (isEncoding()) {
+            dataList.add(buffer);
+        }
     }
 
     public void stop() {
         if (thread != null) {
-            // The thread sees this flag on its next pass, queues END_OF_STREAM if it holds a
-            // chunk, and exits. join() waits for that before the codec is stopped and released.
+            // The thread sees this flag, encodes the chunks still queued, queues END_OF_STREAM
+            // and exits once the codec has given it back. join() waits for that before the codec
+            // is stopped and released.
             forceInputEOS = true;
             try {
                 thread.join();
@@ -123,6 +133,7 @@ public class HAEncoder implements Runnable {
         MediaFormat audioFormat = null;
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         boolean inputEOS = false;
+        boolean outputEOS = false;
         byte[] audioBuffer = null;
         int sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         int channelCount = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -130,21 +141,18 @@ public class HAEncoder implements Runnable {
         boolean hasSendCodecConfig = false;
         // Timestamp
         long numInputFrames = 0L;
-        while (!inputEOS) {
+        while (!outputEOS) {
             try {
-                // Once stop is requested, a pending chunk is not copied. Its input buffer goes out
-                // empty with END_OF_STREAM, and the outer loop ends after this pass.
-                if (!inputEOS && forceInputEOS) {
-                    Log.i(getClass().getSimpleName(), "saw input EOS.");
-                    inputEOS = true;
-                }
                 OnMediaInfoListener mil = this.onMediaInfoListener;
                 // Holds one chunk at a time. It stays in audioBuffer until an input buffer frees
                 // up, waiting up to 5 ms per pass.
                 if (audioBuffer == null && dataList.size() > 0) {
                     audioBuffer = dataList.remove(0);
                 }
-                if (audioBuffer != null) {
+                // Once stop is requested and every queued chunk is in, an empty input buffer goes
+                // out with END_OF_STREAM; the loop ends when the codec gives END_OF_STREAM back.
+                boolean endInput = !inputEOS && forceInputEOS && audioBuffer == null;
+                if (audioBuffer != null || endInput) {
                     int inputBufIndex = encoder.dequeueInputBuffer(5000);
                     if (inputBufIndex >= 0) {
                         ByteBuffer dstBuf;
@@ -157,7 +165,9 @@ public class HAEncoder implements Runnable {
                         } else {
                             dstBuf = encoder.getInputBuffer(inputBufIndex);
                         }
-                        if (inputEOS) {
+                        if (endInput) {
+                            Log.i(getClass().getSimpleName(), "saw input EOS.");
+                            inputEOS = true;
                             sampleSize = 0;
                             presentationTimeUs = 0;
                             dstBuf.clear();
@@ -176,8 +186,8 @@ public class HAEncoder implements Runnable {
                             numInputFrames += samples;
                         }
                         // Send current frame to encoder
-                        encoder.queueInputBuffer(inputBufIndex, dstBuf.position(), sampleSize, presentationTimeUs, inputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-                        if (mil != null) {
+                        encoder.queueInputBuffer(inputBufIndex, dstBuf.position(), sampleSize, presentationTimeUs, endInput ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                        if (mil != null && audioBuffer != null) {
                             // The array has been copied into the codec, so the caller may reuse
                             // it.
                             mil.onReleaseBuffer(audioBuffer);
@@ -188,7 +198,7 @@ public class HAEncoder implements Runnable {
                 // Process encoder output
                 while (true) {
                     int outputBufIndex = 0;
-                    int res = encoder.dequeueOutputBuffer(bufferInfo, 0);
+                    int res = encoder.dequeueOutputBuffer(bufferInfo, inputEOS ? 5000 : 0);
                     if (res == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         // no output available yet
                         break;
@@ -246,8 +256,8 @@ public class HAEncoder implements Runnable {
                                 }
                                 hasSendCodecConfig = true;
                             }
-                            // Send encoded data to listener
-                            if (mil != null) {
+                            // Send encoded data to listener; the END_OF_STREAM buffer may be empty
+                            if (mil != null && bufferInfo.size > 0) {
                                 // The buffer is released right after this call, so the listener
                                 // must use or copy it before returning.
                                 mil.onOutputEncodedData(outputBuffer, bufferInfo);
@@ -256,9 +266,9 @@ public class HAEncoder implements Runnable {
                     }
                     // Release encoder buffer
                     encoder.releaseOutputBuffer(outputBufIndex, false);
-                    // Ends this drain only. The outer loop is controlled by inputEOS.
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        Log.w(getClass().getSimpleName(), "reached end of stream unexpectedly");
+                        Log.i(getClass().getSimpleName(), "reached end of stream");
+                        outputEOS = true;
                         break;
                     }
                 }

@@ -140,16 +140,23 @@ public class HVEncoder implements Runnable{
         }
     }
 
+    /**
+     * False as well once the encoding thread has ended on a codec error.
+     */
     public boolean isEncoding() {
-        return !forceInputEOS;
+        Thread t = thread;
+        return !forceInputEOS && t != null && t.isAlive();
     }
 
     /**
-     * Frames queue without limit. The codec is told inputDataSize bytes per frame, so each array
-     * should hold stride × sliceHeight luma bytes followed by the chroma planes.
+     * Frames queue without limit while encoding and are dropped otherwise. The codec is told
+     * inputDataSize bytes per frame, so each array should hold stride × sliceHeight luma bytes
+     * followed by the chroma planes.
      */
     public void feedBuffer(byte[] buffer) {
-        dataList.add(buffer);
+        if (isEncoding()) {
+            dataList.add(buffer);
+        }
     }
 
     /**
@@ -215,6 +222,7 @@ public class HVEncoder implements Runnable{
     public void run() {
         forceInputEOS = false;
         boolean sawInputEOS = false;
+        boolean sawOutputEOS = false;
         boolean configCodec = false;
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         MediaFormat currentFormat = null;
@@ -230,12 +238,13 @@ public class HVEncoder implements Runnable{
         byte[] inputData = null;
         ByteBuffer buffer, encodedData;
         int bufferIndex, outputBufIndex;
-        // After stop() sets the flag, one last pass runs with sawInputEOS set.
-        while (!sawInputEOS) {
+        // After stop() sets the flag, byte input runs until the frames still queued are encoded
+        // and the codec gives END_OF_STREAM back; surface input runs one last pass.
+        while (!sawOutputEOS) {
             try {
-                if (forceInputEOS) {
+                if (forceInputEOS && inputFromSurface) {
                     Log.i(getClass().getSimpleName(), "saw input EOS.");
-                    sawInputEOS = true;
+                    sawOutputEOS = true;
                 }
                 // Read once per pass so every callback in this pass goes to the same listener.
                 OnMediaInfoListener listener = this.onMediaInfoListener;
@@ -247,8 +256,10 @@ public class HVEncoder implements Runnable{
                         // timed-out dequeue does not lose it.
                         inputData = dataList.remove(0);
                     }
-                    // feed data;
-                    if (inputData != null) {
+                    // feed data; once stop is requested and no frame is left, an empty buffer goes
+                    // in with the end-of-stream flag.
+                    boolean endInput = !sawInputEOS && forceInputEOS && inputData == null;
+                    if (inputData != null || endInput) {
                         // dequeue a buffer from encoder.
                         bufferIndex = encoder.dequeueInputBuffer(10000);
                         if (bufferIndex >= 0) {
@@ -257,12 +268,13 @@ public class HVEncoder implements Runnable{
                             } else {
                                 buffer = encoder.getInputBuffer(bufferIndex);
                             }
-                            // On the end-of-stream pass the held frame is not copied: an empty
-                            // buffer is queued with the end-of-stream flag.
-                            int size = sawInputEOS ? 0 : inputDataSize;
+                            int size = endInput ? 0 : inputDataSize;
                             int offset = 0;
                             long pts = 0;
-                            if (!sawInputEOS) {
+                            if (endInput) {
+                                Log.i(getClass().getSimpleName(), "saw input EOS.");
+                                sawInputEOS = true;
+                            } else {
                                 // clear() resets position to 0, so offset is always 0 here.
                                 buffer.clear();
                                 offset = buffer.position();
@@ -272,8 +284,8 @@ public class HVEncoder implements Runnable{
                                 pts = numInputFrames * 1000000 / frameRate;
                                 ++numInputFrames;
                             }
-                            encoder.queueInputBuffer(bufferIndex, offset, size, pts, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-                            if (listener != null) {
+                            encoder.queueInputBuffer(bufferIndex, offset, size, pts, endInput ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                            if (listener != null && inputData != null) {
                                 // The bytes are already copied into the codec buffer, so the
                                 // caller may reuse the array.
                                 listener.onReleaseBuffer(inputData);
@@ -287,7 +299,7 @@ public class HVEncoder implements Runnable{
                     while (true) {
                         // Timeout 0 drains every ready output buffer without blocking the next
                         // input.
-                        int lastBufIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
+                        int lastBufIndex = encoder.dequeueOutputBuffer(bufferInfo, sawInputEOS ? 10000 : 0);
                         if (lastBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             break;
                         } else if (lastBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -356,7 +368,7 @@ public class HVEncoder implements Runnable{
                                     }
                                     configCodec = true;
                                 }
-                                if (listener != null) {
+                                if (listener != null && bufferInfo.size > 0) {
                                     // The buffer is released right after this call, so the
                                     // listener must copy what it keeps.
                                     listener.onOutputEncodedData(encodedData, bufferInfo);
@@ -369,10 +381,9 @@ public class HVEncoder implements Runnable{
                                 }
                             }
                             encoder.releaseOutputBuffer(outputBufIndex, false);
-                            // The outer loop ends as well, because end of stream is only queued
-                            // once sawInputEOS is set.
                             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                                Log.w(getClass().getSimpleName(), "reached end of stream unexpectedly");
+                                Log.i(getClass().getSimpleName(), "reached end of stream");
+                                sawOutputEOS = true;
                                 break;
                             }
                         }
@@ -458,8 +469,8 @@ public class HVEncoder implements Runnable{
                     }
                 }
             } catch (Exception e) {
-                // Any exception, including a missing SPS/PPS, ends the thread; stop() can still
-                // join and release.
+                // Any exception, including a missing SPS/PPS, ends the thread: isEncoding() turns
+                // false and stop() can still join and release.
                 e.printStackTrace();
                 break;
             }

@@ -1,9 +1,22 @@
 package com.rentevio.media;
 
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -34,5 +47,41 @@ public class AudioRecorderTest {
         for (int i = 0; i < 290; i++) {
             assertEquals((byte) (10 + i), dst[7 + i]);
         }
+    }
+
+    /**
+     * The AAC encoder (a codec passing the PCM through) is stopped while chunks wait in its queue:
+     * they are encoded before the end of the stream.
+     */
+    @Test
+    public void encoderStopEncodesTheChunksStillQueued() throws Exception {
+        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac)
+                        .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        ShadowMediaCodec.addEncoder("aac", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        final List<Byte> frames = Collections.synchronizedList(new ArrayList<Byte>());
+        final HAEncoder[] encoder = new HAEncoder[1];
+        encoder[0] = new HAEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1, 64000, new HAEncoder.OnMediaInfoListener() {
+            public void onReleaseBuffer(byte[] data) {
+                // the caller takes a moment with the first chunk: stop comes before the next one
+                while (encoder[0].isEncoding()) Thread.yield();
+            }
+
+            public void onCodecConfig(MediaFormat mediaFormat) {
+            }
+
+            public void onOutputEncodedData(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
+                frames.add(byteBuffer.get(byteBuffer.position()));
+            }
+        });
+        encoder[0].start();
+        for (int i = 1; i <= 4; i++) {
+            byte[] chunk = new byte[2048];
+            Arrays.fill(chunk, (byte) i);
+            encoder[0].feedBuffer(chunk);
+        }
+        encoder[0].stop();
+        assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 3, (byte) 4), frames);
     }
 }
