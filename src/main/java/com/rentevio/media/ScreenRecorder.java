@@ -49,10 +49,11 @@ public final class ScreenRecorder implements ScreenStream.OnStreamListener {
         this.size = size;
     }
 
-    private void start(Context context, MediaProjection mediaProjection) {
+    private synchronized void start(Context context, MediaProjection mediaProjection) {
         // Only the first listener creates the stream. Later listeners join it with its existing
         // size and bitrate, so setVideoSize takes effect only after every listener has stopped.
-        if (screenStream == null) {
+        // Synchronized with stop(boolean), which checks again that no listener has joined.
+        if (screenStream == null && isActivated()) {
             // H264编码的码率
             int bitrate = 2 * 1024 * 1000;
             screenStream = new ScreenStream(context, mediaProjection, frameRate, bitrate, this);
@@ -72,7 +73,8 @@ public final class ScreenRecorder implements ScreenStream.OnStreamListener {
                 screenStream.setMaxSize(854, 480);
                 bitrate = 2 * 1024 * Math.min(getWidth(), getHeight());
             } else if (size == VideoSize.MAX_720P_LOW_QUALITY) { // 低品质
-                // A fixed 512,000 with no size limit applied.
+                // Limited to 720p like MAX_720P, at a fixed 512,000.
+                screenStream.setMaxSize(1280, 720);
                 bitrate = 512 * 1000;
             }
             screenStream.setBitrate(bitrate);
@@ -80,8 +82,8 @@ public final class ScreenRecorder implements ScreenStream.OnStreamListener {
         }
     }
 
-    private void stop(boolean ignore) {
-        if (screenStream != null) {
+    private synchronized void stop(boolean ignore) {
+        if (screenStream != null && !isActivated()) {
             screenStream.stop(ignore);
             screenStream = null;
             // The size resets to ORIGINAL, so it must be set again before the next start.
@@ -132,7 +134,8 @@ public final class ScreenRecorder implements ScreenStream.OnStreamListener {
                 }
             }
         }
-        // The shared stream stops when the last listener leaves.
+        // The shared stream stops when the last listener leaves; stop(boolean) checks again, as
+        // a listener may join in between.
         if (clients.size() == 0) {
             stop(cleanMediaProjection);
         }

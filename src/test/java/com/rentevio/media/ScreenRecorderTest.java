@@ -1,6 +1,7 @@
 package com.rentevio.media;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import org.junit.Test;
@@ -8,6 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -109,5 +113,36 @@ public class ScreenRecorderTest {
         assertEquals(Arrays.asList(started, "data", "stop"), late.events);
         assertArrayEquals(concat(SPS, PPS, new byte[]{5}), late.frames.get(0));
         assertFalse(recorder.isActivated());
+    }
+
+    @Test
+    public void lowQualityIsLimitedTo720p() {
+        ScreenRecorder recorder = ScreenRecorder.getInstance();
+        Client client = new Client();
+        recorder.setVideoSize(ScreenRecorder.VideoSize.MAX_720P_LOW_QUALITY);
+        recorder.start(RuntimeEnvironment.getApplication(), null, client);
+        String size = recorder.getWidth() + "x" + recorder.getHeight() + " " + recorder.getBitrate();
+        recorder.stop(client, false);
+        assertEquals("1280x720 512000", size);
+    }
+
+    /** A codec error ends the encoder's thread, and the encoder no longer claims to encode. */
+    @Test
+    public void encoderEndsOnACodecError() throws Exception {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 32, 32)).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        ShadowMediaCodec.addEncoder("avc", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            throw new IllegalStateException("codec error");
+        }));
+        HVEncoder encoder = new HVEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, 32, 32, 15, 100000, null);
+        encoder.configure();
+        encoder.start();
+        encoder.feedBuffer(new byte[32 * 32 * 3 / 2]);
+        for (int i = 0; i < 200 && encoder.isEncoding(); i++) Thread.sleep(10);
+        assertFalse(encoder.isEncoding());
+        encoder.stop();
     }
 }
