@@ -46,13 +46,21 @@ public class HVDecoder {
         // Prefers the codec picked by CodecUtil and otherwise takes the platform default for the
         // MIME type.
         MediaCodecInfo mediaCodecInfo = CodecUtil.findDecoder(mime);
-        if (mediaCodecInfo != null) {
-            decoder = MediaCodec.createByCodecName(mediaCodecInfo.getName());
-            decoder.configure(this.mediaFormat, surface, null, 0);
-            Log.i(getClass().getSimpleName(), "Using codec : " + mediaCodecInfo.getName());
-        } else {
-            decoder = MediaCodec.createDecoderByType(mime);
-            decoder.configure(this.mediaFormat, surface, null, 0);
+        try {
+            if (mediaCodecInfo != null) {
+                decoder = MediaCodec.createByCodecName(mediaCodecInfo.getName());
+                decoder.configure(this.mediaFormat, surface, null, 0);
+                Log.i(getClass().getSimpleName(), "Using codec : " + mediaCodecInfo.getName());
+            } else {
+                decoder = MediaCodec.createDecoderByType(mime);
+                decoder.configure(this.mediaFormat, surface, null, 0);
+            }
+        } catch (Exception e) {
+            // The caller gets no decoder to release, so a codec that failed to configure goes here.
+            if (decoder != null) {
+                decoder.release();
+            }
+            throw e;
         }
     }
 

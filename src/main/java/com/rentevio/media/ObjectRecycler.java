@@ -50,11 +50,13 @@ public abstract class ObjectRecycler<T> {
      * maxSize can be in use at once.
      */
     public T obtainBuffer() {
-        if (bufferList.size() > 0) {
-            return bufferList.remove(0);
-        } else {
-            return newInstance();
+        // The check and the removal go together, so two threads cannot both take the last one.
+        synchronized (bufferList) {
+            if (bufferList.size() > 0) {
+                return bufferList.remove(0);
+            }
         }
+        return newInstance();
     }
 
     public void clear() {

@@ -22,15 +22,16 @@ public class PCMPlayer {
     private int samplesOfSecond;
     private int audioBufferSize;
     private int minWritableBytes;
-    private long totalWrittenSamples;
-    private long bufferedSamples;
+    // Written by write() on the caller's thread and read by the main-looper poll.
+    private volatile long totalWrittenSamples;
+    private volatile long bufferedSamples;
     private boolean bufferEnabled;
     private AudioTrack audioTrack;
 
     private static final int MSG_SCHEDUL_PLAYING = 1;
     /**
      * Runs on the main looper every 10 ms while started. With buffering on, playback pauses when
-     * less than a quarter of audioBufferSize is queued and resumes only once the queue equals
+     * less than a quarter of audioBufferSize is queued and resumes once the queue reaches
      * audioBufferSize. With buffering off, any paused track is resumed.
      */
     private Handler myHandler = new Handler(Looper.getMainLooper()) {
@@ -45,7 +46,7 @@ public class PCMPlayer {
                             if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                                 audioTrack.pause();
                             }
-                        } else if (bufferdBytes == audioBufferSize) {
+                        } else if (bufferdBytes >= audioBufferSize) {
                             if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
                                 audioTrack.play();
                             }
@@ -96,8 +97,9 @@ public class PCMPlayer {
         this.audioBufferSize = audioMinBufferSize;
         Log.i(getClass().getSimpleName(), String.format("min buffer size %d; audio buffer size %d", audioMinBufferSize, audioBufferSize));
 
-        // A playing track is stopped and released before it is replaced.
-        if (isPlaying()) {
+        // A current track, playing, paused or never started, is stopped and released before it
+        // is replaced.
+        if (audioTrack != null) {
             stop();
         }
         audioTrack = new AudioTrack(
@@ -198,10 +200,14 @@ public class PCMPlayer {
 
     public void stop() {
         // Polling is removed first so it stops touching the track that is being released. The
-        // counters reset for the next track.
+        // counters reset for the next track, and a second stop finds no track.
         myHandler.removeMessages(MSG_SCHEDUL_PLAYING);
+        if (audioTrack == null) {
+            return;
+        }
         audioTrack.stop();
         audioTrack.release();
+        audioTrack = null;
         bufferedSamples = 0;
         totalWrittenSamples = 0;
     }

@@ -232,13 +232,9 @@ public final class ScreenCapture {
         Bitmap bitmap = sysCapture(context);
         File image = null;
         if (bitmap != null) {
-            // 宽高度
-            Point displayRealSize = Utils.getDisplayRealSize(context);
-            int screenWidth = displayRealSize.x;
-            int screenHeight = displayRealSize.y;
-            // 裁剪
+            // 裁剪: checked against the shot, which sysCapture may have turned to landscape
             if (cropRect != null && cropRect.left >= 0 && cropRect.top >= 0 &&
-                    cropRect.right <= screenWidth && cropRect.bottom <= screenHeight) {
+                    cropRect.right <= bitmap.getWidth() && cropRect.bottom <= bitmap.getHeight()) {
                 Bitmap cropBitmap = Bitmap.createBitmap(bitmap, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
                 if (cropBitmap != null) {
                     bitmap.recycle();
