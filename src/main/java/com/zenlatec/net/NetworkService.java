@@ -12,11 +12,11 @@ import android.util.Log;
 
 import com.zenlatec.net.msg.Msg;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -96,8 +96,9 @@ public class NetworkService extends Service implements NetworkStateReceiver.OnLo
 
         private AbstractMessenger messenger;
 
+        // Registered on the UI thread while the socket thread walks it in onReceive().
         private final List<OnReceiveMessageListener> receiveMessageListeners =
-                new ArrayList<OnReceiveMessageListener>();
+                new CopyOnWriteArrayList<OnReceiveMessageListener>();
 
         private final Object messengerLock = new Object();
 
@@ -330,10 +331,17 @@ public class NetworkService extends Service implements NetworkStateReceiver.OnLo
                 // quit is checked between packets, so packets still queued when release() is
                 // called are never sent.
                 while(!quit.get()){
-                    int size = msgQueue.size();
-                    if(size > 0) {
+                    int size;
+                    MsgPacket msg = null;
+                    // Checked and taken together: clearQueue() may run on another thread.
+                    synchronized (msgQueue) {
+                        size = msgQueue.size();
+                        if (size > 0) {
+                            msg = msgQueue.remove(0);
+                        }
+                    }
+                    if(msg != null) {
                         //取出消息块发送出去
-                        MsgPacket msg = msgQueue.remove(0);
                         // The send result is ignored here. A packet taken while no messenger is
                         // attached is simply lost.
                         sendData(msg.sendTo, msg.buffer, msg.offset, msg.length, null);

@@ -163,10 +163,12 @@ public class TcpClient extends AbstractMessenger implements Runnable {
             }
         }
 
-        // These are reset so that the next run starts with fresh connection state and exit reason.
+        // These are reset so that the next run starts with fresh connection state, exit reason and
+        // quit flag.
         isConnected = false;
         isInit = false;
         reason = REASON_ERROR;
+        quit.set(false);
     }
 
     private int sendHP() {
@@ -227,25 +229,25 @@ public class TcpClient extends AbstractMessenger implements Runnable {
         }
 
         try {
-            sendBuffer.clear();
-            // Integer.reverseBytes on the big-endian ByteBuffer puts the length on the wire
-            // little-endian, so a length of 5 goes out as 05 00 00 00.
-            sendBuffer.putInt(Integer.reverseBytes(length));
-            if(length > BUFFER_SIZE - 4){
-                Log.e(TAG, "发送数据超过最大限制");
-                return 0;
-            }
-            if(length > 0){
-                sendBuffer.put(buffer, offset, length);
-            }
-
-            sendBuffer.flip();
-
-            int total = sendBuffer.limit();
-
-            // writeDataLock keeps data frames and frames from the heartbeat thread from
-            // interleaving on the socket.
+            // writeDataLock keeps the frames of other senders and of the heartbeat thread from
+            // mixing in sendBuffer and interleaving on the socket.
             synchronized (writeDataLock) {
+                sendBuffer.clear();
+                // Integer.reverseBytes on the big-endian ByteBuffer puts the length on the wire
+                // little-endian, so a length of 5 goes out as 05 00 00 00.
+                sendBuffer.putInt(Integer.reverseBytes(length));
+                if(length > BUFFER_SIZE - 4){
+                    Log.e(TAG, "发送数据超过最大限制");
+                    return 0;
+                }
+                if(length > 0){
+                    sendBuffer.put(buffer, offset, length);
+                }
+
+                sendBuffer.flip();
+
+                int total = sendBuffer.limit();
+
                 int ret;
                 while (total > 0) {
                     while (total > 0) {

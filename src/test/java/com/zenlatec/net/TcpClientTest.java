@@ -26,6 +26,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -187,6 +188,38 @@ public class TcpClientTest {
         try (Socket s = connect()) {
             client.stop();
             assertEquals("disconnected " + TcpClient.REASON_FROM_USER, events.poll());
+        }
+
+        // the same client connects again
+        client.start();
+        assertEquals("connected 127.0.0.1", events.poll(3, TimeUnit.SECONDS));
+        server.accept().close();
+    }
+
+    @Test
+    public void framesSentFromTwoThreadsArriveWhole() throws Exception {
+        try (Socket s = connect()) {
+            Thread[] senders = new Thread[2];
+            for (int t = 0; t < 2; t++) {
+                final byte[] payload = new byte[100000 + t * 1000];
+                Arrays.fill(payload, (byte) (t + 1));
+                senders[t] = new Thread(() -> {
+                    for (int i = 0; i < 10; i++) client.send(payload, 0, payload.length, null);
+                });
+                senders[t].start();
+            }
+            s.setSoTimeout(5000);
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            byte[] head = new byte[4];
+            for (int i = 0; i < 20; i++) {
+                in.readFully(head);
+                byte[] body = new byte[ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt()];
+                in.readFully(body);
+                byte[] whole = new byte[100000 + (body[0] - 1) * 1000];
+                Arrays.fill(whole, body[0]);
+                assertArrayEquals(whole, body);
+            }
+            for (Thread t : senders) t.join();
         }
     }
 
