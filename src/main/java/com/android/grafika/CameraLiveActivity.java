@@ -281,9 +281,9 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceHolder.Ca
     }
 
     /**
-     * No-op if a camera is already open or the device has none. On an open failure the retry
-     * dialog is shown and nothing else is set up. initCore does nothing until the surface is
-     * valid; surfaceCreated then calls it.
+     * No-op if a camera is already open or the device has none. On an open failure the camera is
+     * released, the retry dialog is shown and nothing else is set up. initCore does nothing until
+     * the surface is valid; surfaceCreated then calls it.
      */
     private void startStreaming() {
         if (mCamera == null) {
@@ -292,6 +292,8 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceHolder.Ca
                     openCamera(VIDEO_WIDTH, VIDEO_HEIGHT, DESIRED_PREVIEW_FPS);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
+                    // A camera opened but not configured is released, so streaming stays off.
+                    releaseCamera();
                     handleError(ERROR_OPEN_CAMERA);
                     return;
                 }
@@ -383,6 +385,8 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceHolder.Ca
             mCamera = null;
             mCameraId = -1;
         }
+        // A pending autofocus callback never comes from the released camera.
+        mFocusing = false;
     }
 
     /**
@@ -422,11 +426,15 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceHolder.Ca
     }
 
     /**
-     * Encoder first, EGL core last because the other objects depend on it. Each step is
-     * null-checked so this also runs after a partial initCore.
+     * Encoder surface and encoder first, EGL core last because the other objects depend on it.
+     * Each step is null-checked so this also runs after a partial initCore.
      */
     private void uninitCore() {
         mTakePhoto.setVisibility(View.GONE);
+        if (mEncoderSurface != null) {
+            mEncoderSurface.release();
+            mEncoderSurface = null;
+        }
         if (mEncoder != null) {
             mEncoder.shutdown();
             mEncoder = null;
@@ -543,13 +551,13 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceHolder.Ca
             int viewHeight = mSurfaceView.getHeight();
             GLES20.glViewport(0, 0, viewWidth, viewHeight);
             mFullFrameBlit.drawFrame(mTextureId, mTmpMatrix);
-            mDisplaySurface.swapBuffers();
-            // Taken from the display surface while it is still current, before switching to the
-            // encoder surface.
+            // Read from the display surface before swapBuffers, while its back buffer still holds
+            // this frame.
             if (mTakePhotoFlag) {
                 mTakePhotoFlag = false;
                 takePhoto();
             }
+            mDisplaySurface.swapBuffers();
             mEncoderSurface.makeCurrent();
             // A landscape view fills the whole encoder frame. A portrait view is pillarboxed: a
             // 720x1280 view gives testW = 720 * 720 / 1280 = 405, so the viewport is 405x720
