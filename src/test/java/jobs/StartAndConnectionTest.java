@@ -19,7 +19,6 @@ import com.rentevio.ik.msg.MsgServerInfo;
 import com.rentevio.ik.utils.ServerFinder;
 import com.rentevio.smartclass.teacher.DefaultFragment;
 import com.rentevio.smartclass.teacher.MainActivity;
-import com.zenlatec.net.msg.Msg;
 import host.Host;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -95,7 +94,7 @@ public class StartAndConnectionTest extends AppTest {
         assertEquals(text(R.string.toast_alert_permission_denied), ShadowToast.getTextOfLatestToast());
     }
 
-    /** A host on the network that answers the finder's query with another message first, then as a server. */
+    /** A host on the network that answers the finder's query with two bytes and another message first, then as a server. */
     private static void answerWithAnotherMessageFirst(DatagramSocket udp) {
         MsgServerInfo info = new MsgServerInfo();
         info.name = "Other PC";
@@ -104,8 +103,7 @@ public class StartAndConnectionTest extends AppTest {
             while (true) {
                 DatagramPacket query = new DatagramPacket(new byte[64], 64);
                 udp.receive(query);
-                for (Msg m : new Msg[]{new MsgCommon(), info}) {
-                    byte[] b = m.toBytes();
+                for (byte[] b : new byte[][]{{1, 0}, new MsgCommon().toBytes(), info.toBytes()}) {
                     byte[] r = ByteBuffer.allocate(4 + b.length).order(ByteOrder.nativeOrder()).putInt(b.length).put(b).array();
                     udp.send(new DatagramPacket(r, r.length, query.getSocketAddress()));
                     Thread.sleep(200);
@@ -116,7 +114,7 @@ public class StartAndConnectionTest extends AppTest {
         }
     }
 
-    /** Job 2: the server finder lists the PC found by UDP, and a host whose first answer is another message; refresh
+    /** Job 2: the server finder lists the PC found by UDP, and a host whose first answers are malformed or another message; refresh
      * scans again, a tap on the PC connects. */
     @Test
     public void serverFinderListsThePcAndATapConnects() throws Exception {

@@ -118,7 +118,8 @@ public abstract class Msg {
         // 解析数据
         ByteBuffer buffer = ByteBuffer.wrap(dat, offset, length);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        int len = buffer.getInt();
+        // Fewer than the 4 bytes of the length prefix read as no message.
+        int len = buffer.remaining() >= 4 ? buffer.getInt() : 0;
         if (len > 0) {
             try {
                 String jsonStr = new String(dat, buffer.position(), len);
