@@ -81,12 +81,8 @@ public class ProjectionAndOverlaysTest extends AppTest {
         try (FileOutputStream os = new FileOutputStream(video)) {
             os.write(new byte[1 << 20]);
         }
-        android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
-        other.packageName = "org.example.other";
-        other.applicationInfo = new android.content.pm.ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
-        org.robolectric.Shadows.shadowOf(main.getPackageManager()).installPackage(other);
-        main.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.rentevio.etiantian.teacher.ACTION_OPEN_VIDEO")
+        host.install("org.example.other");
+        main.createPackageContext("org.example.other", 0).sendBroadcast(new Intent("com.rentevio.etiantian.teacher.ACTION_OPEN_VIDEO")
                 .putExtra("url", video.getPath()).putExtra("id", "v0"));
         host.waitMs(300);
         assertEquals(0, pc.count("MsgOpenURL") + pc.count("MsgMediaPlayer"));

@@ -293,10 +293,7 @@ public class ExternalControlService extends Service {
             stateProxy.reset();
             // The client's recording and global pen end with its binding.
             stopScreenRecord();
-            if (drawingWindow != null) {
-                drawingWindow.hide();
-                drawingWindow = null;
-            }
+            hideGlobalPen();
             teardownMediaProjection();
             IRemoteControl remote = Config.getRemoteControl();
             if (remote != null) {
