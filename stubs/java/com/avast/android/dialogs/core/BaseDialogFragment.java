@@ -1,4 +1,4 @@
-// Stand-in for com.avast.android.dialogs.core.BaseDialogFragment (the avast SmartDialogs library,
+// Stand-in for com.avast.android.dialogs.core.BaseDialogFragment (the avast android-styled-dialogs library,
 // not served by any registry). Written from this project's callers: a support-library
 // DialogFragment whose subclasses fill a Builder (title, message, custom view, buttons) in build().
 package com.avast.android.dialogs.core;

@@ -1,5 +1,5 @@
 // Stand-in for com.avast.android.dialogs.fragment.SimpleDialogFragment and its SimpleDialogBuilder
-// (the avast SmartDialogs library, not served by any registry). Written from this project's
+// (the avast android-styled-dialogs library, not served by any registry). Written from this project's
 // callers: title, message and a positive button; the positive button and cancelling are reported
 // to the IPositiveButtonDialogListener / ISimpleDialogCancelListener of the target fragment or
 // host activity, under the request code.

@@ -1,5 +1,5 @@
 // Stand-in for com.avast.android.dialogs.iface.IPositiveButtonDialogListener (the avast
-// SmartDialogs library, not served by any registry). Written from this project's callers.
+// android-styled-dialogs library, not served by any registry). Written from this project's callers.
 package com.avast.android.dialogs.iface;
 
 /**
