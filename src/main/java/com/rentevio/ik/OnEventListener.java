@@ -2,12 +2,12 @@ package com.rentevio.ik;
 
 public interface OnEventListener {
     /**
-     * PPT, video and audio events share one signature: type, duration, progress, title, uri and
-     * local path.
+     * PPT, video and audio events share one signature: the document or media id, begin and end
+     * times (end is -1 at the start) and the school, classroom and teacher ids.
      */
-    void onPPTEvent(String eventType, long duration, long progress, String title, String uri, String localPath);
-    void onVideoEvent(String eventType, long duration, long progress, String title, String uri, String localPath);
-    void onAudioEvent(String eventType, long duration, long progress, String title, String uri, String localPath);
+    void onPPTEvent(String id, long beginTime, long endTime, String schoolId, String classroomId, String teacherId);
+    void onVideoEvent(String id, long beginTime, long endTime, String schoolId, String classroomId, String teacherId);
+    void onAudioEvent(String id, long beginTime, long endTime, String schoolId, String classroomId, String teacherId);
 
     void onResumePadScreen();
     void onResumePcScreen();
