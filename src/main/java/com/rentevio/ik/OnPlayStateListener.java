@@ -2,7 +2,7 @@ package com.rentevio.ik;
 
 public interface OnPlayStateListener {
     /**
-     * onUpdateInfo also reports whether seeking is possible and whether playback is done.
+     * onUpdateInfo also reports whether seeking and pausing are possible.
      */
     void onStarted();
 
@@ -13,5 +13,5 @@ public interface OnPlayStateListener {
     void onStopped();
 
     // 更新播放信息
-    void onUpdateInfo(long duration, long msec, boolean seekable, boolean done);
+    void onUpdateInfo(long position, long duration, boolean canSeek, boolean canPause);
 }
