@@ -256,7 +256,7 @@ public interface IRemoteControl extends INetworkUtils, IRemotePlayer, IRemoteRec
 
     void notifyAutoFinderWaitNextStep();
 
-    void notifyAutoFinderStop(boolean stoped);
+    void notifyAutoFinderStop(boolean notFound);
 
     void setLivePlayerActivated(boolean enabled);
 
