@@ -172,11 +172,11 @@ public abstract class GlobalWindowControl {
         }
     }
 
-    private void toast1(Context ctx) {
+    private void toastNotConnected(Context ctx) {
         Toast.makeText(ctx, "连接大屏后才能使用此功能哦", Toast.LENGTH_SHORT).show();
     }
 
-    private void toast2(Context ctx) {
+    private void toastNotInClass(Context ctx) {
         Toast.makeText(ctx, "课堂中才能使用此功能哦", Toast.LENGTH_SHORT).show();
     }
 
@@ -184,7 +184,7 @@ public abstract class GlobalWindowControl {
         IRemoteControl remoteControl = Config.getRemoteControl();
         if (remoteControl == null || !remoteControl.isOnline()) {
             Log.d(TAG, "大屏交互服务不可用");
-            toast1(ctx);
+            toastNotConnected(ctx);
             return false;
         }
         return true;
@@ -209,7 +209,7 @@ public abstract class GlobalWindowControl {
             return false;
         }
         Log.d(TAG, "学生交互服务不可用");
-        toast2(ctx);
+        toastNotInClass(ctx);
         return false;
     }
 
