@@ -667,9 +667,9 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
         } else if (R.id.palette == id) {
             showPalette(v);
         } else if (R.id.resources == id) {
-            Intent certificateIntent = new Intent(getActivity(), FileViewer.class);
-            certificateIntent.putExtra("get_related_files", true);
-            startActivityForResult(certificateIntent, PICK_FILE);
+            Intent pickFileIntent = new Intent(getActivity(), FileViewer.class);
+            pickFileIntent.putExtra("get_related_files", true);
+            startActivityForResult(pickFileIntent, PICK_FILE);
         } else if (R.id.camera == id) {
             photoUri = CaptureActivityAnyOrientation.startCaptureActivityForResult(this, TAKE_PHOTO);
         } else if (R.id.live == id) {
