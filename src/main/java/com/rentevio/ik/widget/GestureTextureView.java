@@ -789,12 +789,12 @@ public class GestureTextureView extends TextureView implements OnScaleGestureLis
     }
 
     private float getEraserFocusY(MotionEvent e) {
-        float x = 0;
+        float y = 0;
         int c = e.getPointerCount();
         for (int i = 0; i < c; i++) {
-            x += e.getY(i);
+            y += e.getY(i);
         }
-        return x / c;
+        return y / c;
     }
 
     private void onEraserModeBegin(float rawX, float rawY, float width, float height) {
