@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,19 +56,19 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
             root.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendKeyEvent(4);
+                    sendKeyEvent(KeyEvent.KEYCODE_BACK);
                 }
             });
             root.findViewById(R.id.home).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendKeyEvent(3);
+                    sendKeyEvent(KeyEvent.KEYCODE_HOME);
                 }
             });
             root.findViewById(R.id.recent).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendKeyEvent(187); // KEYCODE_APP_SWITCH
+                    sendKeyEvent(KeyEvent.KEYCODE_APP_SWITCH);
                 }
             });
         } else { // 其他平台

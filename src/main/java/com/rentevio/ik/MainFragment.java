@@ -20,6 +20,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -1224,14 +1225,14 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
     public void onPageDown() {
         // Uses the drawing board button's state, which mirrors the remote as of the last updateUI.
         if (SettingsDialog.isTabletMode() && !drawingBoard.isActivated()) {
-            sendMsg(new MsgKeyEvent(93));
+            sendMsg(new MsgKeyEvent(KeyEvent.KEYCODE_PAGE_DOWN));
         }
     }
 
     @Override
     public void onPageUp() {
         if (SettingsDialog.isTabletMode() && !drawingBoard.isActivated()) {
-            sendMsg(new MsgKeyEvent(92));
+            sendMsg(new MsgKeyEvent(KeyEvent.KEYCODE_PAGE_UP));
         }
     }
 
