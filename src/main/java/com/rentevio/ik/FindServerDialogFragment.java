@@ -92,7 +92,7 @@ public class FindServerDialogFragment extends SimpleDialogFragment implements On
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (position != -1) {
+                if (position != AdapterView.INVALID_POSITION) {
                     ServerInfo serverInfo = adapter.data.get(position);
                     // This uses equals, as the check mark does. Tapping the entry that is already
                     // selected, or a rediscovered copy of it, does not connect again.

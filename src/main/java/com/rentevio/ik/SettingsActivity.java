@@ -95,8 +95,7 @@ public class SettingsActivity extends AppCompatActivity implements ISimpleDialog
             Intent data = new Intent();
             data.putExtra(RESULT_NEED_UPGRADE, true);
             UPGRADE_FLAG = false;
-            // -1 equals Activity.RESULT_OK.
-            setResult(-1, data);
+            setResult(RESULT_OK, data);
         }
         super.finish();
     }

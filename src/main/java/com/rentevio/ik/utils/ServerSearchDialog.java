@@ -68,7 +68,7 @@ public class ServerSearchDialog extends AlertDialog {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (position != -1) {
+                if (position != AdapterView.INVALID_POSITION) {
                     final ServerFinder.ServerInfo serverInfo = adapter.data.get(position);
                     final ServerFinder.ServerInfo item = adapter.getSelectedItem();
                     // Tapping the server that is already selected just closes the dialog. Tapping
