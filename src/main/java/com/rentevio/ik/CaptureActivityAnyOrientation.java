@@ -37,7 +37,7 @@ public class CaptureActivityAnyOrientation extends CaptureActivity {
             File file = new File(storageDir, Util.addDateTime("Photo_") + ".jpg");
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri uri;
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     // 【在 targetSdk >= 24 且是拍照情况下, Android 7.0+ 需要使用 FileProvider 共享文件】
                     String authority = activity.getApplicationContext().getPackageName() + ".fileprovider";
                     uri = FileProvider.getUriForFile(activity, authority, file);
@@ -69,7 +69,7 @@ public class CaptureActivityAnyOrientation extends CaptureActivity {
             File file = new File(storageDir, Util.addDateTime("Photo_") + ".jpg");
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri uri;
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     // 【在 targetSdk >= 24 且是拍照情况下, Android 7.0+ 需要使用 FileProvider 共享文件】
                     Context context = frags.getContext();
                     String authority = context.getApplicationContext().getPackageName() + ".fileprovider";

@@ -179,7 +179,7 @@ public final class Config {
         // On API 24+ files go under public Documents/filesDirName, otherwise under the external
         // storage root. When external storage isn't mounted, the app's internal files dir is used.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), filesDirName);
             } else {
                 return new File(Environment.getExternalStorageDirectory(), filesDirName);

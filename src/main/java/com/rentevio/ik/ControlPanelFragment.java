@@ -172,7 +172,7 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
      */
     private void initKeys(ViewGroup vg) {
         int bg;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             bg = 0;
         } else {
             bg = R.drawable.rentevio__ripple;

@@ -28,7 +28,7 @@ public final class MiracastAnim implements Runnable {
         params = new WindowManager.LayoutParams();
         // From API 26 on, overlay windows must use TYPE_APPLICATION_OVERLAY; older releases use
         // TYPE_PHONE.
-        params.type = Build.VERSION.SDK_INT >= 26
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         params.format = PixelFormat.RGBA_8888;

@@ -130,7 +130,7 @@ public class RemoteControlService extends NetworkService
         Intent intent = new Intent(binder.NOTIFICATION_ACTION_APP_HOME);
         // From Android 12 on, a pending intent without FLAG_IMMUTABLE or FLAG_MUTABLE is refused.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
-            Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         // 构建Notification
         Notification.Builder builder = new Notification.Builder(context)
@@ -139,7 +139,7 @@ public class RemoteControlService extends NetworkService
             .setContentText(content)
             .setContentIntent(pendingIntent)
             .setWhen(System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT >= 26) builder.setChannelId(Config.getNotificationChannel());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId(Config.getNotificationChannel());
         Notification notification = builder.build();
 
         notification.flags = Notification.FLAG_ONGOING_EVENT
@@ -1748,7 +1748,7 @@ public class RemoteControlService extends NetworkService
                 };
                 // Only apps signed as this one (the permission is the manifest's) send these actions.
                 String permission = getPackageName() + ".permission.OPEN_FILE";
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     RemoteControlService.this.registerReceiver(notificationReceiver, filter, permission, null, Context.RECEIVER_EXPORTED);
                 else
                     RemoteControlService.this.registerReceiver(notificationReceiver, filter, permission, null);
