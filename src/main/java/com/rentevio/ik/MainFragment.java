@@ -1068,7 +1068,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
         // No click is sent when textureView reports a mouse event was already triggered.
         if (!textureView.isMouseEventTriggered()) {
             // Mapped coordinates times scaleX/scaleY give absolute remote screen coordinates.
-            MsgMouseEvent msg = new MsgMouseEvent(1, scaleX * mappedX, scaleY * mappedY);
+            MsgMouseEvent msg = new MsgMouseEvent(MsgMouseEvent.ACTION_CLICK, scaleX * mappedX, scaleY * mappedY);
             msg.absolute = true;
             sendMsg(msg);
         }
@@ -1076,14 +1076,14 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onDoubleClick(float x, float y, float mappedX, float mappedY) {
-        MsgMouseEvent msg = new MsgMouseEvent(2, scaleX * mappedX, scaleY * mappedY);
+        MsgMouseEvent msg = new MsgMouseEvent(MsgMouseEvent.ACTION_DOUBLE_CLICK, scaleX * mappedX, scaleY * mappedY);
         msg.absolute = true;
         sendMsg(msg);
     }
 
     @Override
     public void onLongPress(float x, float y, float mappedX, float mappedY) {
-        MsgMouseEvent msg = new MsgMouseEvent(3, scaleX * mappedX, scaleY * mappedY);
+        MsgMouseEvent msg = new MsgMouseEvent(MsgMouseEvent.ACTION_RIGHT_CLICK, scaleX * mappedX, scaleY * mappedY);
         msg.absolute = true;
         sendMsg(msg);
     }
@@ -1216,7 +1216,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
             IRemoteControl remote = Config.getRemoteControl();
             if (remote != null && remote.isPPTOpened()) return;
 
-            MsgMouseEvent msg = new MsgMouseEvent(5, 0, scaleY * offsetY);
+            MsgMouseEvent msg = new MsgMouseEvent(MsgMouseEvent.ACTION_SCROLL, 0, scaleY * offsetY);
             sendMsg(msg);
         }
     }

@@ -70,21 +70,21 @@ public class MediaPlayerActivity extends BaseActivity implements TextureView.Sur
         textureView.setOnGestureListener(new GestureTextureView.OnGestureListener() {
             @Override
             public void onClick(float x, float y, float surfaceX, float surfaceY) {
-                MsgMouseEvent msg = new MsgMouseEvent(1, scaleX * surfaceX, scaleY * surfaceY);
+                MsgMouseEvent msg = new MsgMouseEvent(MsgMouseEvent.ACTION_CLICK, scaleX * surfaceX, scaleY * surfaceY);
                 msg.absolute = true;
                 sendMsg(msg);
             }
 
             @Override
             public void onDoubleClick(float x, float y, float surfaceX, float surfaceY) {
-                MsgMouseEvent msg = new MsgMouseEvent(2, scaleX * surfaceX, scaleY * surfaceY);
+                MsgMouseEvent msg = new MsgMouseEvent(MsgMouseEvent.ACTION_DOUBLE_CLICK, scaleX * surfaceX, scaleY * surfaceY);
                 msg.absolute = true;
                 sendMsg(msg);
             }
 
             @Override
             public void onLongPress(float x, float y, float surfaceX, float surfaceY) {
-                MsgMouseEvent msg = new MsgMouseEvent(3, scaleX * surfaceX, scaleY * surfaceY);
+                MsgMouseEvent msg = new MsgMouseEvent(MsgMouseEvent.ACTION_RIGHT_CLICK, scaleX * surfaceX, scaleY * surfaceY);
                 msg.absolute = true;
                 sendMsg(msg);
             }
@@ -92,7 +92,7 @@ public class MediaPlayerActivity extends BaseActivity implements TextureView.Sur
             @Override
             public void onScroll(float dx, float dy) {
                 if (Math.abs(dy) > Math.abs(dx)) {
-                    MsgMouseEvent msg = new MsgMouseEvent(5, 0, scaleY * dy);
+                    MsgMouseEvent msg = new MsgMouseEvent(MsgMouseEvent.ACTION_SCROLL, 0, scaleY * dy);
                     sendMsg(msg);
                 }
             }
