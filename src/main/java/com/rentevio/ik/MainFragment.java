@@ -270,7 +270,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
                 gestureButton.setActivated(true);
                 paletteButton.setActivated(false);
                 eraserButton.setActivated(false);
-                openBrush(2);
+                openBrush(IRemoteControl.BRUSH_MODE_MOUSE);
             }
         });
         paletteButton.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +282,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
                     gestureButton.setActivated(false);
                     paletteButton.setActivated(true);
                     eraserButton.setActivated(false);
-                    openBrush(1);
+                    openBrush(IRemoteControl.BRUSH_MODE_WRITE);
                 }
             }
         });
@@ -295,7 +295,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
                     gestureButton.setActivated(false);
                     paletteButton.setActivated(false);
                     eraserButton.setActivated(true);
-                    openBrush(1);
+                    openBrush(IRemoteControl.BRUSH_MODE_WRITE);
                 }
             }
         });
@@ -687,7 +687,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
                 paletteButton.setActivated(true);
                 eraserButton.setActivated(false);
             } else {
-                openBrush(1);
+                openBrush(IRemoteControl.BRUSH_MODE_WRITE);
             }
         } else if (id == R.id.glass) {
             remote.toggleGlass();
@@ -929,7 +929,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
             palette.setVisibility(View.GONE);
             clear.setVisibility(View.GONE);
             drawingTools.setVisibility(View.VISIBLE);
-            if (remote.getBrushMode() == 2) {
+            if (remote.getBrushMode() == IRemoteControl.BRUSH_MODE_MOUSE) {
                 gestureButton.setActivated(true);
                 paletteButton.setActivated(false);
                 eraserButton.setActivated(false);
@@ -1091,7 +1091,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onMouseDown(float x, float y, float mappedX, float mappedY) {
         IRemoteControl remote = Config.getRemoteControl();
-        if (remote != null && remote.isBrushOpened() && remote.getBrushMode() != 2) {
+        if (remote != null && remote.isBrushOpened() && remote.getBrushMode() != IRemoteControl.BRUSH_MODE_MOUSE) {
             // 绘制笔迹
             drawCacheFlag = true;
             motionPathView.setColor(remote.getBrushColor());
@@ -1156,7 +1156,7 @@ public final class MainFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onEraserModeBegin(float x, float y, float mappedX, float mappedY, float size) {
         IRemoteControl remote = Config.getRemoteControl();
-        if (remote != null && remote.isBrushOpened() && remote.getBrushMode() != 2) {
+        if (remote != null && remote.isBrushOpened() && remote.getBrushMode() != IRemoteControl.BRUSH_MODE_MOUSE) {
             // 绘制笔迹
             eraserFlag = true;
             eraserSize = size;

@@ -118,7 +118,7 @@ public class MediaPlayerActivity extends BaseActivity implements TextureView.Sur
                 IRemoteControl remoteControl = Config.getRemoteControl();
                 // Mode 2 is the one the gesture button opens; in that mode nothing is drawn
                 // locally and only the motion events go out.
-                if (remoteControl != null && remoteControl.isBrushOpened() && remoteControl.getBrushMode() != 2) {
+                if (remoteControl != null && remoteControl.isBrushOpened() && remoteControl.getBrushMode() != IRemoteControl.BRUSH_MODE_MOUSE) {
                     drawCacheFlag = true;
                     motionPathView.setColor(remoteControl.getBrushColor());
                     // The brush size is in remote pixels, so it is divided by scaleX to get local
@@ -164,7 +164,7 @@ public class MediaPlayerActivity extends BaseActivity implements TextureView.Sur
             @Override
             public void onEraserModeBegin(float x, float y, float surfaceX, float surfaceY, float size) {
                 final IRemoteControl remoteControl = Config.getRemoteControl();
-                if (remoteControl != null && remoteControl.isBrushOpened() && remoteControl.getBrushMode() != 2) {
+                if (remoteControl != null && remoteControl.isBrushOpened() && remoteControl.getBrushMode() != IRemoteControl.BRUSH_MODE_MOUSE) {
                     eraserFlag = true;
                     eraserSize = size;
                     // forceEraser is refreshed by isForceEraser, so when the toolbar's eraser is
@@ -506,7 +506,7 @@ public class MediaPlayerActivity extends BaseActivity implements TextureView.Sur
                 paletteButton.setActivated(false);
                 eraserButton.setActivated(false);
 
-                openBrush(2);
+                openBrush(IRemoteControl.BRUSH_MODE_MOUSE);
             }
         });
         paletteButton.setOnClickListener(new View.OnClickListener() {
@@ -518,7 +518,7 @@ public class MediaPlayerActivity extends BaseActivity implements TextureView.Sur
                     gestureButton.setActivated(false);
                     paletteButton.setActivated(true);
                     eraserButton.setActivated(false);
-                    openBrush(1);
+                    openBrush(IRemoteControl.BRUSH_MODE_WRITE);
                 }
             }
         });
@@ -531,7 +531,7 @@ public class MediaPlayerActivity extends BaseActivity implements TextureView.Sur
                     gestureButton.setActivated(false);
                     paletteButton.setActivated(false);
                     eraserButton.setActivated(true);
-                    openBrush(1);
+                    openBrush(IRemoteControl.BRUSH_MODE_WRITE);
                 }
             }
         });
@@ -569,7 +569,7 @@ public class MediaPlayerActivity extends BaseActivity implements TextureView.Sur
 
         if (remoteControl.isBrushOpened()) {
             drawingTools.setVisibility(View.VISIBLE);
-            if (remoteControl.getBrushMode() == 2) {
+            if (remoteControl.getBrushMode() == IRemoteControl.BRUSH_MODE_MOUSE) {
                 gestureButton.setActivated(true);
                 paletteButton.setActivated(false);
                 eraserButton.setActivated(false);

@@ -2340,7 +2340,7 @@ public class RemoteControlService extends NetworkService
             if (isBrushOpened)
                 closeBrush();
             else
-                openBrush(1);
+                openBrush(BRUSH_MODE_WRITE);
         }
 
         @Override
