@@ -1281,7 +1281,7 @@ public class RemoteControlService extends NetworkService
                     @Override
                     public void run()
                     {
-                        if (spot.state == 1)
+                        if (spot.state == MsgSpotState.STATE_OPEND)
                             notifySpotOpened();
                         else
                             notifySpotClosed();
@@ -1344,16 +1344,16 @@ public class RemoteControlService extends NetworkService
                     {
                         switch (play.state)
                         {
-                            case 1:
+                            case MsgMediaPlayState.STATE_STARTED:
                                 notifyPlayStarted(play.id);
                                 break;
-                            case 2:
+                            case MsgMediaPlayState.STATE_PAUSED:
                                 notifyPlayPaused();
                                 break;
-                            case 3:
+                            case MsgMediaPlayState.STATE_RESUME:
                                 notifyPlayResume();
                                 break;
-                            case -1:
+                            case MsgMediaPlayState.STATE_FAILED:
                                 notifyPlayFailed();
                                 break;
                             default:
@@ -1437,16 +1437,16 @@ public class RemoteControlService extends NetworkService
                     {
                         switch (ppt.action)
                         {
-                            case 2:
+                            case MsgPPT.ACTION_THUMBNAIL:
                                 notifyPPTOpened(ppt.urls, ppt.id);
                                 break;
-                            case 4:
+                            case MsgPPT.ACTION_NOTIFY_SLIDE_CHANGED:
                                 notifyPPTChanged(ppt.slideIndex + 1);
                                 break;
-                            case 3:
+                            case MsgPPT.ACTION_NOTIFY_QUIT:
                                 notifyPPTClosed();
                                 break;
-                            case 6:
+                            case MsgPPT.ACTION_NOTIFY_PREPARED:
                                 notifyPPTPrepared(ppt.id);
                                 break;
                         }
@@ -1500,7 +1500,7 @@ public class RemoteControlService extends NetworkService
                     @Override
                     public void run()
                     {
-                        if (screen.state != 1)
+                        if (screen.state != MsgScreenState.STATE_TURN_ON)
                             notifyScreenOff();
                         else
                             notifyScreenOn();
@@ -2409,15 +2409,15 @@ public class RemoteControlService extends NetworkService
         {
             if (!isOnline) return;
             if (isSpotOpened)
-                sendMsgAsync(null, new MsgSpot(0));
+                sendMsgAsync(null, new MsgSpot(MsgSpot.ACTION_REQUEST_CLOSE));
             else
-                sendMsgAsync(null, new MsgSpot(1));
+                sendMsgAsync(null, new MsgSpot(MsgSpot.ACTION_REQUEST_OPEN));
         }
 
         @Override
         public void toggleSpotShape()
         {
-            sendMsgAsync(null, new MsgSpot(3));
+            sendMsgAsync(null, new MsgSpot(MsgSpot.ACTION_SHAPE));
         }
 
         @Override
@@ -2481,9 +2481,9 @@ public class RemoteControlService extends NetworkService
         {
             if (!isOnline) return;
             if (isBlackScreen)
-                sendMsgAsync(null, new MsgScreen(0));
+                sendMsgAsync(null, new MsgScreen(MsgScreen.ACTION_REQUEST_TURN_OFF));
             else
-                sendMsgAsync(null, new MsgScreen(1));
+                sendMsgAsync(null, new MsgScreen(MsgScreen.ACTION_REQUEST_TURN_ON));
         }
 
         @Override
@@ -2548,7 +2548,7 @@ public class RemoteControlService extends NetworkService
             if (isPPTOpened())
             {
                 MsgPPT msg = new MsgPPT();
-                msg.action = 0;
+                msg.action = MsgPPT.ACTION_FULLSCREEN;
                 sendMsgAsync(null, msg);
             } else
             {
@@ -2563,7 +2563,7 @@ public class RemoteControlService extends NetworkService
         public void showPPTPage(int page)
         {
             MsgPPT msg = new MsgPPT();
-            msg.action = 1;
+            msg.action = MsgPPT.ACTION_GOTO_SLIDE;
             msg.slideIndex = page - 1;
             sendMsgAsync(null, msg);
             if (pptStateListener != null) pptStateListener.onPPTPageChanged(this, page);
@@ -2607,7 +2607,7 @@ public class RemoteControlService extends NetworkService
             {
                 closeScreenProjection();
             }
-            Msg msg = new MsgOpenURL(mediaId, url, 2);
+            Msg msg = new MsgOpenURL(mediaId, url, MsgOpenURL.RES_TYPE_MEDIA);
             sendMsgAsync(null, msg);
         }
 
@@ -2737,7 +2737,7 @@ public class RemoteControlService extends NetworkService
                 FileManager.getInstance().checkAndOpen(new File(uri.getPath()));
             } else
             {
-                Msg msg = new MsgOpenURL(imageId, uri2url(uri), 1);
+                Msg msg = new MsgOpenURL(imageId, uri2url(uri), MsgOpenURL.RES_TYPE_IMAGE);
                 sendMsgAsync(null, msg);
             }
         }
@@ -2756,7 +2756,7 @@ public class RemoteControlService extends NetworkService
                 FileManager.getInstance().checkAndOpen(new File(uri.getPath()));
             } else
             {
-                Msg msg = new MsgOpenURL(docId, uri2url(uri), 0);
+                Msg msg = new MsgOpenURL(docId, uri2url(uri), MsgOpenURL.RES_TYPE_DOCUMENT);
                 sendMsgAsync(null, msg);
             }
         }
