@@ -462,12 +462,12 @@ public class RemoteControlService extends NetworkService
         {
             audioPosition = position;
             audioDuration = duration;
-            int newState = paused ? 2 : 1;
+            int newState = paused ? AUDIO_STATE_PAUSED : AUDIO_STATE_PLAYING;
             if (newState != audioState)
             {
-                if (newState == 1)
+                if (newState == AUDIO_STATE_PLAYING)
                 {
-                    if (audioState == 0)
+                    if (audioState == AUDIO_STATE_IDLE)
                     {
                         Log.i(TAG, "开始播放音频");
                     } else
@@ -486,9 +486,9 @@ public class RemoteControlService extends NetworkService
         {
             audioPosition = 0;
             audioDuration = 0;
-            if (audioState != 0)
+            if (audioState != AUDIO_STATE_IDLE)
             {
-                audioState = 0;
+                audioState = AUDIO_STATE_IDLE;
                 Log.i(TAG, "已停止播放音频");
             }
         }
