@@ -70,7 +70,6 @@ final class GlobalWindow {
         ScreenAdapterTools.getInstance().loadView(view);
 
         Point size = Device.getDisplayRealSize(context);
-        context.getResources().getDisplayMetrics();
         windowX = size.x;
 
         // 设置 WindowManager
@@ -267,7 +266,6 @@ final class GlobalWindow {
         android.util.Log.e(TAG, "setVisible(" + enable + ")");
         WindowManager wm = (WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
-            ViewGroup toolsLayray = view.findViewById(R.id.toolsLayer);
             if (enable) {
                 params.flags = params.flags & (~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 view.setVisibility(View.VISIBLE);
