@@ -54,7 +54,6 @@ import com.zenlatec.net.TcpClient;
 import com.zenlatec.net.msg.Msg;
 import com.orhanobut.logger.Logger;
 import com.soundcloud.android.crop.CropImageActivity;
-import com.soundcloud.android.crop.ImageProcActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -795,7 +794,6 @@ public class StudentService extends NetworkService {
                                 activitys.add(CaptureActivityAnyOrientation.class.getName());
                                 activitys.add(ReviewActivity.class.getName());
                                 activitys.add(ImagePicker.class.getName());
-                                activitys.add(ImageProcActivity.class.getName());
                                 activitys.add(CropImageActivity.class.getName());
                             }
                             showing = !activitys.contains(taskInfo.topActivity.getClassName());
