@@ -727,7 +727,7 @@ public class StudentService extends NetworkService {
             }
             if (client == null) {
                 // The server port is fixed at 39128.
-                client = new Client(this, serverIp, 39128);
+                client = new Client(this, serverIp, BuildConfig.SC_SERVER_PORT);
                 client.start();
                 runOnUiThread(new Runnable() {
                     @Override
