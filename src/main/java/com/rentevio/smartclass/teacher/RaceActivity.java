@@ -148,7 +148,7 @@ public class RaceActivity extends BaseActivity implements ISimpleDialogCancelLis
                         // Checked when the task runs, not on arrival: replies from an earlier
                         // session, or any reply after stopRace reset sessionId to 0, are dropped.
                         // Zero or negative elapsed times are dropped too.
-                        if (params.action == 2 && params.sessionId == sessionId && timeMS > 0) {
+                        if (params.action == MsgEtiantianRace.ACTION_RESULT && params.sessionId == sessionId && timeMS > 0) {
                             addItem(params.uid, params.name, params.photo, formatTime(timeMS));
                         }
                     }
@@ -247,7 +247,7 @@ public class RaceActivity extends BaseActivity implements ISimpleDialogCancelLis
                     // Registered before the start message is sent so that early replies can reach
                     // onHandleMessage.
                     control.registerOnReceiveMessageListener(this);
-                    control.sendMsgAsync(null, new MsgEtiantianRace(sessionId, 1));
+                    control.sendMsgAsync(null, new MsgEtiantianRace(sessionId, MsgEtiantianRace.ACTION_START));
                 }
             }
         }
@@ -273,7 +273,7 @@ public class RaceActivity extends BaseActivity implements ISimpleDialogCancelLis
                 final IStudentControl control = App.getStudentControl();
                 if (control != null) {
                     control.unregisterOnReceiveMessageListener(this);
-                    control.sendMsgAsync(null, new MsgEtiantianRace(stoppedSession, 0));
+                    control.sendMsgAsync(null, new MsgEtiantianRace(stoppedSession, MsgEtiantianRace.ACTION_STOP));
                 }
             }
         }
