@@ -92,14 +92,14 @@ public class GlobalToolEventHandler implements IEventHandler {
                     if (raceActivated) {
                         raceActivated = false;
                         MsgEtiantian msg = new MsgEtiantian();
-                        msg.action = 2;
+                        msg.action = MsgEtiantian.ACTION_CLOSE_RACE;
                         control.sendMsgAsync(null, msg);
                     }
                 } else if (w == ToolWindow.Random) {
                     if (randomActivated) {
                         randomActivated = false;
                         MsgEtiantian msg = new MsgEtiantian();
-                        msg.action = 5;
+                        msg.action = MsgEtiantian.ACTION_CLOSE_RANDOM;
                         control.sendMsgAsync(null, msg);
                     }
                 } else if (w == ToolWindow.Vote) {
@@ -157,9 +157,9 @@ public class GlobalToolEventHandler implements IEventHandler {
                     // message, so the updateGlobalTools call below redraws the old state until
                     // that reply comes.
                     if (raceActivated) {
-                        msg.action = 2;
+                        msg.action = MsgEtiantian.ACTION_CLOSE_RACE;
                     } else {
-                        msg.action = 1;
+                        msg.action = MsgEtiantian.ACTION_OPEN_RACE;
                         // Only one of race, random, vote and reward may be open at a time, so the
                         // other three are closed before the open request goes out.
                         closeWindow(ToolWindow.Random, ToolWindow.Vote, ToolWindow.Reward);
@@ -174,7 +174,7 @@ public class GlobalToolEventHandler implements IEventHandler {
                 @Override
                 public void open(IRemoteControl remoteControl) {
                     MsgEtiantian msg = new MsgEtiantian();
-                    msg.action = 1;
+                    msg.action = MsgEtiantian.ACTION_OPEN_RACE;
                     // Unlike toggle, open sends the open request even if race is already marked
                     // active, and it still closes the other three windows first.
                     closeWindow(ToolWindow.Random, ToolWindow.Vote, ToolWindow.Reward);
@@ -195,9 +195,9 @@ public class GlobalToolEventHandler implements IEventHandler {
                 public void toggle(IRemoteControl remoteControl) {
                     MsgEtiantian msg = new MsgEtiantian();
                     if (randomActivated) {
-                        msg.action = 5;
+                        msg.action = MsgEtiantian.ACTION_CLOSE_RANDOM;
                     } else {
-                        msg.action = 4;
+                        msg.action = MsgEtiantian.ACTION_OPEN_RANDOM;
                         closeWindow(ToolWindow.Race, ToolWindow.Vote, ToolWindow.Reward);
                     }
                     IStudentControl control = App.getStudentControl();
@@ -210,7 +210,7 @@ public class GlobalToolEventHandler implements IEventHandler {
                 @Override
                 public void open(IRemoteControl remoteControl) {
                     MsgEtiantian msg = new MsgEtiantian();
-                    msg.action = 4;
+                    msg.action = MsgEtiantian.ACTION_OPEN_RANDOM;
                     closeWindow(ToolWindow.Race, ToolWindow.Vote, ToolWindow.Reward);
                     IStudentControl control = App.getStudentControl();
                     if (control != null) {
@@ -320,7 +320,7 @@ public class GlobalToolEventHandler implements IEventHandler {
                         // Every opened or closed confirmation sets its flag and redraws the tool
                         // bar, so the buttons follow the student side rather than what was
                         // requested.
-                        case 7:// 抢答窗口已打开
+                        case MsgEtiantian.ACTION_RACE_WINDOW_OPENED:// 抢答窗口已打开
                             Log.d(TAG, "抢答窗口已打开");
                             // Window flags become true only when the student side confirms that a
                             // window opened, never when an open request is sent, so isActivated()
@@ -328,27 +328,27 @@ public class GlobalToolEventHandler implements IEventHandler {
                             raceActivated = true;
                             notifyUpdateGlobalTools();
                             break;
-                        case 8:// 抢答窗口已关闭
+                        case MsgEtiantian.ACTION_RACE_WINDOW_CLOSED:// 抢答窗口已关闭
                             Log.d(TAG, "抢答窗口已关闭");
                             raceActivated = false;
                             notifyUpdateGlobalTools();
                             break;
-                        case 3:
+                        case MsgEtiantian.ACTION_RACE_RESULT:
                             // The payload is JSON text; parse failures are caught inside the
                             // upload method and do not reach this handler.
                             uploadRaceData(params.jsonObject);
                             break;
-                        case 9:// 点名窗口已打开
+                        case MsgEtiantian.ACTION_RANDOM_WINDOW_OPENED:// 点名窗口已打开
                             Log.d(TAG, "点名窗口已打开");
                             randomActivated = true;
                             notifyUpdateGlobalTools();
                             break;
-                        case 10:// 点名窗口已关闭
+                        case MsgEtiantian.ACTION_RANDOM_WINDOW_CLOSED:// 点名窗口已关闭
                             Log.d(TAG, "点名窗口已关闭");
                             randomActivated = false;
                             notifyUpdateGlobalTools();
                             break;
-                        case 6:
+                        case MsgEtiantian.ACTION_RANDOM_RESULT:
                             uploadRandomData(params.jsonObject);
                             break;
                         case 203:// 奖励窗口已打开
@@ -361,7 +361,7 @@ public class GlobalToolEventHandler implements IEventHandler {
                             rewardActivated = false;
                             notifyUpdateGlobalTools();
                             break;
-                        case 11:
+                        case MsgEtiantian.ACTION_REWARD_RESULT:
                             uploadRewardData(params.jsonObject);
                             break;
                         case 103:// 投票窗口已打开
