@@ -325,7 +325,7 @@ public class ExternalControlService extends Service {
 
         @Override
         public boolean canDrawOverlays() {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return true;
             }
             return Settings.canDrawOverlays(ExternalControlService.this.getApplicationContext());
@@ -338,7 +338,7 @@ public class ExternalControlService extends Service {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                    || Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+                    || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
 
                 Intent intent = new Intent(ExternalControlService.this.getApplicationContext(), ExternalRequestPermissions.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -712,7 +712,7 @@ public class ExternalControlService extends Service {
                         }
                     };
                     IntentFilter filter = new IntentFilter("com.rentevio.smartclass.teacher.ACTION_SETUP_MEDIA_PROJECTION");
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
                         registerReceiver(receiver, filter);

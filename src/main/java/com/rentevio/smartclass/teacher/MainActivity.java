@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements InterceptTouchEventRel
     // 请求悬浮窗权限
     private void requestOverlayPermission() {
         // Below API 23 the overlay permission comes with install, so setup continues at once.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             //启动Activity让用户授权
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName()));
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements InterceptTouchEventRel
         if (requestCode == REQUEST_CODE_OVERLAY_PERMISSION) {
             // The grant is read from canDrawOverlays, not from resultCode. Without it the server
             // connection is dropped and the activity closes.
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                 Toast.makeText(this, R.string.toast_alert_permission_denied, Toast.LENGTH_SHORT).show();
                 IRemoteControl remoteControl = Config.getRemoteControl();
                 if (remoteControl != null) {

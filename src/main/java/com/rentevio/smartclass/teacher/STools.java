@@ -381,7 +381,7 @@ final class STools {
             // Projection open and close broadcasts refresh the button states. The receiver is
             // registered once per show and must be unregistered in hide(). Only this app's own
             // broadcasts reach it.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, filter);

@@ -139,7 +139,7 @@ public class StudentService extends NetworkService {
         iFilter.addAction("com.rentevio.ik.State.offline");
         // Paired with the unregister in onDestroy(). Unregistering a receiver that is not
         // registered throws. Only this app's own state broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, iFilter);

@@ -26,7 +26,7 @@ public class SystemControler extends BroadcastReceiver implements ServiceConnect
         filter.addAction("com.rentevio.ik.SystemAudio.open");
         filter.addAction("com.rentevio.ik.SystemAudio.close");
         // Only this app's own broadcasts (the remote control service's) open or close the audio.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, filter);

@@ -107,7 +107,7 @@ public final class FileManager {
 		intent.setDataAndType(uri, mime);
 
 		// 判读版本是否在7.0以上
-		if (Build.VERSION.SDK_INT > 23 && ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
 			String pn = context.getApplicationContext().getPackageName() + ".fileprovider";
 			uri = FileProvider.getUriForFile(context, pn, new File(uri.getPath()));
 			intent.setDataAndType(uri, mime);
