@@ -54,9 +54,9 @@ public interface IStudentControl extends INetworkUtils {
     boolean isDemonstrateActivated();
 
     /**
-     * srcIp gives the source address for the demonstration.
+     * studentId names the student who demonstrates.
      */
-    void startDemonstrate(String srcIp);
+    void startDemonstrate(String studentId);
 
     void stopDemonstrate();
 
@@ -89,18 +89,18 @@ public interface IStudentControl extends INetworkUtils {
 
     boolean isMiracastNActivated();
 
-    void startMiracastOne(String srcIp);
+    void startMiracastOne(String studentId);
 
     void stopMiracastOne();
 
-    void startMiracastOneToN(String srcIp);
+    void startMiracastOneToN(String studentId);
 
     void stopMiracastOneToN();
 
     /**
-     * Takes several source addresses at once, unlike the single-source miracast calls.
+     * Takes several students at once, unlike the single-student miracast calls.
      */
-    void startMiracastN(String[] srcIps);
+    void startMiracastN(String[] studentIds);
 
     void stopMiracastN();
 
