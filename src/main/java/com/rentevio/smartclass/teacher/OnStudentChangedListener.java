@@ -6,11 +6,11 @@ import java.util.List;
  * Every callback passes along the IStudentControl together with the affected students.
  */
 interface OnStudentChangedListener {
-    void onLoadStudents(IStudentControl android, List<Student> students);
+    void onLoadStudents(IStudentControl studentControl, List<Student> students);
 
-    void onStudentEnter(IStudentControl android, Student student);
+    void onStudentEnter(IStudentControl studentControl, Student student);
 
-    void onStudentLeave(IStudentControl android, Student student);
+    void onStudentLeave(IStudentControl studentControl, Student student);
 
-    void onStudentStateChanged(IStudentControl android, Student student);
+    void onStudentStateChanged(IStudentControl studentControl, Student student);
 }
