@@ -54,7 +54,6 @@ import com.zenlatec.net.TcpClient;
 import com.zenlatec.net.msg.Msg;
 import com.orhanobut.logger.Logger;
 import com.soundcloud.android.crop.CropImageActivity;
-import com.soundcloud.android.crop.ImageProcActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -140,7 +139,7 @@ public class StudentService extends NetworkService {
         iFilter.addAction("com.rentevio.ik.State.offline");
         // Paired with the unregister in onDestroy(). Unregistering a receiver that is not
         // registered throws. Only this app's own state broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, iFilter);
@@ -728,7 +727,7 @@ public class StudentService extends NetworkService {
             }
             if (client == null) {
                 // The server port is fixed at 39128.
-                client = new Client(this, serverIp, 39128);
+                client = new Client(this, serverIp, BuildConfig.SC_SERVER_PORT);
                 client.start();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -795,7 +794,6 @@ public class StudentService extends NetworkService {
                                 activitys.add(CaptureActivityAnyOrientation.class.getName());
                                 activitys.add(ReviewActivity.class.getName());
                                 activitys.add(ImagePicker.class.getName());
-                                activitys.add(ImageProcActivity.class.getName());
                                 activitys.add(CropImageActivity.class.getName());
                             }
                             showing = !activitys.contains(taskInfo.topActivity.getClassName());
