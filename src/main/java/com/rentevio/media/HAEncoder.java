@@ -160,7 +160,7 @@ public class HAEncoder implements Runnable {
                         long presentationTimeUs;
                         // Below API 21 the array fetched in start() is used; newer levels ask the
                         // codec per index.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             dstBuf = inputBuffers[inputBufIndex];
                         } else {
                             dstBuf = encoder.getInputBuffer(inputBufIndex);
@@ -216,7 +216,7 @@ public class HAEncoder implements Runnable {
                     } else {
                         outputBufIndex = res;
                         ByteBuffer outputBuffer;
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             outputBuffer = outputBuffers[outputBufIndex];
                         } else {
                             outputBuffer = encoder.getOutputBuffer(outputBufIndex);
