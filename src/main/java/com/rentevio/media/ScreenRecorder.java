@@ -82,9 +82,9 @@ public final class ScreenRecorder implements ScreenStream.OnStreamListener {
         }
     }
 
-    private synchronized void stop(boolean ignore) {
+    private synchronized void stop(boolean cleanMediaProjection) {
         if (screenStream != null && !isActivated()) {
-            screenStream.stop(ignore);
+            screenStream.stop(cleanMediaProjection);
             screenStream = null;
             // The size resets to ORIGINAL, so it must be set again before the next start.
             size = VideoSize.ORIGINAL;
