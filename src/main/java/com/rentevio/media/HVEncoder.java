@@ -419,9 +419,9 @@ public class HVEncoder implements Runnable{
                                     {
                                         byte[] spspps = new byte[bufferInfo.size];
                                         buffer.get(spspps);
-                                        byte[][] mergedSpsPps = splitSPSPPS(spspps);
-                                        newFormat.setByteBuffer("csd-0", ByteBuffer.wrap(mergedSpsPps[0]));
-                                        newFormat.setByteBuffer("csd-1", ByteBuffer.wrap(mergedSpsPps[1]));
+                                        byte[][] spspps2 = splitSPSPPS(spspps);
+                                        newFormat.setByteBuffer("csd-0", ByteBuffer.wrap(spspps2[0]));
+                                        newFormat.setByteBuffer("csd-1", ByteBuffer.wrap(spspps2[1]));
                                     }
                                     listener.onCodecConfig(newFormat);
                                 } else {
