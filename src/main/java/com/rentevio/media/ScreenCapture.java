@@ -319,12 +319,12 @@ public final class ScreenCapture {
         // A portrait result is rotated 270 degrees so the returned bitmap is wider than tall. The
         // source is recycled only when the rotation returned a new bitmap.
         if (bitmap != null && bitmap.getWidth() < bitmap.getHeight()) {
-            Bitmap bitmap1 = Utils.rotateBitmapByDegree(bitmap, 270);
-            if (bitmap1 != bitmap) {
+            Bitmap rotated = Utils.rotateBitmapByDegree(bitmap, 270);
+            if (rotated != bitmap) {
                 if (!bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
-                bitmap = bitmap1;
+                bitmap = rotated;
             }
         }
         return bitmap;
