@@ -105,7 +105,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceHolder.Ca
     private View mMicrophone;
 
     /**
-     * Stored through getPreferences(0), so the microphone state persists across sessions of this
+     * Stored through getPreferences, so the microphone state persists across sessions of this
      * activity only.
      */
     private static final String PREFERENCE_KEY_MIC_STATE = "microphone_state";
@@ -171,7 +171,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceHolder.Ca
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.rentevio__activity_live);
-        mPreferences = getPreferences(0);
+        mPreferences = getPreferences(Context.MODE_PRIVATE);
         mSurfaceView = findViewById(R.id.surface);
         mFocusIndicator = findViewById(R.id.focusIndicator);
         mDefaultView = findViewById(R.id.defaultView);
