@@ -57,8 +57,7 @@ class DrawingRecorder implements Parcelable {
         startMoment = in.readLong();
         histories = new ArrayList<>();
         for (int s = in.readInt(), i = 0; i < s; i++) {
-            History history = in.readParcelable(History.class.getClassLoader());
-            histories.add(history);
+            histories.add(in.readParcelable(History.class.getClassLoader()));
         }
     }
 
@@ -220,8 +219,7 @@ class DrawingRecorder implements Parcelable {
             // dropped. If Clear is the final entry, index equals the size, so steps is empty and
             // duration is 0.
             for (int i = fullHistories.size() - 1; i >= 0; --i) {
-                History preClearHistory = fullHistories.get(i);
-                if (preClearHistory.action == History.Action.Clear) {
+                if (fullHistories.get(i).action == History.Action.Clear) {
                     index = i + 1;
                     break;
                 }
