@@ -111,7 +111,7 @@ class DrawingRecorder implements Parcelable {
         // Returns false if the parent directory can't be made or any write fails. In that case the
         // file may be left partly written.
         File dir = file.getParentFile();
-        if ((dir.exists() || dir.mkdirs())) {
+        if (dir.exists() || dir.mkdirs()) {
             Writer out = null;
             JsonWriter writer = null;
             // Total idle time between the end of one entry (its last point, or its own moment) and
